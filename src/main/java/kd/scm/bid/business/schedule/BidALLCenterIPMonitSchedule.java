@@ -1,0 +1,74 @@
+package kd.scm.bid.business.schedule;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDException;
+import kd.bos.logging.BizLog;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.bid.common.util.IPMonitorUtil;
+import kd.scm.bid.common.util.OrgUnitHelper;
+import kd.scm.bid.common.util.SystemParamHelper;
+
+/**
+ * description: 中控台IP监控定时服务
+ *
+ */
+public class BidALLCenterIPMonitSchedule extends AbstractTask {
+
+    @Override
+    public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
+        try {
+            /*
+             *  IP监控开始
+             */
+            BizLog.log(ResManager.loadKDString("IP监控开始", "BidALLCenterIPMonitSchedule_0", "scm-bid-business"));
+            /*
+             *  获取招标IP监控状态
+             *  获取IP监控范围
+             */
+
+            // 循环保存监控结果
+            boolean isnormal;
+            String ipscope = "thisbidding";
+            Object systemParameterValue = SystemParamHelper.getSystemParameterValue("bid", OrgUnitHelper.getRootOrgId(), "ip_monitor_scope");
+            // 默认ip设置区间为中控台范围
+            // 1：该单据所属业务单元  2：平台所有业务单元
+            if (systemParameterValue != null) {
+                ipscope = systemParameterValue.toString().equals("1") ? "thisbidding" : "histbidding";
+            }
+            QFilter qFilter = new QFilter("billstatus", "=", "C");
+            QFilter qFilte2 = new QFilter("entitytypeid", "=", "bid_project");
+            DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[] {qFilter, qFilte2}, "auditdate Desc");
+
+            /*
+             * 判断 IP监控范围
+             */
+            for (DynamicObject dynamicObject : load) {
+                if ("thisbidding".equals(ipscope)) {
+                    isnormal = IPMonitorUtil.thisRange("bid", dynamicObject);
+
+                } else {
+                    isnormal = IPMonitorUtil.histRange("bid", dynamicObject);
+                }
+                dynamicObject.set("ipscope", ipscope);
+                dynamicObject.set("ipstatus", isnormal ? "normal" : "unusual");
+                SaveServiceHelper.save(new DynamicObject[] {dynamicObject});
+                String str = String
+                        .format(ResManager.loadKDString("IP监控： %1$s状态为 %2$s", "BidALLCenterIPMonitSchedule_1", "scm-bid-business"), dynamicObject.getLong("id"), isnormal);
+                BizLog.log(str);
+            }
+            /*
+             * IP监控结束
+             */
+            BizLog.log(ResManager.loadKDString("IP监控结束", "BidALLCenterIPMonitSchedule_2", "scm-bid-business"));
+        } catch (Exception e) {
+            BizLog.log("BidCenterIPMonitSchedule setupdate:" + e.getMessage());
+        }
+    }
+}
