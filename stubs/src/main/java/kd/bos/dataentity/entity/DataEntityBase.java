@@ -1,0 +1,7 @@
+// Stand-in for the Kingdee Cosmic platform: base of the data entities.
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+
+    public abstract Object getPkValue();
+}

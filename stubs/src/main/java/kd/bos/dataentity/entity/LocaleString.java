@@ -1,0 +1,23 @@
+// Stand-in for the Kingdee Cosmic platform: a multilingual text, kept in one language.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

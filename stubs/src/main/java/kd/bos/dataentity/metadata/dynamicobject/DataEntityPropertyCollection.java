@@ -1,0 +1,45 @@
+// Stand-in for the Kingdee Cosmic platform: the properties of an entity, read from the project's metadata file.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.gson.Gson;
+
+public class DataEntityPropertyCollection {
+
+    private static Map<String, Set<String>> definitions;
+
+    private final Set<String> names;
+
+    private DataEntityPropertyCollection(Set<String> names) {
+        this.names = names;
+    }
+
+    public boolean containsKey(String name) {
+        return name != null && names.contains(name.toLowerCase());
+    }
+
+    @SuppressWarnings("unchecked")
+    static synchronized DataEntityPropertyCollection of(String entity) {
+        if (definitions == null) {
+            definitions = new HashMap<>();
+            InputStream in = DataEntityPropertyCollection.class.getResourceAsStream("/bid-metadata.json");
+            if (in != null) {
+                Map<String, List<String>> read = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
+                read.forEach((k, v) -> {
+                    Set<String> set = new HashSet<>();
+                    v.forEach(p -> set.add(p.toLowerCase()));
+                    definitions.put(k.toLowerCase(), set);
+                });
+            }
+        }
+        return new DataEntityPropertyCollection(definitions.getOrDefault(entity == null ? "" : entity.toLowerCase(), new HashSet<>()));
+    }
+}
