@@ -52,8 +52,8 @@ public class PublicHistoryDataDeal extends AbstractTask {
         }
 
         List<DynamicObject> updateTender = new ArrayList<>();
-        Map<String,DynamicObject> tenderMap = new HashMap<>();
         for( DynamicObject tempLoad: loads){
+        Map<String,DynamicObject> tenderMap = new HashMap<>();
 
             DynamicObject  readLoad = BusinessDataServiceHelper.loadSingle(tempLoad.getPkValue(),publicFormId);
 

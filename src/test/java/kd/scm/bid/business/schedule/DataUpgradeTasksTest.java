@@ -76,14 +76,16 @@ class DataUpgradeTasksTest {
     @Test
     void publishSupplierContactsComeFromTheTenderer() {
         run(new PublicHistoryDataDeal(), "{bos_user:[{id:60,name:'Zhang',phone:'138'}],bos_bizpartneruser:[{id:61,user:{id:60},isadmin:false}],"
-                + "ten_mytender:[{id:70,bidproject:{id:10},supplier:{id:5},tenderer:{id:60}}],"
-                + "bid_bidpublish:[{id:20,billstatus:'A',bidproject:{id:10},bidsection:[{supplierentry:[{supplier:{id:5}},{supplier:{id:6}}]}]}]}");
+                                + "bid_bidpublish:[{id:20,billstatus:'A',bidproject:{id:10},bidsection:[{supplierentry:[{supplier:{id:5}},{supplier:{id:6}}]}]},"
+                + "{id:21,billstatus:'A',bidproject:{id:11},bidsection:[{supplierentry:[{supplier:{id:5}}]}]}],"
+                + "ten_mytender:[{id:70,bidproject:{id:10},supplier:{id:5},tenderer:{id:60}},{id:71,bidproject:{id:11},supplier:{id:6},tenderer:{id:60}}]}");
         DynamicObject rows = get("bid_bidpublish", 20).getDynamicObjectCollection("bidsection").get(0);
         DynamicObject s1 = rows.getDynamicObjectCollection("supplierentry").get(0);
         assertEquals("Zhang", s1.getLocaleString("suppliercontact").getLocaleValue());
         assertEquals("138", s1.getString("contactphone"));
         assertEquals(60L, s1.getLong("projectpartner"));
         assertNull(rows.getDynamicObjectCollection("supplierentry").get(1).get("contactphone"));
+        assertNull(get("bid_bidpublish", 21).getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0).get("contactphone"));
     }
 
     @Test
