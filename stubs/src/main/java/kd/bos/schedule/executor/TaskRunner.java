@@ -158,7 +158,7 @@ public class TaskRunner {
             }
         }
         root.add("sql", sql);
-        return new GsonBuilder().setPrettyPrinting().serializeNulls().create().toJson(root);
+        return new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().serializeNulls().create().toJson(root);
     }
 
     private static JsonObject json(DynamicObject obj, boolean reference) {

@@ -6,13 +6,16 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import com.google.gson.Gson;
 
-public class DataEntityPropertyCollection {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection implements Iterable<IDataEntityProperty> {
 
     private static Map<String, Set<String>> definitions;
 
@@ -20,6 +23,11 @@ public class DataEntityPropertyCollection {
 
     private DataEntityPropertyCollection(Set<String> names) {
         this.names = names;
+    }
+
+    @Override
+    public Iterator<IDataEntityProperty> iterator() {
+        return names.stream().map(n -> (IDataEntityProperty) () -> n).iterator();
     }
 
     public boolean containsKey(String name) {
@@ -34,7 +42,7 @@ public class DataEntityPropertyCollection {
             if (in != null) {
                 Map<String, List<String>> read = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
                 read.forEach((k, v) -> {
-                    Set<String> set = new HashSet<>();
+                    Set<String> set = new java.util.LinkedHashSet<>();
                     v.forEach(p -> set.add(p.toLowerCase()));
                     definitions.put(k.toLowerCase(), set);
                 });
