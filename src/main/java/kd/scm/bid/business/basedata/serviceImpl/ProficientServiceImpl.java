@@ -92,7 +92,7 @@ public class ProficientServiceImpl extends BidServiceImpl implements IProficient
                     DynamicObject projectEntry = projectEntryCol.addNew();
                     projectEntry.set("participatetime", bidProject.getDate("setupdate"));
                     projectEntry.set("bidunit", orgName);
-                    projectEntry.set("seq", projectEntryCol.size() + 1);
+                    projectEntry.set("seq", projectEntryCol.size());
                     projectEntry.set("bidproject", projectName);
                 }
                 

@@ -42,7 +42,7 @@ public class ProficientTypeServiceImpl extends BidServiceImpl implements IProfic
 
         QFilter filter = new QFilter("parent", "=", id).and(new QFilter("enable", "=", "0"));
         DynamicObject[] objs = BusinessDataServiceHelper.load("bid_proficienttype", "id,enable", new QFilter[] { filter });
-        if (objs != null && objs.length == 1) {
+        if (objs != null && objs.length > 0) {
             return true;
         } else {
             return false;

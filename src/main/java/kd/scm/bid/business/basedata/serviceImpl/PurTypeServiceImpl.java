@@ -50,7 +50,7 @@ public class PurTypeServiceImpl extends BidServiceImpl implements IPurTypeServic
         QFilter filter = new QFilter("parent", "=", Long.valueOf(id)).and(new QFilter("enable", "=", "0"));
         DynamicObject[] objs = BusinessDataServiceHelper.load("bid_purtype", "id,enable", new QFilter[] { filter });
 
-        if (objs != null && objs.length == 1) {
+        if (objs != null && objs.length > 0) {
             return true;
         }
         return false;

@@ -111,7 +111,7 @@ public class SupplierStatisticServiceImpl implements ISupplierStatisticService {
             supplierStaDynObj.set(name, addQty + supplierStaDynObj.getInt(name));
             saveDatas[i++] = supplierStaDynObj;
         }
-        SaveServiceHelper.save(saveDatas);
+        SaveServiceHelper.save(java.util.Arrays.copyOf(saveDatas, i));
     }
 
     @Override
