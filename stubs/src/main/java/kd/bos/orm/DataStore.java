@@ -35,6 +35,12 @@ public class DataStore {
         return out;
     }
 
+    /** The table of a form: the project F7 views show bid_project. */
+    private static String table(String form) {
+        String f = form.toLowerCase();
+        return "bidproject_f7".equals(f) || "rebm_bidproject_f7".equals(f) ? "bid_project" : f;
+    }
+
     private static String key(Object pk) {
         return pk == null ? null : pk.toString();
     }
@@ -72,7 +78,7 @@ public class DataStore {
             return obj;
         }
         giveIds(obj);
-        String form = type.getName().toLowerCase();
+        String form = table(type.getName());
         Map<String, DynamicObject> table = TABLES.computeIfAbsent(form, k -> new LinkedHashMap<>());
         String pk = key(obj.getPkValue());
         DynamicObject stored = table.get(pk);
@@ -124,7 +130,7 @@ public class DataStore {
 
     /** Saves an entry row into the stored object that holds the row with its id. */
     private static void saveRow(EntityType type, DynamicObject row) {
-        Map<String, DynamicObject> table = TABLES.get(type.getRoot().getName());
+        Map<String, DynamicObject> table = TABLES.get(table(type.getRoot().getName()));
         DynamicObject stored = table == null ? null : findRow(table.values(), type.getName(), key(row.getPkValue()));
         if (stored != null) {
             merge(stored, row);
@@ -156,11 +162,11 @@ public class DataStore {
     /** A copy of the stored object, or of the stored entry row, with that pk; null if none. */
     public static synchronized DynamicObject get(Object pk, DynamicObjectType type) {
         if (type instanceof EntityType && !(type instanceof kd.bos.entity.MainEntityType)) {
-            Map<String, DynamicObject> table = TABLES.get(((EntityType) type).getRoot().getName());
+            Map<String, DynamicObject> table = TABLES.get(table(((EntityType) type).getRoot().getName()));
             DynamicObject row = table == null ? null : findRow(table.values(), type.getName(), key(pk));
             return row == null ? null : row.copy();
         }
-        Map<String, DynamicObject> table = TABLES.get(type.getName().toLowerCase());
+        Map<String, DynamicObject> table = TABLES.get(table(type.getName()));
         DynamicObject stored = table == null ? null : table.get(key(pk));
         return stored == null ? null : stored.copy();
     }
@@ -168,7 +174,7 @@ public class DataStore {
     /** Copies of the stored objects of the form that match every filter, ordered and cut to top (top < 0: all). */
     public static synchronized List<DynamicObject> find(String form, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> out = new ArrayList<>();
-        Map<String, DynamicObject> table = TABLES.get(form.toLowerCase());
+        Map<String, DynamicObject> table = TABLES.get(table(form));
         if (table != null) {
             for (DynamicObject obj : table.values()) {
                 if (QFilter.testAll(filters, obj)) {
@@ -203,7 +209,7 @@ public class DataStore {
 
     /** Deletes the stored objects of the form with those pks (or objects); returns how many went. */
     public static synchronized int delete(String form, Object[] pksOrObjects) {
-        Map<String, DynamicObject> table = TABLES.get(form.toLowerCase());
+        Map<String, DynamicObject> table = TABLES.get(table(form));
         int n = 0;
         if (table != null && pksOrObjects != null) {
             for (Object o : Arrays.asList(pksOrObjects)) {

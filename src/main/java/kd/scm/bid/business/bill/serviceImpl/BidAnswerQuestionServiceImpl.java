@@ -32,7 +32,7 @@ public class BidAnswerQuestionServiceImpl implements IBidAnswerQuestionService {
 		boolean isBidOpen = bidProject.getBoolean("bidopen");
 		if (isBidOpen) {//有开标才判断
 			QFilter billStatusFilter = new QFilter("billstatus", QCP.equals, BillStatusEnum.OPEN.getVal());
-			DynamicObject[] bidOpenArr = BusinessDataServiceHelper.load("bid_bidopen", "id,billstatus",new QFilter[] {billStatusFilter});
+			DynamicObject[] bidOpenArr = BusinessDataServiceHelper.load("bid_bidopen", "id,billstatus",new QFilter[] {billStatusFilter, new QFilter("bidproject.id", QCP.equals, bidProject.getPkValue())});
 			if (bidOpenArr != null && bidOpenArr.length > 0) {
 				return false;
 			}
