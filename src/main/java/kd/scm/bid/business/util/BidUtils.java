@@ -28,7 +28,7 @@ public class BidUtils {
         if (StringUtils.isBlank(strDate) || StringUtils.isBlank(format)) {
             return null;
         }
-        final SimpleDateFormat formatter = new SimpleDateFormat(BidUtils.DATE_FORMAT_YYYY_MM_DD);
+        final SimpleDateFormat formatter = new SimpleDateFormat(format);
         final ParsePosition pos = new ParsePosition(0);
         final Date strtodate = formatter.parse(strDate, pos);
         return strtodate;
@@ -45,7 +45,7 @@ public class BidUtils {
         if (date == null || StringUtils.isBlank(format)) {
             return null;
         }
-        final SimpleDateFormat formatter = new SimpleDateFormat(BidUtils.DATE_FORMAT_YYYY_MM_DD);
+        final SimpleDateFormat formatter = new SimpleDateFormat(format);
         return formatter.format(date);
     }
 

@@ -431,7 +431,7 @@ public class OrgViewUtils {
                 }
             } else {
                 String orgFullname = "";
-                fullName = fullName.replaceFirst(rootFullname + "_", "");
+                fullName = fullName.replaceFirst(java.util.regex.Pattern.quote(rootFullname + "_"), "");
                 if (fullName.indexOf('_') > 0) {
                     orgFullname = fullName.replace('_', '\\');
                 } else {
@@ -516,7 +516,7 @@ public class OrgViewUtils {
             for (DynamicObject org : allSubOrgList) {
                 DynamicObject parentOrg = org.getDynamicObject("parent");
                 if (parentOrg != null) {
-                    parentIds.remove(parentOrg.getLong("id"));
+                    parentIds.removeAll(java.util.Collections.singleton(parentOrg.getLong("id")));
                     if (parentIds.size() == 0) {
                         return;
                     }

@@ -46,6 +46,14 @@ public class TreeNode {
         this.text = text;
     }
 
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
     public void setLongNumber(String longNumber) {
         this.longNumber = longNumber;
     }
