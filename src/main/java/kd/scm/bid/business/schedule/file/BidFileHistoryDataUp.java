@@ -1139,7 +1139,7 @@ public class BidFileHistoryDataUp extends AbstractTask {
                     if(supplier == null){
                         continue;
                     }
-                    String key = String.format("%s_%s_%s", bidProject.getString("billno"), bidSection.getString("sectionname"), supplier.getPkValue());
+                    String key = String.format("%s_%s_%s", bidProject.getPkValue(), bidSection.getString("sectionname"), supplier.getPkValue());
                     String fileFid = decisionSupplierFileMap.getOrDefault(key,null);
                     if(StringUtils.isBlank(fileFid)){
                         continue;
