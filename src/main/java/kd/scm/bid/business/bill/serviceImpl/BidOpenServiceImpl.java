@@ -227,7 +227,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
                 bidOpenDate = publish.get("bidopendeadline");
             }
             pk = publish.getLong("id");
-            evaluateDecideWay = publish.getLong("evaluatedecideway");
+            evaluateDecideWay = publish.getLong("evaluatedecideway") == 0L ? null : publish.getLong("evaluatedecideway");
         } else if (bidProject.getBoolean("supplierinvitation")) {
             if ("rebm".equals(appId)) {
                 mainType = EntityMetadataCache.getDataEntityType("rebm_supplierinvitation");
@@ -249,7 +249,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
         if (evaluateDecideWay == null && bidProject.getBoolean("biddocument")) {
             DynamicObject document = bidDocumentService.getBidDocumentByProjectId(projectId,
                     "id,evaluatedecideway");
-            evaluateDecideWay = document.getLong("evaluatedecideway");
+            evaluateDecideWay = document.getLong("evaluatedecideway") == 0L ? null : document.getLong("evaluatedecideway");
         }
         if (evaluateDecideWay == null) {
             DynamicObject bidProjectEvaluateDecideway = bidProject.getDynamicObject("evaluatedecideway");
