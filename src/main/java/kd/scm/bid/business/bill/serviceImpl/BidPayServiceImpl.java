@@ -873,7 +873,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
 
                 }
                 DynamicObject paySection = new DynamicObject(paySectionType);
-                paySection.set("seq", i + 1);
+                paySection.set("seq", ++i);
                 paySection.set("sectionname", name);
                 paySection.set("supplierentry", paySupplierentryCollection);
                 paySectionCollection.add(paySection);
