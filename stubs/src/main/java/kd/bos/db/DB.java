@@ -14,9 +14,17 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.metadata.dynamicobject.DataEntityPropertyCollection;
+import kd.bos.id.ID;
+import kd.bos.orm.DataStore;
 
 /**
  * The database is created at first use from the classpath file {@code /bid-schema.sql}.
@@ -26,6 +34,9 @@ public class DB {
 
     private static final String URL = "jdbc:h2:mem:kdbos;DB_CLOSE_DELAY=-1";
     private static final String SCHEMA = "/bid-schema.sql";
+
+    /** A delete by a list of the holders' keys: on a table that holds an entry, the rows leave the stored bills too. */
+    private static final Pattern DELETE_IN = Pattern.compile("(?is)\\s*delete\\s+from\\s+(\\w+)\\s+where\\s+\\w+\\s+in\\s*\\(([^)]*)\\)\\s*");
 
     private static Connection connection;
 
@@ -59,6 +70,15 @@ public class DB {
         } catch (SQLException e) {
             throw failed(sql, e);
         }
+        Matcher delete = DELETE_IN.matcher(sql);
+        String entry = delete.matches() ? DataEntityPropertyCollection.tableEntry(delete.group(1)) : null;
+        if (entry != null) {
+            Set<String> holders = new HashSet<>();
+            for (String pk : delete.group(2).split(",")) {
+                holders.add(pk.trim());
+            }
+            DataStore.deleteEntryRows(entry, holders);
+        }
     }
 
     public static synchronized void executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
@@ -83,6 +103,7 @@ public class DB {
             columns.append(columns.length() == 0 ? "" : ",").append(column);
             marks.append(marks.length() == 0 ? "?" : ",?");
         }
+        row.values().forEach(ID::seen);
         String sql = "insert into " + table + "(" + columns + ") values (" + marks + ")";
         execute(null, sql, row.values().toArray());
     }

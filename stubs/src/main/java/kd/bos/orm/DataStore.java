@@ -35,10 +35,14 @@ public class DataStore {
         return out;
     }
 
-    /** The table of a form: the project F7 views show bid_project. */
+    /** The table of a form: a rebm_ form keeps its bills in the bid_ form's table; an F7 view reads the table of the entity it shows. */
     private static String table(String form) {
         String f = form.toLowerCase();
-        return "bidproject_f7".equals(f) || "rebm_bidproject_f7".equals(f) ? "bid_project" : f;
+        if ("bidproject_f7".equals(f) || "rebm_bidproject_f7".equals(f)) {
+            return "bid_project";
+        }
+        f = f.endsWith("_f7") ? f.substring(0, f.length() - 3) : f;
+        return f.startsWith("rebm_") ? "bid_" + f.substring(5) : f;
     }
 
     private static String key(Object pk) {
@@ -95,6 +99,8 @@ public class DataStore {
     private static void giveIds(DynamicObject obj) {
         if (isEmptyPk(obj.getPkValue())) {
             obj.set("id", ID.genLongId());
+        } else {
+            ID.seen(obj.getPkValue());
         }
         for (Object v : obj.getValues().values()) {
             if (v instanceof DynamicObjectCollection) {
@@ -221,6 +227,24 @@ public class DataStore {
             }
         }
         return n;
+    }
+
+    /** Removes the rows of the entry from every stored object or row whose pk is one of those (a SQL delete by the holder's key). */
+    public static synchronized void deleteEntryRows(String entry, java.util.Set<String> holderPks) {
+        deleteEntryRows(TABLES.values().stream().flatMap(t -> t.values().stream()).collect(java.util.stream.Collectors.toList()), entry, holderPks);
+    }
+
+    private static void deleteEntryRows(Iterable<DynamicObject> objs, String entry, java.util.Set<String> holderPks) {
+        for (DynamicObject obj : objs) {
+            for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+                if (e.getValue() instanceof DynamicObjectCollection) {
+                    if (e.getKey().equals(entry) && holderPks.contains(key(obj.getPkValue()))) {
+                        ((DynamicObjectCollection) e.getValue()).clear();
+                    }
+                    deleteEntryRows((DynamicObjectCollection) e.getValue(), entry, holderPks);
+                }
+            }
+        }
     }
 
     public static DynamicObject newObject(String form) {

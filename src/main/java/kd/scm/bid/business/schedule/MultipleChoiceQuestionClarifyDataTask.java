@@ -204,7 +204,11 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
             }
 
             if(flag){
+                DynamicObject dealt = multip;
                 multip = BusinessDataServiceHelper.loadSingle(multip.getPkValue(),this.getAppId() + "_multiquestclarify");
+                for (String field : new String[]{"billno", "billstatus", "publicstatis"}) {
+                    multip.set(field, dealt.get(field));//保留dealTotalData已设置的值
+                }
                 multiclarifyentry = multip.getDynamicObjectCollection("multiclarifyentry");
                 bidsections = multip.getDynamicObjectCollection("bidsection");
             }

@@ -228,14 +228,14 @@ class BaseDataServicesTest {
 
     @Test
     void expertsAreRead() {
-        seed("{bid_proficient:[{id:1,name:'Li'},{id:2,name:'Wang'}],bid_proficient_f7:[{id:1,name:'Li F7'}],"
+        seed("{bid_proficient:[{id:1,name:'Li'},{id:2,name:'Wang'}],"
                 + "bid_bidopen:[{id:10,bidopen_proficient:[{proficient:{id:3}},{proficient:{id:1}}]}]}");
         IProficientService s = new ProficientServiceImpl();
         assertEquals("Wang", s.getProficient(2L, "id,name").getString("name"));
         DynamicObjectCollection rows = s.listProficients(new Long[]{1L, 3L}, "id,name");
         assertEquals(1, rows.size());
         assertEquals("Li", rows.get(0).getString("name"));
-        assertEquals("Li F7", s.getProficient_f7(1L, "name").getString("name"));
+        assertEquals("Li", s.getProficient_f7(1L, "name").getString("name"));
         assertEquals("Wang", s.getProficientById(2L).getString("name"));
         assertTrue(s.checkRefByBill(1L));
         assertFalse(s.checkRefByBill(2L));

@@ -26,7 +26,7 @@ class BidCenterServiceTest {
     void membersSeeTheirProjectsAndHoldTheirDuties() {
         seed("{bid_project:[{id:10},{id:11},{id:12}],"
                 + "bid_memberentity:[{id:1,bidproject:10,user:{id:5},respbusiness:',05,',isdirector:false},"
-                + "{id:2,bidproject:10,user:{id:6},respbusiness:'',isdirector:true},{id:3,bidproject:12,user:{id:6},respbusiness:',04,'}],"
+                + "{id:2,bidproject:10,user:{id:6},isdirector:true},{id:3,bidproject:12,user:{id:6},respbusiness:',04,'}],"
                 + "bid_leadermemberentity:[{id:4,bidproject:11,user:{id:5},respbusiness:',06,'},{id:7,bidproject:12,user:{id:6},respbusiness:',13,'}]}");
         QFilter f = s.getCenterLookPermissionBidIdFilter("5");
         assertEquals("10,11", QueryServiceHelper.query("bid_project", "id", new QFilter[]{f}).stream()

@@ -42,7 +42,7 @@ class ClarifyDocumentAnswerTest {
     void clarificationIsMadeFromItsOwnProject() {
         seed("{bid_project:[{id:1,entitytypeid:'bid_project',name:'P1',clarificaitondate:'2026-05-01 09:00:00',org:{id:100},"
                 + "memberentity:[{user:{id:7},isdirector:true}]},"
-                + "{id:2,entitytypeid:'bid_project',name:'P2',clarificaitondate:'2026-06-01 09:00:00',org:{id:101},"
+                + "{id:2,entitytypeid:'rebm_project',name:'P2',clarificaitondate:'2026-06-01 09:00:00',org:{id:101},"
                 + "memberentity:[{user:{id:8},respbusiness:',09,'},{user:{id:9},respbusiness:',10,18,'}]}]}");
         BidClarificaitonServiceImpl s = new BidClarificaitonServiceImpl();
         s.createByLastStep(get("bid_project", 1), BidStepEnum.BidProject);
@@ -56,7 +56,8 @@ class ClarifyDocumentAnswerTest {
         assertEquals(9L, c2.getLong("creator"));
         assertEquals(101L, c2.getLong("org"));
         assertEquals("D", c2.getString("billstatus"));
-        assertEquals("bid_clarificaiton", c2.getString("entitytypeid"));
+        assertEquals("bid_clarificaiton", c1.getString("entitytypeid"));
+        assertEquals("rebm_clarificaiton", c2.getString("entitytypeid"));
         assertEquals(2, all("bid_clarificaiton").size());
     }
 
@@ -87,10 +88,10 @@ class ClarifyDocumentAnswerTest {
 
     @Test
     void tenderDocumentIsMadeFromTheProjectByBothForms() {
-        seed("{" + DOC_PROJECTS + "}");
+        seed("{context:{userId:5}," + DOC_PROJECTS + "}");
         BidDocumentServiceImpl s = new BidDocumentServiceImpl();
         s.createByLastStep(get("bid_project", 1), BidStepEnum.Clarificaiton);
-        s.createByLastStep(get("bid_project", 2), Collections.emptyMap(), BidStepEnum.Clarificaiton);
+        s.createByLastStep(get("bid_project", 2), Collections.singletonMap("remark", "R"), BidStepEnum.Clarificaiton);
         DynamicObject d1 = of("bid_biddocument_edit", 1);
         DynamicObject d2 = of("bid_biddocument_edit", 2);
         assertEquals("D", d1.getString("billstatus"));
@@ -100,7 +101,8 @@ class ClarifyDocumentAnswerTest {
         assertEquals("bid_biddocument_edit", d1.getString("entitytypeid"));
         assertEquals("S2", d1.getDynamicObjectCollection("biddocumententry").get(1).getString("sectionname"));
         assertEquals("6", d1.getDynamicObjectCollection("biddocumententry").get(1).getDynamicObjectCollection("biddocdetail").get(1).getString("qty"));
-        assertEquals(9L, d2.getLong("creator"));
+        assertEquals(5L, d2.getLong("creator"));
+        assertEquals("R", d2.getString("remark"));
         assertEquals("P-2", d2.getString("billno"));
         assertEquals(101L, d2.getLong("org"));
         assertTrue(d2.getBoolean("isseparatedoc"));

@@ -36,7 +36,7 @@ class ClarifyExtractTest {
     void expertFiltersComeFromTheExtractionCondition() {
         seed("{bid_majortype:[{id:31,name:'土建'}],bid_proficient:[{id:1,type:'A',proficienttype:'T1',majortypenames:'土建,安装',status:'C'},"
                 + "{id:2,type:'B',majortypenames:'土建',status:'C'},{id:3,type:'A',majortypenames:'安装',status:'C'},{id:4,type:'A',majortypenames:'土建',status:'A'}],"
-                + "bid_extract:[{id:9,entryentity:[{proficientsource:'A',proficienttype:' ',majortype:{id:31}},{proficientsource:'',proficienttype:' ',proficientlevel:' '}]}]}");
+                + "bid_extract:[{id:9,entryentity:[{proficientsource:'A',proficienttype:' ',majortype:{id:31}},{proficienttype:' ',proficientlevel:' '}]}]}");
         BidProficientExtractServiceImpl s = new BidProficientExtractServiceImpl();
         DynamicObjectCollection conds = get("bid_extract", 9).getDynamicObjectCollection("entryentity");
         List<QFilter> f = s.listQFilterByExtractCondition(conds.get(0));

@@ -98,15 +98,33 @@ class PayProcessTransferTest {
         assertEquals(2, find("bid_pay_list", "type", "1").length);
     }
 
+    @Test
+    void rebmFlatDepositIsBilledOnceAndItsPaymentReachesTheOpen() {
+        seed("{context:{userId:42},rebm_project:[{id:12,entitytypeid:'rebm_project',tenderfee:100,chargingstage:'stage',deposit:300}],"
+                + "bid_bidpublish:[" + String.format(PUBLISH, 23, 12, "{supplier:{id:51}}") + "],"
+                + "rebm_bidopen:[{id:40,bidproject:{id:12},billstatus:'D',bidsection:[{sectionname:'S1',supplierentry:[{supplier:{id:51}}]}]}]}");
+        pays.createPayByBidPublish(get("bid_bidpublish", 23), false, "rebm");
+        pays.createPayByBidPublish(get("bid_bidpublish", 23), false, "rebm");
+        assertEquals(2, find("bid_pay", "bidproject.id", 12L).length);
+        DynamicObject deposit = pays.getPayByBidProjectIdAndType(12L, "1");
+        assertEquals("rebm_pay", deposit.getString("entitytypeid"));
+        DynamicObjectCollection rows = deposit.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry");
+        assertEquals(2, rows.size());
+        pays.updatePayListStatus(rows.get(0).getLong("paylistid"), "2");
+        assertEquals("2", pays.getPayListStatusByBidProjectId(12L).get("-51"));
+        DynamicObject open = get("bid_bidopen", 40).getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0);
+        assertEquals("PAID", open.getString("supplier_deposittype"));
+    }
+
     private static final String LISTS = "bid_pay_list:[{id:31,bidproject:{id:10},type:1,sectionname:'S1',supplier:{id:51},status:'2',realsum:500,entitytypeid:'bid_pay_list'},"
-            + "{id:32,bidproject:{id:10},type:1,sectionname:'',supplier:{id:52},status:'0',realsum:0,entitytypeid:'bid_pay_list'},"
+            + "{id:32,bidproject:{id:10},type:1,supplier:{id:52},status:'0',realsum:0,entitytypeid:'bid_pay_list'},"
             + "{id:33,bidproject:{id:10},type:0,sectionname:'S1',supplier:{id:53},status:'2',realsum:100,entitytypeid:'bid_pay_list'},"
             + "{id:34,bidproject:{id:11},type:1,sectionname:'S1',supplier:{id:54},status:'2',realsum:900,entitytypeid:'bid_pay_list'}]";
 
     @Test
     void readsOnlyTheOpenPayOfTheTypeAndTheProjectsDepositLists() {
-        seed("{bid_pay:[{id:20,bidproject:{id:11},type:0,billno:'',entitytypeid:'bid_pay'},"
-                + "{id:21,bidproject:{id:10},type:0,billno:'',entitytypeid:'bid_pay'},"
+        seed("{bid_pay:[{id:20,bidproject:{id:11},type:0,entitytypeid:'bid_pay'},"
+                + "{id:21,bidproject:{id:10},type:0,entitytypeid:'bid_pay'},"
                 + "{id:22,bidproject:{id:10},type:1,billno:'PAY-9',entitytypeid:'bid_pay'}]," + LISTS + "}");
         assertEquals(21L, pays.getPayByBidProjectIdAndType(10L, "0").getLong("id"));
         assertNull(pays.getPayByBidProjectIdAndType(10L, "1"));
@@ -126,7 +144,7 @@ class PayProcessTransferTest {
     @Test
     void statusAndRejectionReachTheListThePayRowAndTheTechnicalOpen() {
         seed("{bos_user:[{id:7,name:'U'}],bid_project:[{id:10,entitytypeid:'bid_project',bidopentype:'TECHBUSINESS',isdeposit:true}]," + LISTS + ","
-                + "bid_pay:[{id:30,bidproject:{id:10},type:1,billno:'',entitytypeid:'bid_pay',bidsection:[{sectionname:'S1',supplierentry:["
+                + "bid_pay:[{id:30,bidproject:{id:10},type:1,entitytypeid:'bid_pay',bidsection:[{sectionname:'S1',supplierentry:["
                 + "{supplier:{id:51},paylistid:31,status:2},{supplier:{id:52},paylistid:32,status:0}]}]}],"
                 + "bid_bidopen:[{id:40,bidproject:{id:10},opentype:'BUSSINESS',billstatus:'D',bidsection:[{sectionname:'S1',supplierentry:[{supplier:{id:51}}]}]},"
                 + "{id:41,bidproject:{id:10},opentype:'TECHNICAL',billstatus:'D',bidsection:[{sectionname:'S1',supplierentry:[{supplier:{id:51}},{supplier:{id:52}}]},"
@@ -163,7 +181,7 @@ class PayProcessTransferTest {
 
     @Test
     void respBusinessGoesOnBothPaysAndTheirListsOnly() {
-        seed("{bid_pay:[{id:20,bidproject:{id:10},type:0,billno:'',entitytypeid:'bid_pay',bidsection:[{supplierentry:[{paylistid:33}]}]},"
+        seed("{bid_pay:[{id:20,bidproject:{id:10},type:0,entitytypeid:'bid_pay',bidsection:[{supplierentry:[{paylistid:33}]}]},"
                 + "{id:21,bidproject:{id:10},type:1,entitytypeid:'bid_pay',bidsection:[{supplierentry:[{paylistid:31},{paylistid:32}]}]},"
                 + "{id:22,bidproject:{id:11},type:1,respbusiness:'5',bidsection:[{supplierentry:[{paylistid:34}]}]}]," + LISTS + "}");
         pays.updateAllPayRespbusiness(10L, "7,8");

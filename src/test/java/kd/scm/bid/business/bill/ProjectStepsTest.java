@@ -132,7 +132,7 @@ class ProjectStepsTest {
                 + "bid_memberentity:[{id:41,user:{id:7},bidproject:{id:1},respbusiness:',03,'},{id:42,user:{id:7},bidproject:{id:2},respbusiness:',10,'},"
                 + "{id:43,user:{id:7},bidproject:{id:3},respbusiness:',10,',isdirector:true},{id:44,user:{id:8},bidproject:{id:4},respbusiness:',09,'}],"
                 + "bid_leadermemberentity:[{id:45,user:{id:7},bidproject:{id:5},respbusiness:',04,'},{id:46,user:{id:7},bidproject:{id:6},respbusiness:',10,',isdirector:true}],"
-                + "perm_funcperm:[{id:47,user:{id:7},org:{id:100},entity:'bid_project',permitem:''},{id:48,user:{id:8},org:{id:101},entity:'bid_project',permitem:''}]}");
+                + "perm_funcperm:[{id:47,user:{id:7},org:{id:100},entity:'bid_project'},{id:48,user:{id:8},org:{id:101},entity:'bid_project'}]}");
         IBidProjectService projects = svc;
         assertFalse(projects.checkUniqueName("bid_project", 9L, "P1"));
         assertTrue(projects.checkUniqueName("bid_project", 1L, "P1"));
@@ -288,7 +288,7 @@ class ProjectStepsTest {
         assertNull(get("bid_bustalk", 70));
         assertNotNull(get("bid_bustalk", 71));
         assertEquals(",BidEvaluation,", get("bid_project", 5).getString("currentstep"));
-        assertNull(get("bid_project", 6).getString("currentstep"));
+        assertEquals("", get("bid_project", 6).getString("currentstep"));
         assertFalse(eval.deleteNextStepUnStarted(new DynamicObject(), BidStepEnum.BidEvaluation));
     }
 }

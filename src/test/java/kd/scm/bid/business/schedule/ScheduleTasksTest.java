@@ -8,7 +8,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.TaskRunner;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.schedule.untender.BidUnTenderTask;
@@ -141,18 +143,20 @@ class ScheduleTasksTest {
 
     @Test
     void oldTenderBillsAreMigratedToOnlineBidsOnce() {
+        long taken = ID.genLongId() + 1;
         String seed = "{bid_scan_schedule:[{id:1,billno:'bid_TenBidingUpdate',isexcutflag:false,excuterouds:0}],"
                 + "bid_project:[{id:10,entitytypeid:'bid_project',doctype:'TECHANDBUSS'}],"
                 + "ten_mytender:[{id:20,bidproject:{id:10},tenderstatus:'TENDERED',modifytime:'2026-01-01 00:00:00',entry:[{id:21,sectionname:'S1',projectsection:{id:22}}]},"
                 + "{id:25,bidproject:{id:10},tenderstatus:'PRETENDERED',backbidway:'x',entry:[{id:26,sectionname:'S1',projectsection:{id:22}}]}],"
-                + "ten_mytender_f7:[{id:20},{id:25}],"
                 + "ten_bidding:[{id:30,bidproject:{id:10},billstatus:'B',supplier:{id:5},mytender:{id:20},billno:'TB-1',modifytime:'2026-01-02 00:00:00',"
-                + "entry:[{sectionname:'S1',tenderprice:100.0,tenderstate:'ok',supplierdetail:[{qty:2.0}]}]},"
+                + "entry:[{id:32,sectionname:'S1',tenderprice:100.0,tenderstate:'ok',supplierdetail:[{id:33,qty:2.0}]}]},"
                 + "{id:31,bidproject:{id:10},billstatus:'A',supplier:{id:6},mytender:{id:25},billno:'TB-2'}],"
+                + "ten_online_bid:[{id:" + taken + ",billno:'OLD'}],"
                 + "bos_attachment:[{id:40,finterid:'30',fattachmentpanel:'attatech21',fattachmentname:'t.pdf'}]}";
         run(new BidTenDataBidingTask(), seed);
-        new BidTenDataBidingTask().execute(null, null);
-        DynamicObjectCollection bids = QueryServiceHelper.query("ten_online_bid", "id,ishistory,billstatus,tenderstatus,billno,biddate,backbidtype,sectionnamelist", null);
+        run(new BidTenDataBidingTask(), TaskRunner.dump());
+        assertEquals("OLD", get("ten_online_bid", taken).getString("billno"));
+        DynamicObjectCollection bids = QueryServiceHelper.query("ten_online_bid", "id", new QFilter[]{new QFilter("billno", "!=", "OLD")});
         assertEquals(1, bids.size());
         DynamicObject bid = get("ten_online_bid", bids.get(0).getLong("id"));
         assertEquals("1", bid.getString("ishistory"));

@@ -6,6 +6,8 @@ import static kd.scm.bid.business.TestData.seed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -39,9 +41,9 @@ class SqlJobsTest {
     void clarificationSectionsAreRebuiltFromTheQuestionRows() {
         run(new MultipleChoiceQuestionClarifyDataTask(), "{bd_supplier:[{id:501},{id:502}],"
                 + "bid_project:[{id:1,billstatus:'C',entitytypeid:'bid_project'},{id:2,billstatus:'C',enablemultisection:true,entitytypeid:'bid_project'}],"
-                + "bid_multiquestclarify:[{id:10,billstatus:'UNSENT',billno:'',bidproject:{id:1},multiclarifyentry:[{clarifysupplier1:'501&&x&&A',"
-                + "questiondescription1:'q',resubmisstenders1:true,questclarifyidbak:77}]},{id:11,billstatus:'B',billno:'M2',bidproject:{id:2},"
-                + "bidsection:[{id:80,sectionname:'old',supplierentry:[{id:81}]}],multiclarifyentry:[{clarifysupplier1:'502&&x&&S2'}]},{id:12,billstatus:'UNSENT',bidproject:{id:1}}],"
+                + "bid_multiquestclarify:[{id:10,billstatus:'UNSENT',bidproject:{id:1},multiclarifyentry:[{clarifysupplier1:'501&&x&&A',"
+                + "questiondescription1:'q',resubmisstenders1:true,questclarifyidbak:77}]},{id:11,billstatus:'B',bidproject:{id:2},"
+                + "bidsection:[{id:80,sectionname:'old',supplierentry:[{id:81}]}],multiclarifyentry:[{clarifysupplier1:'502&&x&&S2'},{clarifysupplier1:'501&&x&&S1'}]},{id:12,billstatus:'UNSENT',bidproject:{id:1}}],"
                 + "sql:{t_query_sections:[{fid:11},{fid:99}],t_query_supplierentry:[{fdetailid:81,fentryid:80},{fdetailid:91,fentryid:90}]}}");
         DynamicObject m1 = get("bid_multiquestclarify", 10);
         assertEquals("A", m1.getString("billstatus"));
@@ -56,10 +58,14 @@ class SqlJobsTest {
         assertEquals(77L, row.getLong("questclarifyid"));
         assertEquals("99", col("t_query_sections", "fid"));
         assertEquals("91", col("t_query_supplierentry", "fdetailid"));
-        List<DynamicObject> m2 = get("bid_multiquestclarify", 11).getDynamicObjectCollection("bidsection");
-        DynamicObject s2 = m2.get(m2.size() - 1);
-        assertEquals("S2", s2.getString("sectionname"));
-        assertEquals(502L, s2.getDynamicObjectCollection("supplierentry").get(0).getLong("clarifysupplier"));
+        DynamicObject m2 = get("bid_multiquestclarify", 11);
+        assertEquals("B", m2.getString("publicstatis"));
+        assertEquals(32, m2.getString("billno").length());
+        List<String> sections = new ArrayList<>();
+        m2.getDynamicObjectCollection("bidsection").forEach(s -> sections.add(s.getString("sectionname") + ":"
+                + s.getDynamicObjectCollection("supplierentry").get(0).getLong("clarifysupplier")));
+        sections.sort(null);
+        assertEquals(Arrays.asList("S1:501", "S2:502"), sections);
         assertEquals("UNSENT", get("bid_multiquestclarify", 12).getString("billstatus"));
     }
 

@@ -84,10 +84,11 @@ public class DynamicObject extends DataEntityBase {
         values.put(name.toLowerCase(), value);
     }
 
+    /** A text never set reads as "", as the platform's text fields do. */
     public String getString(String name) {
         Object value = get(name);
         if (value == null) {
-            return null;
+            return values.containsKey(name.toLowerCase()) ? null : "";
         }
         if (value instanceof DynamicObject) {
             Object pk = ((DynamicObject) value).getPkValue();

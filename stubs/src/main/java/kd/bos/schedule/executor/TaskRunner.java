@@ -2,6 +2,7 @@
 package kd.bos.schedule.executor;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.stream.JsonReader;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -57,7 +59,8 @@ public class TaskRunner {
         DB.reset();
         RequestContext ctx = new RequestContext();
         RequestContext.set(ctx);
-        JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+        // the first JSON value only: a printout saved from Maven's output ends with a terminal reset code
+        JsonObject root = JsonParser.parseReader(new JsonReader(new StringReader(json))).getAsJsonObject();
         for (Map.Entry<String, JsonElement> e : root.entrySet()) {
             if ("context".equals(e.getKey())) {
                 JsonObject c = e.getValue().getAsJsonObject();

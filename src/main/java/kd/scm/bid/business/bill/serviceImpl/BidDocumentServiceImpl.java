@@ -419,7 +419,7 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
     public void createByLastStep(DynamicObject bidProject, Map<String, Object> params, BidStepEnum lastStep) {
         IBidDocumentService.super.createByLastStep(bidProject, params, lastStep);  //调用服务接口默认方法
 
-        transformProjectAndSave(bidProject.getString("id"));
+        transformProjectAndSave(bidProject.getString("id"), params);
     }
 
     @Override

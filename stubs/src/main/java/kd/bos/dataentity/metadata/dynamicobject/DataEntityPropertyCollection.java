@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityPropertyCollection implements Iterable<IDataEntityProperty> {
 
     private static Map<String, Set<String>> definitions;
+    private static final Map<String, String> tableEntries = new HashMap<>();
 
     private final Set<String> names;
 
@@ -34,16 +35,26 @@ public class DataEntityPropertyCollection implements Iterable<IDataEntityPropert
         return name != null && names.contains(name.toLowerCase());
     }
 
+    /** The entry whose rows a SQL table holds (the file's "entrytables"), or null. */
+    public static String tableEntry(String table) {
+        of(null);
+        return tableEntries.get(table.toLowerCase());
+    }
+
     @SuppressWarnings("unchecked")
     static synchronized DataEntityPropertyCollection of(String entity) {
         if (definitions == null) {
             definitions = new HashMap<>();
             InputStream in = DataEntityPropertyCollection.class.getResourceAsStream("/bid-metadata.json");
             if (in != null) {
-                Map<String, List<String>> read = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
+                Map<String, Object> read = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
                 read.forEach((k, v) -> {
+                    if ("entrytables".equals(k)) {
+                        ((Map<String, String>) v).forEach((t, e) -> tableEntries.put(t.toLowerCase(), e.toLowerCase()));
+                        return;
+                    }
                     Set<String> set = new java.util.LinkedHashSet<>();
-                    v.forEach(p -> set.add(p.toLowerCase()));
+                    ((List<String>) v).forEach(p -> set.add(p.toLowerCase()));
                     definitions.put(k.toLowerCase(), set);
                 });
             }
