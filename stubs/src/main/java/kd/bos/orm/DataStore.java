@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -230,11 +231,13 @@ public class DataStore {
     }
 
     /** Removes the rows of the entry from every stored object or row whose pk is one of those (a SQL delete by the holder's key). */
-    public static synchronized void deleteEntryRows(String entry, java.util.Set<String> holderPks) {
-        deleteEntryRows(TABLES.values().stream().flatMap(t -> t.values().stream()).collect(java.util.stream.Collectors.toList()), entry, holderPks);
+    public static synchronized void deleteEntryRows(String entry, Set<String> holderPks) {
+        for (Map<String, DynamicObject> table : TABLES.values()) {
+            deleteEntryRows(table.values(), entry, holderPks);
+        }
     }
 
-    private static void deleteEntryRows(Iterable<DynamicObject> objs, String entry, java.util.Set<String> holderPks) {
+    private static void deleteEntryRows(Iterable<DynamicObject> objs, String entry, Set<String> holderPks) {
         for (DynamicObject obj : objs) {
             for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
                 if (e.getValue() instanceof DynamicObjectCollection) {
