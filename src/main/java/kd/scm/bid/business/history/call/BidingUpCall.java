@@ -233,7 +233,7 @@ public class BidingUpCall implements Callable {
             newSectionRow.set("currentroundflag", Boolean.TRUE);
         });
 
-        String substring = sectionNameBuild.substring(0, sectionNameBuild.length() - 1);
+        String substring = sectionNameBuild.length() > 0 ? sectionNameBuild.substring(0, sectionNameBuild.length() - 1) : "";
         bidMainRecord.set("sectionnamelist", substring);
 
 
