@@ -42,6 +42,7 @@ public class TenBidingUpdate {
             }catch (Exception e){
                 String message = e.getMessage();
                 BizLog.log(message);
+                throw new KDBizException(message);
             }
         }
 
