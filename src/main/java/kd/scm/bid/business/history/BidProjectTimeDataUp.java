@@ -14,6 +14,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.BizLog;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -160,6 +161,7 @@ public class BidProjectTimeDataUp {
             }
         }catch(Exception e){
             BizLog.log(e.getMessage());
+            throw new KDBizException(e.getMessage());
         }
     }
 
