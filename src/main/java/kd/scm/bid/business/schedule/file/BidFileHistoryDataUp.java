@@ -1082,7 +1082,7 @@ public class BidFileHistoryDataUp extends AbstractTask {
         // rebm_decision 定标
         try{
             DynamicObject[] rebmIdArray = BusinessDataServiceHelper.load("rebm_decision", "id", new QFilter[]{new QFilter("entitytypeid", QCP.equals, "rebm_decision")});
-            BizLog.log("附件升级：处理定标确认中标附件数据bidIdArray："+bidIdArray.length);
+            BizLog.log("附件升级：处理定标确认中标附件数据rebmIdArray："+rebmIdArray.length);
             Map<Integer, List<?>> rebmIdListMap = PageUtil.listPageByDynamicObject(rebmIdArray,pageNum);
             for (Map.Entry<Integer,List<?>> listData : rebmIdListMap.entrySet()){
                 List<DynamicObject> currentList = (List<DynamicObject>)listData.getValue();
