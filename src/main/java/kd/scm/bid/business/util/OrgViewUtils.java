@@ -998,9 +998,9 @@ public class OrgViewUtils {
         if (parentId == 0) {
             DynamicObject rootOrg = viewMap.get(OrgUnitHelper.getRootOrgId());
             if (rootOrg == null) {
-                genOrgViewNewParent(OrgUnitHelper.getRootOrgId(), rootOrg, org);
-            } else {
                 genOrgViewNewParent(parentId, rootOrg, org);
+            } else {
+                genOrgViewNewParent(OrgUnitHelper.getRootOrgId(), rootOrg, org);
             }
             return;
         }
@@ -1018,12 +1018,12 @@ public class OrgViewUtils {
                 return;
             }
             DynamicObject levelParent = levelOrg.getDynamicObject("parent");
-            genOrgViewParent(viewProName, levelParent.getLong("id"), orgUnitMap, viewMap, org);
+            genOrgViewParent(viewProName, levelParent == null ? 0 : levelParent.getLong("id"), orgUnitMap, viewMap, org);
             return;
         }
 
         DynamicObject levelParent = levelOrg.getDynamicObject("parent");
-        genOrgViewParent(viewProName, levelParent.getLong("id"), orgUnitMap, viewMap, org);
+        genOrgViewParent(viewProName, levelParent == null ? 0 : levelParent.getLong("id"), orgUnitMap, viewMap, org);
     }
 
     private static void genOrgViewNewParent(long parentId, DynamicObject parentObj, DynamicObject orgObj) {

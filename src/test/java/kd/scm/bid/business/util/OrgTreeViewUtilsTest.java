@@ -22,6 +22,7 @@ import kd.bos.form.PageCache;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ITreeListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class OrgTreeViewUtilsTest {
 
@@ -194,5 +195,22 @@ class OrgTreeViewUtilsTest {
         assertEquals("100 R!A true", get("bos_org_structure", 7).getString("parent") + " "
                 + get("bos_org_structure", 7).getString("longnumber") + " " + get("bos_org_structure", 7).getBoolean("isleaf"));
         assertFalse(get("bos_org_structure", 6).getBoolean("isleaf"));
+    }
+
+    @Test
+    void viewParentsClimbToTheTop() {
+        DynamicObject hq = get("bos_org", 100);
+        hq.set("fisadministrative", false);
+        SaveServiceHelper.save(new DynamicObject[]{hq});
+        OrgViewUtils.updateViewParent("01");
+        DynamicObject a1 = get("bos_org_structure", 8);
+        assertEquals("100 R!A1 Group(HQ)_A1 2", a1.getString("parent") + " " + a1.getString("longnumber") + " "
+                + a1.getString("fullname") + " " + a1.getInt("level"));
+        assertEquals("100", get("bos_org_structure", 7).getString("parent"));
+
+        seed(ORG.replace("{id:6,view:{id:16},org:{id:100},parent:0,longnumber:'R',level:1,isleaf:false,fullname:'Group(HQ)'},", ""));
+        OrgViewUtils.updateViewParent("01");
+        assertNull(get("bos_org_structure", 7).getDynamicObject("parent"));
+        assertNull(get("bos_org_structure", 8).getDynamicObject("parent"));
     }
 }
