@@ -727,6 +727,11 @@ public class OrgViewUtils {
 
                 orgObj.set("name", name);
                 orgObj.set("fullname", fullName);
+            } else if (StringUtils.isNotBlank(newNameMap.get(orgId))) {
+                // 顶级组织没有上级，全名即新名称
+                fullName = newNameMap.get(orgId);
+                orgObj.set("name", fullName);
+                orgObj.set("fullname", fullName);
             }
             fullNameMap.put(orgId, fullName);
         }

@@ -195,6 +195,12 @@ class OrgTreeViewUtilsTest {
         assertEquals("100 R!A true", get("bos_org_structure", 7).getString("parent") + " "
                 + get("bos_org_structure", 7).getString("longnumber") + " " + get("bos_org_structure", 7).getBoolean("isleaf"));
         assertFalse(get("bos_org_structure", 6).getBoolean("isleaf"));
+
+        OrgViewUtils.updateOrgName(asList(100L), Collections.singletonMap(100L, "HQ"));
+        assertEquals("HQ HQ HQ_A2 HQ_A2_A1 HQ_A1", get("bos_org_structure", 1).getString("fullname") + " "
+                + get("bos_org_structure", 6).getString("fullname") + " " + get("bos_org_structure", 2).getString("fullname")
+                + " " + get("bos_org_structure", 5).getString("fullname") + " " + get("bos_org_structure", 8).getString("fullname"));
+        assertEquals("HQ", get("bos_org_structure", 1).getString("name"));
     }
 
     @Test
