@@ -321,7 +321,7 @@ public class OrgTreeUtils {
                 treeView.focusNode(node);
             } else {
                 OrgTreeUtils.queryTreeNodeWithParent(formView, treeView, treeModel, longNumMap, node,
-                    parentIds);
+                    parentIds, orgView);
                 pageCache.put(parentIdCacheKey, SerializationUtils.toJsonString(parentIds));
             }
 
@@ -385,10 +385,11 @@ public class OrgTreeUtils {
      * @param longNumMap
      * @param node
      * @param parentIds
+     * @param orgView
      */
     private static void queryTreeNodeWithParent(final IFormView formView, final TreeView treeView,
         final ITreeModel treeModel, final Map<String, String> longNumMap, final TreeNode node,
-        final List<String> parentIds) {
+        final List<String> parentIds, final String orgView) {
         final String nodeId = node.getId();
         final String longNumber = longNumMap.get(nodeId);
 
@@ -402,7 +403,7 @@ public class OrgTreeUtils {
         final QFilter longNumberFilter = new QFilter("longnumber", QCP.in, longNumList);
         final QFilter enableFilter = new QFilter("org.enable", QCP.equals, Boolean.TRUE);
         final QFilter freezeFilter = new QFilter("isfreeze", QCP.equals, Boolean.FALSE);
-        final QFilter viewFilter = OrgViewUtils.getOrgViewFilter("15");
+        final QFilter viewFilter = OrgViewUtils.getOrgViewFilter(orgView);
 
         final QFilter[] filters =
             {longNumberFilter, enableFilter, freezeFilter, viewFilter};

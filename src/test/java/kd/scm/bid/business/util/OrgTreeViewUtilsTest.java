@@ -106,6 +106,16 @@ class OrgTreeViewUtilsTest {
         OrgTreeUtils.searchTreeNode("103", form, byId, () -> shown, "15", true);
         assertEquals("0>100 100>101", clicks(byId.getQueriedNodes()));
         assertEquals("103", byId.getFocusedNode().getId());
+
+        DynamicObject a1 = get("bos_org_structure", 8);
+        a1.set("parent", 100L);
+        a1.set("longnumber", "R!A1");
+        SaveServiceHelper.save(new DynamicObject[]{a1});
+        TreeView inView01 = new TreeView();
+        page = "p3";
+        OrgTreeUtils.searchTreeNode("A1", form, inView01, null, "01", false);
+        assertEquals("0>100 100>103", clicks(inView01.getClickedNodes()));
+        assertEquals("103", inView01.getFocusedNode().getId());
     }
 
     private static String clicks(List<String[]> calls) {
