@@ -22,6 +22,7 @@ import kd.bos.form.PageCache;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ITreeListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class OrgTreeViewUtilsTest {
 
@@ -105,6 +106,16 @@ class OrgTreeViewUtilsTest {
         OrgTreeUtils.searchTreeNode("103", form, byId, () -> shown, "15", true);
         assertEquals("0>100 100>101", clicks(byId.getQueriedNodes()));
         assertEquals("103", byId.getFocusedNode().getId());
+
+        DynamicObject a1 = get("bos_org_structure", 8);
+        a1.set("parent", 100L);
+        a1.set("longnumber", "R!A1");
+        SaveServiceHelper.save(new DynamicObject[]{a1});
+        TreeView inView01 = new TreeView();
+        page = "p3";
+        OrgTreeUtils.searchTreeNode("A1", form, inView01, null, "01", false);
+        assertEquals("0>100 100>103", clicks(inView01.getClickedNodes()));
+        assertEquals("103", inView01.getFocusedNode().getId());
     }
 
     private static String clicks(List<String[]> calls) {
@@ -194,5 +205,28 @@ class OrgTreeViewUtilsTest {
         assertEquals("100 R!A true", get("bos_org_structure", 7).getString("parent") + " "
                 + get("bos_org_structure", 7).getString("longnumber") + " " + get("bos_org_structure", 7).getBoolean("isleaf"));
         assertFalse(get("bos_org_structure", 6).getBoolean("isleaf"));
+
+        OrgViewUtils.updateOrgName(asList(100L), Collections.singletonMap(100L, "HQ"));
+        assertEquals("HQ HQ HQ_A2 HQ_A2_A1 HQ_A1", get("bos_org_structure", 1).getString("fullname") + " "
+                + get("bos_org_structure", 6).getString("fullname") + " " + get("bos_org_structure", 2).getString("fullname")
+                + " " + get("bos_org_structure", 5).getString("fullname") + " " + get("bos_org_structure", 8).getString("fullname"));
+        assertEquals("HQ", get("bos_org_structure", 1).getString("name"));
+    }
+
+    @Test
+    void viewParentsClimbToTheTop() {
+        DynamicObject hq = get("bos_org", 100);
+        hq.set("fisadministrative", false);
+        SaveServiceHelper.save(new DynamicObject[]{hq});
+        OrgViewUtils.updateViewParent("01");
+        DynamicObject a1 = get("bos_org_structure", 8);
+        assertEquals("100 R!A1 Group(HQ)_A1 2", a1.getString("parent") + " " + a1.getString("longnumber") + " "
+                + a1.getString("fullname") + " " + a1.getInt("level"));
+        assertEquals("100", get("bos_org_structure", 7).getString("parent"));
+
+        seed(ORG.replace("{id:6,view:{id:16},org:{id:100},parent:0,longnumber:'R',level:1,isleaf:false,fullname:'Group(HQ)'},", ""));
+        OrgViewUtils.updateViewParent("01");
+        assertNull(get("bos_org_structure", 7).getDynamicObject("parent"));
+        assertNull(get("bos_org_structure", 8).getDynamicObject("parent"));
     }
 }
