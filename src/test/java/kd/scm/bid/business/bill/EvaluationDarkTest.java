@@ -90,6 +90,29 @@ class EvaluationDarkTest {
     }
 
     @Test
+    void rowsWithoutSupplierGetNoDarkName() {
+        seed(String.format(DARK, "false", "MULTI"));
+        for (long id : new long[]{50, 51}) {
+            DynamicObject open = get("bid_bidopen", id);
+            rows(open, "bidsection", 0, "supplierentry").addNew();
+            SaveServiceHelper.save(new DynamicObject[]{open});
+        }
+        BidDarkServiceImpl service = new BidDarkServiceImpl();
+        service.saveBidDark(get("bid_bidopen", 50), "bid");
+        service.saveBidDark(get("bid_bidopen", 51), "bid");
+        assertEquals(Arrays.asList(5L, 6L), ids(rows(service.getBidDarkByOpenId(51L, "bid"), "bidopensection", 0, "opensupplierentry"), "bidopensupplier"));
+        DynamicObject bill = get("bid_bidopen", 51);
+        service.setEntryDarkSupplierName(51L, bill, "bid");
+        assertEquals(Arrays.asList("A", "B", ""), names(bill, "bidsection", 0, "supplierentry", "darksuppliername"));
+        DynamicObject dark = service.getBidDarkByOpenId(50L, "bid");
+        rows(dark, "bidopensection", 0, "opensupplierentry").addNew();
+        SaveServiceHelper.save(new DynamicObject[]{dark});
+        assertEquals(4, service.getOpenSupplierDarkName(50L, "bid").size());
+        service.saveBidDark(get("bid_bidopen", 51), "bid");
+        assertEquals(Arrays.asList("A", "B"), names(service.getBidDarkByOpenId(51L, "bid"), "bidopensection", 0, "opensupplierentry", "opendarkname"));
+    }
+
+    @Test
     void darkNamesAreReadAppliedAndDeletedWithTheOpen() {
         seed(String.format(DARK, "true", "MULTI"));
         IBidDarkService service = new BidDarkServiceImpl();

@@ -210,9 +210,9 @@ public class BidDarkServiceImpl implements IBidDarkService{
 					.getDynamicObjectCollection("opensupplierentry");
 			for (int i = 0; i < supplierEntryCol.size(); i++) {
 				DynamicObject supplierEntry = supplierEntryCol.get(i);
-				DynamicObject bidDarkOpenSupplier = bidDarkOpenSupplierCol.addNew();
 				DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
 				if (supplier != null) {
+					DynamicObject bidDarkOpenSupplier = bidDarkOpenSupplierCol.addNew();
 					bidDarkOpenSupplier.set("bidopensupplier", supplier);
 					bidDarkOpenSupplier.set("opendarkname",
 							darkMap.computeIfAbsent(supplier.getPkValue(), key -> newDarkList.remove(0)));
@@ -267,6 +267,9 @@ public class BidDarkServiceImpl implements IBidDarkService{
 				DynamicObjectCollection subRows = row.getDynamicObjectCollection("supplierentry");
 				DynamicObjectCollection newSubRows = newRow.getDynamicObjectCollection("opensupplierentry");
 				subRows.forEach(subRow -> {
+					if (subRow.getDynamicObject("supplier") == null) {
+						return;
+					}
 					DynamicObject newSubRow = newSubRows.addNew();
 					DynamicObject supplier = subRow.getDynamicObject("supplier");
 					newSubRow.set("bidopensupplier", supplier);
@@ -291,6 +294,9 @@ public class BidDarkServiceImpl implements IBidDarkService{
 				DynamicObjectCollection subRows = row.getDynamicObjectCollection("supplierentry");
 				DynamicObjectCollection newSubRows = newRow.getDynamicObjectCollection("onlinesupplierentry");
 				subRows.forEach(subRow -> {
+					if (subRow.getDynamicObject("supplier") == null) {
+						return;
+					}
 					DynamicObject newSubRow = newSubRows.addNew();
 					DynamicObject supplier = subRow.getDynamicObject("supplier");
 					newSubRow.set("onlinesupplier", supplier);
@@ -319,6 +325,9 @@ public class BidDarkServiceImpl implements IBidDarkService{
 				DynamicObjectCollection subRows = row.getDynamicObjectCollection("supplierentry");
 				DynamicObjectCollection newSubRows = newRow.getDynamicObjectCollection("evaluasupplierentry");
 				subRows.forEach(subRow -> {
+					if (subRow.getDynamicObject("supplier") == null) {
+						return;
+					}
 					DynamicObject newSubRow = newSubRows.addNew();
 					DynamicObject supplier = subRow.getDynamicObject("supplier");
 					newSubRow.set("evaluationsupplier", supplier);
@@ -378,6 +387,9 @@ public class BidDarkServiceImpl implements IBidDarkService{
 			DynamicObjectCollection subRows = row.getDynamicObjectCollection(subEntryKey);
 			for (DynamicObject subRow : subRows) {
 				DynamicObject supplier = subRow.getDynamicObject(supplierKey);
+				if (supplier == null) {
+					continue;
+				}
 				String darkName = subRow.getString(darkKey);
 				tableMap.put(sectionName, supplier.getPkValue(), darkName);
 				lastDarkNameSet.add(darkName);
@@ -464,6 +476,9 @@ public class BidDarkServiceImpl implements IBidDarkService{
 						.getDynamicObjectCollection("opensupplierentry");
 				for (DynamicObject openSupplierEntry : openSupplierEntryCol) {
 					DynamicObject bidOpenSupplier = openSupplierEntry.getDynamicObject("bidopensupplier");
+					if (bidOpenSupplier == null) {
+						continue;
+					}
 					// 获取开标供应商Id
 					Long supplierId = bidOpenSupplier.getLong("id");
 					String openDarkName = openSupplierEntry.getString("opendarkname");
@@ -490,6 +505,9 @@ public class BidDarkServiceImpl implements IBidDarkService{
 			DynamicObjectCollection supplierEntryCol = bidSection.getDynamicObjectCollection("supplierentry");
 			for (DynamicObject supplierEntry : supplierEntryCol) {
 				DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
+				if (supplier == null) {
+					continue;
+				}
 				Long supplierId = supplier.getLong("id");
 				String darkSupplierName = openSupplierDarkName.get(sectionName + supplierId);
 				supplierEntry.set("darksuppliername", darkSupplierName);
