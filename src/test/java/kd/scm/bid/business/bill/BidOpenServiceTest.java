@@ -99,6 +99,15 @@ class BidOpenServiceTest {
     }
 
     @Test
+    void invitedSuppliersWhoDidNotAcceptAreLeftOut() {
+        seed("{bid_project:[{id:16,entitytypeid:'rebm_project',supplierinvitation:true,doctype:'MULTI',bidsection:[{sectionname:'S1'}]}],bid_supplierinvitation:[{id:35,bidproject:{id:16},"
+                + "billstatus:'C',bidsection:[{sectionname:'S1',supplierentry:[{seq:1,supplier:{id:5},invitationstatus:'CONFIRMED'},"
+                + "{seq:2,supplier:{id:6},invitationstatus:'REJECTED'},{seq:3,supplier:{id:9},invitationstatus:'UNCONFIRM'}]}]}]}");
+        new BidOpenServiceImpl().saveBidOpen(16L, false);
+        assertEquals(Arrays.asList(5L), ids(rows(opens(16)[0], 0, "supplierentry"), "supplier"));
+    }
+
+    @Test
     void newRoundCarriesTheLastRoundsData() {
         seed("{bos_sysparameter:[{app:'bid',name:'enable',value:true}],bid_project:[" + project(20, "UNIONOPEN", "")
                 + "],bidproject_f7:[{id:20,bidevaluation:true}],"

@@ -467,7 +467,8 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
                     }
                     newTwoSupplierEntry.add(newTwoSupplier);
 
-                } else if (mainType.equals(EntityMetadataCache.getDataEntityType("bid_supplierinvitation"))) {
+                } else if (mainType.equals(EntityMetadataCache.getDataEntityType("bid_supplierinvitation"))
+                        || mainType.equals(EntityMetadataCache.getDataEntityType("rebm_supplierinvitation"))) {
                     // 如果供应商邀请状态为待确认 或 已拒绝，则不加入到开标中
                     if (!"UNCONFIRM".equals(tempSupllier.get("invitationstatus"))
                             && !"REJECTED".equals(tempSupllier.get("invitationstatus"))) {
