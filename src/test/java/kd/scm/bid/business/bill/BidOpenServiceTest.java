@@ -108,6 +108,16 @@ class BidOpenServiceTest {
     }
 
     @Test
+    void techFirstOpeningLeavesAnOpeningOfAnotherTypeAlone() {
+        seed("{bid_project:[" + project(17, "TECHBUSINESS", "") + "],bidproject_f7:[{id:17}],"
+                + "bid_bidopen:[{id:56,bidproject:{id:17},billstatus:'D',opentype:'MULTI',createtime:'2026-01-01 09:00:00'}]}");
+        new BidOpenServiceImpl().saveBidOpen(17L, false);
+        DynamicObject[] all = opens(17);
+        assertEquals(Arrays.asList("MULTI", "TECHNICAL", "BUSSINESS"), Arrays.stream(all).map(o -> o.getString("opentype")).collect(Collectors.toList()));
+        assertEquals("2026-01-01 09:00:00", all[0].getString("createtime"));
+    }
+
+    @Test
     void newRoundCarriesTheLastRoundsData() {
         seed("{bos_sysparameter:[{app:'bid',name:'enable',value:true}],bid_project:[" + project(20, "UNIONOPEN", "")
                 + "],bidproject_f7:[{id:20,bidevaluation:true}],"

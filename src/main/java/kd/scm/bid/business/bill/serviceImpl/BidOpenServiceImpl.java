@@ -845,6 +845,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
                         // 复用openTemp
                         DynamicObject openTemp = null;
                         for (DynamicObject open : bidOpenList) {
+                            openTemp = null;
                             if (StringUtils.equals(BidOpenTypeEnum.TECHNICAL.getValue(),
                                     open.getString("opentype"))) {
                                 openTemp = getBidOpenByIdAndType(open.getLong("id"), appId);
@@ -854,6 +855,9 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
                                     open.getString("opentype"))) {
                                 openTemp = getBidOpenByIdAndType(open.getLong("id"), appId);
                                 addSecond = false;
+                            }
+                            if (openTemp == null) {
+                                continue;
                             }
                             openTemp.set("createtime", deleteThousand);
                             SaveServiceHelper.save(new DynamicObject[]{openTemp});
