@@ -117,7 +117,7 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
                String opentype = bidOpen.getString("opentype");
               if(!StringUtils.isEmpty(opentype)){
                   if(opentype.equals("TECHNICAL")){
-                	  bidEvaluation.set("creator", creatorTec);
+                	  bidEvaluation.set("creator", creatorTec == null ? creator : creatorTec);
                   }else if(opentype.equals("BUSSINESS")){
                 	  bidEvaluation.set("creator", creatorCom == null ? creator : creatorCom);
                   }else if(opentype.equals("MULTI")){
@@ -426,6 +426,8 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
         DynamicObject bidEvaluation = QueryServiceHelper.queryOne("bid_bidevaluation", "id,entitytypeid", new QFilter[]{
             new QFilter("bidsection.id", "=", sectionId)
         });
+        if(bidEvaluation == null)
+        	return null;
         String appId = bidEvaluation.getString("entitytypeid").split("_")[0];
         Set<Object> outSupplier = this.getOutSupplier(sectionId);
         QFilter supplierQFilter = null;

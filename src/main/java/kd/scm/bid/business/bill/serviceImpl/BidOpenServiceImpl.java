@@ -1768,7 +1768,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
             if (i != n - 1 && num != 0) {
                 String temp = s1[num] + s2[n - 2 - i];
                 result.append(temp);
-            } else {
+            } else if (num != 0 || n == 1 || (i < n - 1 && str.charAt(i + 1) != '0')) {
                 result.append(s1[num]);
             }
         }
