@@ -467,7 +467,8 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
                     }
                     newTwoSupplierEntry.add(newTwoSupplier);
 
-                } else if (mainType.equals(EntityMetadataCache.getDataEntityType("bid_supplierinvitation"))) {
+                } else if (mainType.equals(EntityMetadataCache.getDataEntityType("bid_supplierinvitation"))
+                        || mainType.equals(EntityMetadataCache.getDataEntityType("rebm_supplierinvitation"))) {
                     // 如果供应商邀请状态为待确认 或 已拒绝，则不加入到开标中
                     if (!"UNCONFIRM".equals(tempSupllier.get("invitationstatus"))
                             && !"REJECTED".equals(tempSupllier.get("invitationstatus"))) {
@@ -844,6 +845,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
                         // 复用openTemp
                         DynamicObject openTemp = null;
                         for (DynamicObject open : bidOpenList) {
+                            openTemp = null;
                             if (StringUtils.equals(BidOpenTypeEnum.TECHNICAL.getValue(),
                                     open.getString("opentype"))) {
                                 openTemp = getBidOpenByIdAndType(open.getLong("id"), appId);
@@ -853,6 +855,9 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
                                     open.getString("opentype"))) {
                                 openTemp = getBidOpenByIdAndType(open.getLong("id"), appId);
                                 addSecond = false;
+                            }
+                            if (openTemp == null) {
+                                continue;
                             }
                             openTemp.set("createtime", deleteThousand);
                             SaveServiceHelper.save(new DynamicObject[]{openTemp});
@@ -1763,7 +1768,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
             if (i != n - 1 && num != 0) {
                 String temp = s1[num] + s2[n - 2 - i];
                 result.append(temp);
-            } else {
+            } else if (num != 0 || n == 1 || (i < n - 1 && str.charAt(i + 1) != '0')) {
                 result.append(s1[num]);
             }
         }
