@@ -188,6 +188,8 @@ class BaseDataServicesTest {
         assertTrue(s.checkSameNameLevel("Civil", 0L, 2L, "bid_proficienttype"));
         assertFalse(s.checkSameNameLevel("Civil", 0L, 1L, "bid_proficienttype"));
         assertFalse(s.checkSameNameLevel("Water", 0L, 0L, "bid_proficienttype"));
+        assertFalse(s.checkSameNameLevel("Power", 0L, 0L, "bid_proficienttype"));
+        assertTrue(s.checkSameNameLevel("Power", 1L, 0L, "bid_proficienttype"));
     }
 
     @Test

@@ -156,6 +156,7 @@ public class ProficientTypeServiceImpl extends BidServiceImpl implements IProfic
         QFilter qFilter = new QFilter("name", "=", name);
         qFilter.and(new QFilter("entitytypeid", "=", billNo));
         qFilter.and(new QFilter("id", "!=", id));
+        qFilter.and(new QFilter("parent", "=", parentId));
 
         DynamicObjectCollection objs = QueryServiceHelper.query(billNo, "id", new QFilter[] { qFilter });
         if (objs.size() > 0) {
