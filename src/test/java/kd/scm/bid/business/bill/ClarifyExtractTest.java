@@ -229,5 +229,8 @@ class ClarifyExtractTest {
         assertEquals("Wang", rows[4].getLocaleString("suppliercontact").getLocaleValue());
         assertEquals("137", rows[4].getString("contactphone"));
         assertEquals(12L, rows[4].getLong("projectpartner"));
+        deal.dealPartner(rows[4], get("bid_project", 2), old.get(2), "bid");
+        assertEquals("Li", rows[4].getLocaleString("suppliercontact").getLocaleValue());
+        assertEquals(10L, rows[4].getLong("projectpartner"));
     }
 }

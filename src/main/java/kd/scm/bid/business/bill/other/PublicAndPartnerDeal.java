@@ -61,7 +61,7 @@ public class PublicAndPartnerDeal {
                 supplierEntry.set("contactphone", phone);
                 QFilter userQfilter = new QFilter("user", "=", tenderer.getPkValue());
                 DynamicObject[] bos_bizpartnerusers = BusinessDataServiceHelper.load("bos_bizpartneruser", "id,isadmin,user", new QFilter[]{userQfilter, bizParUserQFilter});
-                if (!bos_bizpartnerusers[0].getBoolean("isadmin")) {
+                if (bos_bizpartnerusers.length == 0 || !bos_bizpartnerusers[0].getBoolean("isadmin")) {
                     supplierEntry.set("projectpartner", tenderer);
                 } else {
                     supplierEntry.set("projectpartner", null);
