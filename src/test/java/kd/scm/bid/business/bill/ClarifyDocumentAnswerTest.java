@@ -247,8 +247,9 @@ class ClarifyDocumentAnswerTest {
 
     @Test
     void answerCountAndAskStatusComeFromTheProjectsQuestions() {
-        seed("{bid_project:[{id:1,privatizationreplyflag:true},{id:2,privatizationreplyflag:false}],"
-                + "bid_answerquestion:[{id:60,bidproject:{id:1},answerquestioncount:2},{id:61,bidproject:{id:2},answerquestioncount:5}],"
+        seed("{bid_project:[{id:1,privatizationreplyflag:true},{id:2,privatizationreplyflag:false},{id:3}],"
+                + "bid_answerquestion:[{id:60,bidproject:{id:1},answerquestioncount:2},{id:61,bidproject:{id:2},answerquestioncount:5},"
+                + "{id:62,bidproject:{id:3},answerquestioncount:1,askstatus:'ASKING'}],"
                 + "bid_answerquestion_reco:[{id:70,bidproject:{id:1},billstatus:'C'},"
                 + "{id:71,bidproject:{id:2},billstatus:'A',bid_answerquestions_list:[{questionanswer:'ok'},{questionanswer:''}]}]}");
         BidAnswerQuestionServiceImpl s = new BidAnswerQuestionServiceImpl();
@@ -259,6 +260,9 @@ class ClarifyDocumentAnswerTest {
         assertEquals("ASKED", get("bid_answerquestion", 60).getString("askstatus"));
         assertEquals(4, get("bid_answerquestion", 61).getInt("answerquestioncount"));
         assertEquals("ASKING", get("bid_answerquestion", 61).getString("askstatus"));
+        s.updateAnswerCount(get("bid_project", 3), "delone", false);
+        assertEquals(0, get("bid_answerquestion", 62).getInt("answerquestioncount"));
+        assertEquals("ASKED", get("bid_answerquestion", 62).getString("askstatus"));
     }
 
     @Test

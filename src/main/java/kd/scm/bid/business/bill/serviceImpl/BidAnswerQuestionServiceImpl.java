@@ -62,8 +62,8 @@ public class BidAnswerQuestionServiceImpl implements IBidAnswerQuestionService {
                 .values().toArray(new DynamicObject[0]);
         String askstatus = "ASKED";
         StringBuilder status = new StringBuilder();
-        DynamicObject bidproject = questionRecoArr[0].getDynamicObject("bidproject");//项目
-        boolean privateRelyAnswer = bidproject.getBoolean("privatizationreplyflag");
+        DynamicObject bidproject = questionRecoArr.length > 0 ? questionRecoArr[0].getDynamicObject("bidproject") : null;//项目
+        boolean privateRelyAnswer = bidproject != null && bidproject.getBoolean("privatizationreplyflag");
 		if (privateRelyAnswer) {// 私密答复--不用区分当前语言环境
 			for (DynamicObject questionReco : questionRecoArr) {
 				String billstatus = questionReco.getString("billstatus");
