@@ -112,7 +112,8 @@ class ClarifyDocumentAnswerTest {
 
     @Test
     void tenderDocumentIsReadByIdAndByLiveProjectDocument() {
-        seed("{bid_biddocument_edit:[{id:20,bidproject:{id:1},billstatus:'X'},{id:21,bidproject:{id:1},billstatus:'D',evaluatedecideway:{id:500}},"
+        seed("{bid_project:[{id:1,biddocument:true},{id:2,biddocument:true}],"
+                + "bid_biddocument_edit:[{id:20,bidproject:{id:1},billstatus:'X'},{id:21,bidproject:{id:1},billstatus:'D',evaluatedecideway:{id:500}},"
                 + "{id:22,bidproject:{id:2},billstatus:'T'},{id:23,bidproject:{id:2},billstatus:'XX'}]}");
         BidDocumentServiceImpl s = new BidDocumentServiceImpl();
         DynamicObject row = s.getBidDocumentByProjectId(1L, "id,evaluatedecideway");
@@ -122,6 +123,8 @@ class ClarifyDocumentAnswerTest {
         assertEquals("T", s.getBidDocumentById(22L, "billstatus").getString("billstatus"));
         assertEquals(1L, s.getBidDocumentById(21L).getLong("bidproject.id"));
         assertNull(s.getBidDocumentById(999L));
+        assertFalse(s.checkDocumentAudited(1L));
+        assertFalse(s.checkDocumentAudited(2L));
     }
 
     private static final String ROLE_DATA = "bid_project:[{id:1,entitytypeid:'bid_project',"

@@ -53,7 +53,7 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
 
         if (project.getBoolean("biddocument")) {
             DynamicObject document = getBidDocumentByProjectId(projectId, "id,billstatus");
-            String status = document.getString("billstatus");
+            String status = document == null ? null : document.getString("billstatus");
             if (!StringUtils.equals(status, BillStatusEnum.AUDITED.getVal())) {
                 return Boolean.FALSE;
             }
