@@ -13,8 +13,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.lang.Lang;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.bill.serviceImpl.BidAnnocumentServiceImpl;
@@ -66,6 +69,16 @@ class AnnouncementDraftTest {
         assertEquals(1, files.size());
         assertEquals("a.pdf", files.get(0).get("name"));
         assertNull(anno.getBillAttach("bid_announcement", 42L));
+        DynamicObject onlyZh = get("bid_announcement", 42);
+        onlyZh.set("annotitle", new OrmLocaleValue("公告42") {
+            @Override
+            public String getLocaleValue_en() {
+                return null;
+            }
+        });
+        SaveServiceHelper.save(new DynamicObject[]{onlyZh});
+        RequestContext.get().setLang(Lang.en_US);
+        assertEquals("公告42", anno.getAnnouncementPKIdMap(1L, "B", (Object) "S2").get("annotitle"));
     }
 
     @Test

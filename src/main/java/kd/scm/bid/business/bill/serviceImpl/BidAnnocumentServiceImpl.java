@@ -151,6 +151,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 			} else {
 				annotitle = orm.getLocaleValue_zh_CN();
 			}
+			annotitle = (annotitle == null || "".equals(annotitle) == true) ? project.getString("annotitle") : annotitle;
 			Date date = project.getDate("publishdate");
 			Object annotypes = project.get("annotype");
 			Object content = project.get("content");
