@@ -118,7 +118,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 				return null;
 			} else {
 				map.put("annotitle", annotitle);
-				map.put("readtimes", readtimes + 1);
+				map.put("readtimes", isAdd ? readtimes + 1 : readtimes);
 				map.put("publishdate", date);
 				map.put("annotype", annotypes);
 				map.put("content", content);
@@ -205,7 +205,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
                 return null;
             } else {
                 map.put("annotitle", annotitle);
-                map.put("readtimes", readtimes + 1);
+                map.put("readtimes", isAdd ? readtimes + 1 : readtimes);
                 map.put("publishdate", date);
                 map.put("annotype", annotypes);
                 map.put("content", content);
