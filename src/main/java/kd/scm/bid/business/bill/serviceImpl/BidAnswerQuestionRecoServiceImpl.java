@@ -108,7 +108,7 @@ public class BidAnswerQuestionRecoServiceImpl implements IBidAnswerQuestionRecoS
     public boolean checkIsContainSendQuestion(Object[] answerQuestionRecoIds) {
         boolean isContainSendQuestion = false;
         DynamicObject[] records = BusinessDataServiceHelper.loadFromCache(answerQuestionRecoIds, 
-                "bid_answerquestion_reco").values().toArray(new DynamicObject[answerQuestionRecoIds.length]);
+                "bid_answerquestion_reco").values().toArray(new DynamicObject[0]);
         for (DynamicObject record : records) {
             DynamicObjectCollection answerQuesList = record
                     .getDynamicObjectCollection("bid_answerquestions_list");
