@@ -171,7 +171,7 @@ public class BidProjectProcessServiceImpl extends BidServiceImpl implements IBid
                 ORM orm = ORM.create();
                 String orderby = "createtime desc";
                 QFilter[] filters = {new QFilter("bidproject", "=", projectId)};
-                List<DynamicObject> list = orm.query("bid_bidpublish", "id,realbidpublishdate,modifytime,billstatus", filters, orderby, 1);
+                List<DynamicObject> list = orm.query("bid_bidpublish", "id,createtime,submittime,auditdate,realbidpublishdate,modifytime,billstatus", filters, orderby, 1);
 
                 if (list != null && list.size() > 0) {
                     dObj = list.get(0);
