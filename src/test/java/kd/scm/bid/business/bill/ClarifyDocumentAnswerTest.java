@@ -112,7 +112,8 @@ class ClarifyDocumentAnswerTest {
 
     @Test
     void tenderDocumentIsReadByIdAndByLiveProjectDocument() {
-        seed("{bid_biddocument_edit:[{id:20,bidproject:{id:1},billstatus:'X'},{id:21,bidproject:{id:1},billstatus:'D',evaluatedecideway:{id:500}},"
+        seed("{bid_project:[{id:1,biddocument:true},{id:2,biddocument:true}],"
+                + "bid_biddocument_edit:[{id:20,bidproject:{id:1},billstatus:'X'},{id:21,bidproject:{id:1},billstatus:'D',evaluatedecideway:{id:500}},"
                 + "{id:22,bidproject:{id:2},billstatus:'T'},{id:23,bidproject:{id:2},billstatus:'XX'}]}");
         BidDocumentServiceImpl s = new BidDocumentServiceImpl();
         DynamicObject row = s.getBidDocumentByProjectId(1L, "id,evaluatedecideway");
@@ -122,6 +123,8 @@ class ClarifyDocumentAnswerTest {
         assertEquals("T", s.getBidDocumentById(22L, "billstatus").getString("billstatus"));
         assertEquals(1L, s.getBidDocumentById(21L).getLong("bidproject.id"));
         assertNull(s.getBidDocumentById(999L));
+        assertFalse(s.checkDocumentAudited(1L));
+        assertFalse(s.checkDocumentAudited(2L));
     }
 
     private static final String ROLE_DATA = "bid_project:[{id:1,entitytypeid:'bid_project',"
@@ -247,8 +250,9 @@ class ClarifyDocumentAnswerTest {
 
     @Test
     void answerCountAndAskStatusComeFromTheProjectsQuestions() {
-        seed("{bid_project:[{id:1,privatizationreplyflag:true},{id:2,privatizationreplyflag:false}],"
-                + "bid_answerquestion:[{id:60,bidproject:{id:1},answerquestioncount:2},{id:61,bidproject:{id:2},answerquestioncount:5}],"
+        seed("{bid_project:[{id:1,privatizationreplyflag:true},{id:2,privatizationreplyflag:false},{id:3}],"
+                + "bid_answerquestion:[{id:60,bidproject:{id:1},answerquestioncount:2},{id:61,bidproject:{id:2},answerquestioncount:5},"
+                + "{id:62,bidproject:{id:3},answerquestioncount:1,askstatus:'ASKING'}],"
                 + "bid_answerquestion_reco:[{id:70,bidproject:{id:1},billstatus:'C'},"
                 + "{id:71,bidproject:{id:2},billstatus:'A',bid_answerquestions_list:[{questionanswer:'ok'},{questionanswer:''}]}]}");
         BidAnswerQuestionServiceImpl s = new BidAnswerQuestionServiceImpl();
@@ -259,6 +263,9 @@ class ClarifyDocumentAnswerTest {
         assertEquals("ASKED", get("bid_answerquestion", 60).getString("askstatus"));
         assertEquals(4, get("bid_answerquestion", 61).getInt("answerquestioncount"));
         assertEquals("ASKING", get("bid_answerquestion", 61).getString("askstatus"));
+        s.updateAnswerCount(get("bid_project", 3), "delone", false);
+        assertEquals(0, get("bid_answerquestion", 62).getInt("answerquestioncount"));
+        assertEquals("ASKED", get("bid_answerquestion", 62).getString("askstatus"));
     }
 
     @Test

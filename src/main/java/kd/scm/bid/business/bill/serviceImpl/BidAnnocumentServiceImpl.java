@@ -118,7 +118,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 				return null;
 			} else {
 				map.put("annotitle", annotitle);
-				map.put("readtimes", readtimes + 1);
+				map.put("readtimes", isAdd ? readtimes + 1 : readtimes);
 				map.put("publishdate", date);
 				map.put("annotype", annotypes);
 				map.put("content", content);
@@ -151,6 +151,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 			} else {
 				annotitle = orm.getLocaleValue_zh_CN();
 			}
+			annotitle = (annotitle == null || "".equals(annotitle) == true) ? project.getString("annotitle") : annotitle;
 			Date date = project.getDate("publishdate");
 			Object annotypes = project.get("annotype");
 			Object content = project.get("content");
@@ -204,7 +205,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
                 return null;
             } else {
                 map.put("annotitle", annotitle);
-                map.put("readtimes", readtimes + 1);
+                map.put("readtimes", isAdd ? readtimes + 1 : readtimes);
                 map.put("publishdate", date);
                 map.put("annotype", annotypes);
                 map.put("content", content);
