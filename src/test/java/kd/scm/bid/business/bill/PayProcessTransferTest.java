@@ -269,7 +269,8 @@ class PayProcessTransferTest {
         seed("{bid_project:[{id:1,memberentity:[{user:{id:7},respbusiness:',01,',isdirector:true},{user:{id:8},respbusiness:',03,'},{respbusiness:',09,'}]},"
                 + "{id:2,memberentity:[{user:{id:7},respbusiness:',04,'}],memberleaderentity:[{userleader:{id:7},respbusinessleader:',05,',iswrite:true},"
                 + "{userleader:{id:8},respbusinessleader:',06,'}]},{id:3,memberentity:[{user:{id:7},respbusiness:',02,'}]},{id:4,memberentity:[{user:{id:9}}]}],"
-                + "bid_pay_list:[{id:11,bidproject:{id:1},respbusiness:'5,7,'},{id:13,bidproject:{id:3},respbusiness:'7,'},{id:15,bidproject:{id:5},respbusiness:'7,'}]}");
+                + "bid_pay_list:[{id:11,bidproject:{id:1},respbusiness:'5,7,'},{id:12,bidproject:{id:1},respbusiness:'5,'},{id:13,bidproject:{id:3},respbusiness:'7,'},"
+                + "{id:14,bidproject:{id:3},respbusiness:'8,7,'},{id:15,bidproject:{id:5},respbusiness:'7,'}]}");
         IBidTransferService transfer = new BidTransferServiceImpl("bid");
         transfer.updateBidProjectMemberEntityUser(transfer.getBidProjectByIdsAndFields(Arrays.asList(1L, 2L, 3L, 4L), "id"), 7L, 8L);
         DynamicObjectCollection p1 = get("bid_project", 1).getDynamicObjectCollection("memberentity");
@@ -288,6 +289,8 @@ class PayProcessTransferTest {
         assertEquals(9L, get("bid_project", 4).getDynamicObjectCollection("memberentity").get(0).getLong("user"));
         assertEquals("5,8,", get("bid_pay_list", 11).getString("respbusiness"));
         assertEquals("8,", get("bid_pay_list", 13).getString("respbusiness"));
+        assertEquals("5,", get("bid_pay_list", 12).getString("respbusiness"));
+        assertEquals("8,", get("bid_pay_list", 14).getString("respbusiness"));
         assertEquals("7,", get("bid_pay_list", 15).getString("respbusiness"));
     }
 

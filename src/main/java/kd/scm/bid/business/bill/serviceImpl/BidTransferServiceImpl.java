@@ -166,11 +166,14 @@ public class BidTransferServiceImpl implements IBidTransferService {
                         return;
                     }
                     String[] split = respbusiness.split(",");
+                    if (!Arrays.asList(split).contains(String.valueOf(userId))) {
+                        return;
+                    }
                     for (String s : split) {
                         if (s.isEmpty()) {
                             continue;
                         }
-                        if (StringUtils.equals(s, String.valueOf(userId))) {
+                        if (StringUtils.equals(s, String.valueOf(userId)) || StringUtils.equals(s, String.valueOf(newUserId))) {
                             continue;
                         }
                         sb.append(s).append(',');
