@@ -98,6 +98,54 @@ class PayProcessTransferTest {
         assertEquals(2, find("bid_pay_list", "type", "1").length);
     }
 
+    private static String pub(long id, long project, String sections) {
+        return "{id:" + id + ",bidproject:{id:" + project + "},bidsection:[" + sections + "]}";
+    }
+
+    @Test
+    void republishedSectionsGetDepositRowsAndDroppedSectionsStay() {
+        seed("{context:{userId:42},bid_project:[{id:13,tenderfee:0,chargingstage:'stage',isdeposit:true,bidsection:[{sectionname:'S1',secdeposit:500},"
+                + "{sectionname:'S2',secdeposit:300},{sectionname:'S3',secdeposit:200}]}],bid_bidpublish:["
+                + pub(25, 13, "{sectionname:'S1',supplierentry:[{supplier:{id:51}}]},{sectionname:'S2',supplierentry:[{supplier:{id:52}}]}") + ","
+                + pub(26, 13, "{sectionname:'S1',supplierentry:[{supplier:{id:51}},{supplier:{id:53}}]},{sectionname:'S3',supplierentry:[{supplier:{id:54}}]}") + "]}");
+        pays.createPayByBidPublish(get("bid_bidpublish", 25), false, "bid");
+        pays.createPayByBidPublish(get("bid_bidpublish", 26), false, "bid");
+        DynamicObjectCollection sections = pays.getPayByBidProjectIdAndType(13L, "1").getDynamicObjectCollection("bidsection");
+        assertEquals(3, sections.size());
+        assertEquals(Arrays.asList("51", "53"), rows(sections.get(0), "supplier"));
+        assertEquals(Arrays.asList("52"), rows(sections.get(1), "supplier"));
+        assertEquals("S3", sections.get(2).getString("sectionname"));
+        assertEquals(Arrays.asList("54"), rows(sections.get(2), "supplier"));
+        assertEquals(Arrays.asList("200"), rows(sections.get(2), "suresum"));
+        assertEquals(4, find("bid_pay_list", "type", "1").length);
+    }
+
+    @Test
+    void republishedInviteeDepositsAddNewSectionsAndSingleSectionPaymentsReachTheOpen() {
+        seed("{context:{userId:42},bid_project:[{id:14,tenderfee:0,chargingstage:'stage',issupplierget:true,enablemultisection:true},"
+                + "{id:15,entitytypeid:'bid_project',tenderfee:0,chargingstage:'stage',issupplierget:true}],bid_bidpublish:["
+                + pub(27, 14, "{sectionname:'S1',supplierentry:[{supplier:{id:51},suppliersecdeposit:300.0}]},"
+                + "{sectionname:'S2',supplierentry:[{supplier:{id:52},suppliersecdeposit:200.0}]}") + ","
+                + pub(28, 14, "{sectionname:'S1',supplierentry:[{supplier:{id:51},suppliersecdeposit:300.0},{supplier:{id:53},suppliersecdeposit:300.0}]},"
+                + "{sectionname:'S2',supplierentry:[{supplier:{id:52}}]},{sectionname:'S3',supplierentry:[{supplier:{id:54},suppliersecdeposit:100.0}]}") + ","
+                + pub(29, 15, "{sectionname:'S1',supplierentry:[{supplier:{id:51},suppliersecdeposit:300.0}]}") + ","
+                + pub(30, 15, "{sectionname:'S1',supplierentry:[{supplier:{id:51},suppliersecdeposit:300.0},{supplier:{id:53},suppliersecdeposit:300.0}]}") + "],"
+                + "bid_bidopen:[{id:45,bidproject:{id:15},billstatus:'D',bidsection:[{sectionname:'S1',supplierentry:[{supplier:{id:53}}]}]}]}");
+        for (long id = 27; id <= 30; id++) {
+            pays.createPayByBidPublish(get("bid_bidpublish", id), true, "bid");
+        }
+        DynamicObjectCollection sections = pays.getPayByBidProjectIdAndType(14L, "1").getDynamicObjectCollection("bidsection");
+        sections.sort((a, b) -> a.getString("sectionname").compareTo(b.getString("sectionname")));
+        assertEquals(3, sections.size());
+        assertEquals(Arrays.asList("51", "53"), rows(sections.get(0), "supplier"));
+        assertEquals("S3", sections.get(2).getString("sectionname"));
+        assertEquals(Arrays.asList("100.0"), rows(sections.get(2), "suresum"));
+        DynamicObjectCollection single = pays.getPayByBidProjectIdAndType(15L, "1").getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry");
+        assertEquals(Arrays.asList("51", "53"), Arrays.asList(single.get(0).getString("supplier"), single.get(1).getString("supplier")));
+        pays.updatePayListStatus(single.get(1).getLong("paylistid"), "2");
+        assertEquals("PAID", get("bid_bidopen", 45).getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0).getString("supplier_deposittype"));
+    }
+
     @Test
     void rebmFlatDepositIsBilledOnceAndItsPaymentReachesTheOpen() {
         seed("{context:{userId:42},rebm_project:[{id:12,entitytypeid:'rebm_project',tenderfee:100,chargingstage:'stage',deposit:300}],"

@@ -381,6 +381,13 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                     }
                     // 供应商集合
                     publishColl.put(bidSection.getString("sectionname"), supplierIds);
+                    // 新增的有保证金的标段，加入收费账单
+                    if (!sectionColl.containsKey(bidSection.getString("sectionname")) && secdepositMap.containsKey(bidSection.getString("sectionname"))) {
+                        DynamicObject paySection = bidSectionColl.addNew();
+                        paySection.set("seq", bidSectionColl.size());
+                        paySection.set("sectionname", bidSection.get("sectionname"));
+                        sectionColl.put(bidSection.getString("sectionname"), new ArrayList<String>(100));
+                    }
                 }
                 // 是否要重新生成的标段数据
                 Map<String, List<String>> needNewColl = new HashMap<String, List<String>>(100);
@@ -390,7 +397,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                     // 收费订单标段下的供应商
                     List<String> payListSupplierIds = sectionCollMap.getValue();
                     // 交标标段下的供应商
-                    List<String> publishSupplierIds = publishColl.get(sectionName);
+                    List<String> publishSupplierIds = publishColl.getOrDefault(sectionName, new ArrayList<String>());
                     List<String> supplierIds = new ArrayList<String>(50);
                     for (int i = 0; i < publishSupplierIds.size(); i++) {
                         if (!payListSupplierIds.contains(publishSupplierIds.get(i))) {
@@ -711,6 +718,15 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                 }
                 sectionColl.put(bidSection.getString("sectionname"), supplierIds);
             }
+            // 招标发布中新增的标段，加入收费账单
+            for (String name : secdepositMap.keySet()) {
+                if (!sectionColl.containsKey(name)) {
+                    DynamicObject paySection = bidSectionColl.addNew();
+                    paySection.set("seq", bidSectionColl.size());
+                    paySection.set("sectionname", name);
+                    sectionColl.put(name, new HashSet<String>(16));
+                }
+            }
             // 比较收费账单的标段和标段下的供应商与招标发布中的标段和标段下的供应商，生成新的数据
             Map<String, Map<DynamicObject, BigDecimal>> newColl = new HashMap<String, Map<DynamicObject, BigDecimal>>(16);
             for (Map.Entry<String, Set<String>> sectionCollMap : sectionColl.entrySet()) {
@@ -719,7 +735,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                 String sectionName = sectionCollMap.getKey();
                 Set<String> oleSupplier = sectionColl.get(sectionName);
                 // 标段名称和供应商和保证金
-                Map<DynamicObject, BigDecimal> newMap = secdepositMap.get(sectionName);
+                Map<DynamicObject, BigDecimal> newMap = secdepositMap.getOrDefault(sectionName, new HashMap<DynamicObject, BigDecimal>());
                 for (Map.Entry<DynamicObject, BigDecimal> entry : newMap.entrySet()) {
                     String toString = entry.getKey().getPkValue().toString();
                     if (!oleSupplier.contains(toString)) {
@@ -795,7 +811,6 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                             bidListPay.set("suresum", resum);
                             bidListPay.set("supplier", supplierList.get(j));
                             bidListPay.set("id", id);
-                            bidListPay.set("sectionname", sectionName);
                             BusinessDataServiceHelper.save(payListMainType, new DynamicObject[] {
                                     bidListPay
                             });
