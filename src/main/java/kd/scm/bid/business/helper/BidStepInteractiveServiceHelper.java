@@ -156,6 +156,8 @@ public interface BidStepInteractiveServiceHelper {
 	 */
 	default boolean checkUnStarted(Object bidProjectPK) {
 		QFilter[] qFilters = getFilters(bidProjectPK); 
+		qFilters[0].and(new QFilter("billstatus","not in",
+				new String[] {BillStatusEnum.DISBEGIN.getVal(),BillStatusEnum.QUESTIONING.getVal(),BillStatusEnum.ENDED.getVal()}));
 		DynamicObject object = QueryServiceHelper.queryOne(getFormId(), "billstatus", qFilters);
 		if (object != null && !BillStatusEnum.DISBEGIN.getVal().equals(object.get("billstatus"))
 				&& !BillStatusEnum.QUESTIONING.getVal().equals(object.get("billstatus"))
@@ -172,6 +174,8 @@ public interface BidStepInteractiveServiceHelper {
 	 */
 	default boolean checkUnStarted(Object bidProjectPK,String formId) {
 		QFilter[] qFilters = getFilters(bidProjectPK); 
+		qFilters[0].and(new QFilter("billstatus","not in",
+				new String[] {BillStatusEnum.DISBEGIN.getVal(),BillStatusEnum.QUESTIONING.getVal(),BillStatusEnum.ENDED.getVal()}));
 		DynamicObject object = QueryServiceHelper.queryOne(formId, "billstatus", qFilters);
 		if (object != null && !BillStatusEnum.DISBEGIN.getVal().equals(object.get("billstatus"))
 				&& !BillStatusEnum.QUESTIONING.getVal().equals(object.get("billstatus"))

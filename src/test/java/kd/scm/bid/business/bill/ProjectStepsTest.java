@@ -290,5 +290,7 @@ class ProjectStepsTest {
         assertEquals(",BidEvaluation,", get("bid_project", 5).getString("currentstep"));
         assertEquals("", get("bid_project", 6).getString("currentstep"));
         assertFalse(eval.deleteNextStepUnStarted(new DynamicObject(), BidStepEnum.BidEvaluation));
+        seed(String.format(CHAIN, ",bid_bustalk:[{id:73,bidproject:{id:5},billstatus:'D'},{id:74,bidproject:{id:5},billstatus:'C'}]"));
+        assertFalse(eval.checkNextStepUnStarted(get("bid_project", 5), BidStepEnum.BidEvaluation));
     }
 }
