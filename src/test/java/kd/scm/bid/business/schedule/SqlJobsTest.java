@@ -179,6 +179,12 @@ class SqlJobsTest {
         Map<Long, String> lang = new TreeMap<>();
         DB.rows("t_x_l").forEach(r -> lang.put((Long) r.get("fid"), r.get("flocaleid") + ":" + r.get("fbidprojectname")));
         assertEquals("{1=zh_CN:Alpha, 2=zh_CN:Beta}", lang.toString());
+        DB.execute(null, "update t_bid_project_l set fname = 'Gamma' where fid = 6 and flocaleid = 'zh_CN'");
+        BidBackBidUpdateHelper.updateName("t_x");
+        assertEquals("Alpha,Gamma,null", col("t_x", "fbidprojectname"));
+        assertEquals(2, DB.rows("t_x_l").size());
+        DB.rows("t_x_l").forEach(r -> lang.put((Long) r.get("fid"), r.get("flocaleid") + ":" + r.get("fbidprojectname")));
+        assertEquals("{1=zh_CN:Alpha, 2=zh_CN:Gamma}", lang.toString());
     }
 
     @Test
