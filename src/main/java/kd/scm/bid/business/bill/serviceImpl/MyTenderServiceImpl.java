@@ -62,7 +62,7 @@ public class MyTenderServiceImpl implements IMyTenderService {
     public void notTenderSetStatus(Object projectId) {
         QFilter status = new QFilter("tenderstatus", "=", MyTenderStatus.UNTENDERED);
         status.or(new QFilter("tenderstatus", "=", MyTenderStatus.REJECTION));
-        DynamicObjectCollection ten_mytender = ORM.create().query("ten_mytender", "id,tenderstatus,entry.id,entry.sectionstatus", new QFilter[]{
+        DynamicObjectCollection ten_mytender = ORM.create().query("ten_mytender", "id,tenderstatus,bidproject.id,bidproject.bidopendeadline,entry.id,entry.sectionstatus", new QFilter[]{
                 new QFilter("bidproject.id", "=",projectId),
                 new QFilter("bidproject.bidopendeadline", ">",new Date()).or("bidproject.bidopendeadline", "is null",null),
                 status
