@@ -72,14 +72,15 @@ public class BidDecipurdetailshowSchedule extends AbstractTask {
 
 					// 按报价明细标段进行分组(供应商+标段 分组)
 					Map<String, List<DynamicObject>> supDataMap = saveToShow.stream()
-							.collect(Collectors.groupingBy(o -> o.getDynamicObject("supplier").getString("id")
-									+ o.getString("sectionname")));
+							.collect(Collectors.groupingBy(o -> (o.getDynamicObject("supplier") == null ? ""
+									: o.getDynamicObject("supplier").getString("id")) + o.getString("sectionname")));
 					for (Entry<String, List<DynamicObject>> entry : supDataMap.entrySet()) {
 						List<DynamicObject> value = entry.getValue(); // 按时间降序排序
 						value.sort(new Comparator<DynamicObject>() {
 							@Override
 							public int compare(DynamicObject o1, DynamicObject o2) {
-								return o2.getDate("datetimefield").compareTo(o1.getDate("datetimefield"));
+								return Comparator.nullsLast(Comparator.<Date>reverseOrder())
+										.compare(o1.getDate("datetimefield"), o2.getDate("datetimefield"));
 							}
 						});
 

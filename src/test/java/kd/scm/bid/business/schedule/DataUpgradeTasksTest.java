@@ -126,6 +126,20 @@ class DataUpgradeTasksTest {
     }
 
     @Test
+    void quoteHistoryTakesRowsWithoutSupplierOrTime() {
+        run(new BidDecipurdetailshowSchedule(), "{" + String.format(STATE, "BidDecipurdetailshowSchedule") + ","
+                + "bid_decision:[{id:40,entitytypeid:'bid_decision',bidproject:{id:10}}],"
+                + "ten_online_bid:[{id:30,bidproject:{id:10},supplier:{id:5},biddate:'2026-01-01 00:00:00',sectionentry:[{sectionname:'S1',currentroundflag:true}]}],"
+                + "ten_online_bid_detail:[{id:32,bidproject:{id:10},onlinebidid:30,backbidtype:'TECHANDBUSS',sectionstatus:'TENDERED',sectionname:'S1',tenderprice:100.0}],"
+                + "ten_onlie_bustalk:[{id:50,billstatus:'B',bidproject:{id:10},supplier:{id:5},entry:[{sectionname:'S1',tenderprice:90.0}]}],"
+                + "ten_questionclarify:[{id:60,bidproject:{id:10},resubmisstenders:true,replystatus:'C',tenderprice:80.0,bidsection:[{sectionname:'S1'}]}]}");
+        assertEquals(3, QueryServiceHelper.query("bid_decipurdetailshow", "id", null).size());
+        assertEquals("11.11% ↑", QueryServiceHelper.queryOne("bid_decipurdetailshow", "decline_dec",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("quotesource", "=", "tenonline")}).getString("decline_dec"));
+        assertTrue(get("bid_scan_schedule", 1).getBoolean("isexcutflag"));
+    }
+
+    @Test
     void scanRunsEachPendingMethodAndMarksItsRow() {
         run(new BidScanAllAndExcuteSchedule(), "{bid_scan_schedule:[{id:1,billno:'BidAssUp',serviceclassname:'kd.scm.bid.business.schedule.BidAssUpTask',"
                 + "mmethodname:'updateAssData',isexcutflag:false,excuterouds:0},"
