@@ -37,13 +37,18 @@ import kd.scm.bid.business.helper.BidFileHelper;
 public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
     @Override
     public void execute(final RequestContext requestContext, final Map<String, Object> params) throws KDException {
+        TXHandle txHandle = TX.requiresNew();
         try {
-            this.dealTotalData(true);
-
             this.dealTotalData(false);
 
+            this.dealTotalData(true);
+
         } catch (Exception e) {
+            txHandle.markRollback();
             BizLog.log(String.format(ResManager.loadKDString("质疑澄清历史数据升级出错：%s","MultipleChoiceQuestionClarifyDataTask_0","scm-bid-business", new Object[0]), e));
+            throw e;
+        } finally {
+            txHandle.close();
         }
     }
 
@@ -258,7 +263,7 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
                 for (Map.Entry<String, List<DynamicObject>> entry : mapRow.entrySet()) {
                     String section = entry.getKey();
                     DynamicObject bidSectionRow = bidsections.addNew();
-                    bidSectionRow.set("sectionname", ResManager.loadKDString(section,"MultipleChoiceQuestionClarifyDataTask_1","scm-bid-business", new Object[0]));
+                    bidSectionRow.set("sectionname", section);
                     DynamicObjectCollection  newSupplierEntry = bidSectionRow.getDynamicObjectCollection("supplierentry");
 
                     for(DynamicObject row : entry.getValue()){

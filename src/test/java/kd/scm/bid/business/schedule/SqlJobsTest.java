@@ -43,7 +43,8 @@ class SqlJobsTest {
                 + "bid_project:[{id:1,billstatus:'C',entitytypeid:'bid_project'},{id:2,billstatus:'C',enablemultisection:true,entitytypeid:'bid_project'}],"
                 + "bid_multiquestclarify:[{id:10,billstatus:'UNSENT',bidproject:{id:1},multiclarifyentry:[{clarifysupplier1:'501&&x&&A',"
                 + "questiondescription1:'q',resubmisstenders1:true,questclarifyidbak:77}]},{id:11,billstatus:'B',bidproject:{id:2},"
-                + "bidsection:[{id:80,sectionname:'old',supplierentry:[{id:81}]}],multiclarifyentry:[{clarifysupplier1:'502&&x&&S2'},{clarifysupplier1:'501&&x&&S1'}]},{id:12,billstatus:'UNSENT',bidproject:{id:1}}],"
+                + "bidsection:[{id:80,sectionname:'old',supplierentry:[{id:81}]}],multiclarifyentry:[{clarifysupplier1:'502&&x&&S2'},{clarifysupplier1:'501&&x&&S1'}]},{id:12,billstatus:'UNSENT',bidproject:{id:1}},"
+                + "{id:13,billstatus:'UNCLARIFIED',bidproject:{id:1},multiclarifyentry:[{clarifysupplier1:'501&&x&&A'}]}],"
                 + "sql:{t_query_sections:[{fid:11},{fid:99}],t_query_supplierentry:[{fdetailid:81,fentryid:80},{fdetailid:91,fentryid:90}]}}");
         DynamicObject m1 = get("bid_multiquestclarify", 10);
         assertEquals("A", m1.getString("billstatus"));
@@ -67,6 +68,8 @@ class SqlJobsTest {
         sections.sort(null);
         assertEquals(Arrays.asList("S1:501", "S2:502"), sections);
         assertEquals("UNSENT", get("bid_multiquestclarify", 12).getString("billstatus"));
+        assertEquals("A", get("bid_multiquestclarify", 13).getString("billstatus"));
+        assertEquals("S", get("bid_multiquestclarify", 13).getString("publicstatis"));
     }
 
     @Test
