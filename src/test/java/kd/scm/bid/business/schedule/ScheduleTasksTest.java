@@ -109,7 +109,7 @@ class ScheduleTasksTest {
     }
 
     @Test
-    void reportRowsAreRebuiltPerProject() {
+    void reportRowsAreRebuiltPerProject() throws Exception {
         run(new BidReportDataTask(), "{context:{userId:7},bid_report_data:[{id:1,entitytypeid:'bid_report_data',name:'old'}],bd_supplier:[{id:5,name:'S'}],"
                 + "bos_user:[{id:8}],bid_project:[{id:10,entitytypeid:'bid_project',billstatus:'A',billno:'PRJ-1',name:'N',createtime:'2026-01-01 00:00:00',"
                 + "auditdate:'2026-01-01 01:00:00',setupdate:'2026-01-01 00:00:00',biddecisiondate:'2026-01-10 00:00:00',memberentity:[{isdirector:true,user:{id:8}}]},"
@@ -139,6 +139,12 @@ class ScheduleTasksTest {
         assertEquals("120.00", r2.getBigDecimal("toltalfinalprice").toPlainString());
         assertEquals(0, r2.getBigDecimal("toltalplanamount").compareTo(new java.math.BigDecimal(100)));
         assertEquals(12, r2.getInt("realprojectperiod"));
+
+        new kd.scm.bid.business.schedule.bidcall.ReportBidDetailCall("bid", java.util.Collections.singletonList(11L), 7L).call();
+        DynamicObject again = get("bid_report_data", QueryServiceHelper.queryOne("bid_report_data", "id",
+                new QFilter[]{new QFilter("bidproject", "=", 11L)}).getLong("id"));
+        assertEquals(1, again.getDynamicObjectCollection("bidsection").size());
+        assertEquals(1, again.getDynamicObjectCollection("descisection").size());
     }
 
     @Test

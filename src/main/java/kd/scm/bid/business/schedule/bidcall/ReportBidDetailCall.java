@@ -488,6 +488,7 @@ public class ReportBidDetailCall implements Callable {
 		Iterator<DynamicObject> bidIterator = bidsection.iterator();
 		
 		DynamicObjectCollection reportBidsection = reportData.getDynamicObjectCollection("bidsection");
+		reportBidsection.clear();
 		BigDecimal totalplanamount = BigDecimal.ZERO;
 		BigDecimal totalcontrolamount = BigDecimal.ZERO;
 		
@@ -628,6 +629,7 @@ public class ReportBidDetailCall implements Callable {
 			}
 		}
 		
+		reportData.getDynamicObjectCollection("descisection").clear();
 		Iterator<DynamicObject> bidsectionIte = bidsections.iterator();
 		while (bidsectionIte.hasNext()) {
 			//标包实体数据
