@@ -54,7 +54,8 @@ class ScheduleTasksTest {
                 + "ten_mytender:[{id:30,entitytypeid:'ten_mytender',tenderstatus:'PRETENDERED',supplier:{id:5},bidproject:{id:10},backbidtype:'TECHANDBUSS',"
                 + "entry:[{sectionname:'S1',sectionstatus:'PRETENDERED'},{sectionname:'S2',sectionstatus:'UNINVITED'}]},"
                 + "{id:31,entitytypeid:'ten_mytender',tenderstatus:'PRETENDERED',supplier:{id:5},bidproject:{id:11},backbidtype:'TECHANDBUSS',"
-                + "entry:[{sectionname:'S1',sectionstatus:'PRETENDERED'}]}],"
+                + "entry:[{sectionname:'S1',sectionstatus:'PRETENDERED'}]},{id:32,entitytypeid:'ten_mytender',tenderstatus:'PRETENDERED',supplier:{id:6},"
+                + "bidproject:{id:10},backbidtype:'TECHANDBUSS',entry:[{sectionname:'S1',sectionstatus:'TENDERED'},{sectionname:'S2',sectionstatus:'PRETENDERED'}]}],"
                 + "bid_bidopen:[{id:40,bidproject:{id:10},billstatus:'A',bidsection:[{sectionname:'S1',supplierentry:["
                 + "{supplier:{id:5},supplier_isinvalid:false,supplier_techattach:[{fbasedataid:{id:90}}]},{supplier:{id:6},supplier_isinvalid:false}]}]}]}");
         DynamicObject m = get("ten_mytender", 30);
@@ -62,6 +63,10 @@ class ScheduleTasksTest {
         assertEquals("UNTENDERED", m.getDynamicObjectCollection("entry").get(0).getString("sectionstatus"));
         assertEquals("UNINVITED", m.getDynamicObjectCollection("entry").get(1).getString("sectionstatus"));
         assertEquals("PRETENDERED", get("ten_mytender", 31).getString("tenderstatus"));
+        DynamicObject m2 = get("ten_mytender", 32);
+        assertEquals("TENDERED", m2.getString("tenderstatus"));
+        assertEquals("TENDERED", m2.getDynamicObjectCollection("entry").get(0).getString("sectionstatus"));
+        assertEquals("UNTENDERED", m2.getDynamicObjectCollection("entry").get(1).getString("sectionstatus"));
         DynamicObjectCollection rows = get("bid_bidopen", 40).getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry");
         assertEquals("1", rows.get(0).getString("untendertype"));
         assertTrue(rows.get(0).getBoolean("untenderflag"));

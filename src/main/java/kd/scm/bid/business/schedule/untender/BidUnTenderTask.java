@@ -37,6 +37,7 @@ public class BidUnTenderTask extends AbstractTask {
             BizLog.log("弃标状态更新定时任务执行结束");
         } catch (Exception e) {
             BizLog.log("弃标状态更新定时任务执行失败：" + e.getMessage());
+            throw e;
         }
     }
 
@@ -63,7 +64,7 @@ public class BidUnTenderTask extends AbstractTask {
                     DynamicObjectCollection myTenderSectionEntryCol = myTender.getDynamicObjectCollection("entry");
                     for (DynamicObject myTenderEntry : myTenderSectionEntryCol) {
                         //未受邀参与的标段不参与弃标计算
-                        if (!myTenderEntry.getString("sectionstatus").equals(MyTenderStatus.UNINVITED.getValue())) {
+                        if (myTenderEntry.getString("sectionstatus").equals(MyTenderStatus.PRETENDERED.getValue())) {
                             myTenderEntry.set("sectionstatus", MyTenderStatus.UNTENDERED);
                             String sectionName = myTenderEntry.getString("sectionname");
                             String key = bidProjectId + "_" + sectionName + "_" + supplierId;
@@ -136,6 +137,7 @@ public class BidUnTenderTask extends AbstractTask {
                             int compareTo = date.compareTo(backDeadLineDate);
                             if (compareTo > 0 && !myTenderEntry.getString("sectionstatus").equals(MyTenderStatus.UNINVITED.getValue())) {
                                 resultList.add(myTender);
+                                break;
                             }
                         }
                     }
