@@ -51,6 +51,7 @@ public class BidAnnouncementUpdateSchedule extends AbstractTask {
 
         } catch (Exception e) {
             BizLog.log("update paydata setupdate:" + e.getMessage());
+            throw e;
         }
 
     }

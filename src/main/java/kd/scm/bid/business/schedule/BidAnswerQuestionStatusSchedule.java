@@ -67,6 +67,7 @@ public class BidAnswerQuestionStatusSchedule extends AbstractTask {
 
         } catch (Exception e) {
             BizLog.log("BidAnswerQuestionStatusSchedule_update paydata setupdate:" + e.getMessage());
+            throw e;
         }
 
     }

@@ -91,6 +91,7 @@ public class BidCenterIPMonitSchedule extends AbstractTask {
             BizLog.log(ResManager.loadKDString("IP监控结束", "BidCenterIPMonitSchedule_3", "scm-bid-business"));
         } catch (Exception e) {
             BizLog.log("BidCenterIPMonitSchedule setupdate:" + e.getMessage());
+            throw e;
         }
     }
 }
