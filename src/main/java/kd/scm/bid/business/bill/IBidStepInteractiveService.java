@@ -21,11 +21,11 @@ public interface IBidStepInteractiveService {
      * 该方法目前未进行实际的实现
      *
      * @param bidProject       招投标项目
-     * @param lastInteractiver 上一步骤
+     * @param lastStep         上一步骤
      */
     default void createByLastStep(
             final DynamicObject bidProject,
-            final BidStepEnum lastInteractiver) {
+            final BidStepEnum lastStep) {
 
     }
 
@@ -215,7 +215,6 @@ public interface IBidStepInteractiveService {
     default QFilter[] getFilters(final Object bidProjectPK) {
         QFilter qFilter = new QFilter("bidproject.id", "=", bidProjectPK);
         qFilter.and(new QFilter("billstatus", "!=", BillStatusEnum.INVALID.getVal()));
-        QFilter[] qFilters = { qFilter };
-        return qFilters;
+        return new QFilter[]{ qFilter };
     }
 }
