@@ -212,8 +212,7 @@ public interface BidStepInteractiveServiceHelper {
 		QFilter qFilter = new QFilter("bidproject.id","=", bidProjectPK);
 		qFilter.and(new QFilter("billstatus","!=",BillStatusEnum.INVALID.getVal()));    //作废状态
 		qFilter.and(new QFilter("billstatus","!=",BillStatusEnum.INVALIDXX.getVal()));  //非有效状态
-		QFilter[] qFilters = new QFilter[] {qFilter};
-		return qFilters;
+		return new QFilter[] {qFilter};
 	}
 
 }
