@@ -83,8 +83,8 @@ public class BidStepInteractiveHelper {
 				if(!containsStep.get(nextStep[index0])) continue;
 				List<BidStepEnum> nextStepList = new ArrayList<>(8);
 				nextStepList.add(nextStep[index0]);
-				boolean equals = nextStep[index0].getAlias().equals(BidStepEnum.BidAnswerQuestion.getAlias());
-				if (equals) {
+				boolean isAnswerQuestion = nextStep[index0].getAlias().equals(BidStepEnum.BidAnswerQuestion.getAlias());
+				if (isAnswerQuestion) {
 					if (containsStep.get(BidStepEnum.BidDecision) && !containsStep.get(BidStepEnum.BidOpen) && !containsStep.get(BidStepEnum.BidEvaluation)) {
 						nextStepList.add(BidStepEnum.BidDecision);
 					}
