@@ -52,8 +52,8 @@ public class PublicAndPartnerDeal {
             DynamicObject[] loads = BusinessDataServiceHelper.load(menHuAppId + MYTEN_DER, "id,tenderer",
                     new QFilter[]{qFilter, supplierQFilter});
             if (loads != null && loads.length > 0) {
-                DynamicObject load = loads[0];
-                DynamicObject tenderer = load.getDynamicObject("tenderer");
+                DynamicObject myTender = loads[0];
+                DynamicObject tenderer = myTender.getDynamicObject("tenderer");
                 tenderer = BusinessDataServiceHelper.loadSingle(tenderer.getPkValue(), "bos_user");
                 String fullName = tenderer.getString("name");
                 String phone = tenderer.getString("phone");
