@@ -23,9 +23,9 @@ public interface IBidPayService extends IBidService, BidStepInteractiveServiceHe
 
     Map<String, BigDecimal> getPayListRealsumByBidProjectId(Long pkpid);
 
-    void updatePayListStatus(Long pkpid, String paylistid0);
+    void updatePayListStatus(Long pkpid, String status);
 
-    void updatePayListReason(List<Long> payListIds, String value, DynamicObject dynamicObject, Date date);
+    void updatePayListReason(List<Long> payListIds, String reason, DynamicObject backUser, Date backDate);
 
     void updateAllPayRespbusiness(Long pkpid, String respbusiness);
 
