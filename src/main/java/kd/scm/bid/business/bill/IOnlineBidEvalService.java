@@ -80,10 +80,10 @@ public interface IOnlineBidEvalService extends IBidService {
     /**
      * 更新在线评标中的得分和状态
      * @param bidEvaId 在线评标对象
-     * @param s
+     * @param onlineBidEvalIds
      * @param status
      */
-    public void updateBidEvaluationSupplierScore(DynamicObject bidEvaId, List<Long> s, String status);
+    public void updateBidEvaluationSupplierScore(DynamicObject bidEvaId, List<Long> onlineBidEvalIds, String status);
 
     /**
      * 删除有关信息
