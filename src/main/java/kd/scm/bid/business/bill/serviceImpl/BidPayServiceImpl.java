@@ -56,7 +56,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
         // 根据招标发布获得项目信息结合选择收费是否分标段还是不分标段。从收费组织中获得收费
         if (bProject != null) {
             // 获取标书费用
-            BigDecimal tenderfee = (BigDecimal) bProject.getBigDecimal("tenderfee");
+            BigDecimal tenderfee = bProject.getBigDecimal("tenderfee");
             if (tenderfee.compareTo(BigDecimal.ZERO) > 0) {
                 createTenderfee(bidPublish, bProject, tenderfee, userId, orm, respbusiness, isOpen, appId);
             }
@@ -67,7 +67,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
             }
 
             // 获取保证金
-            BigDecimal deposit = (BigDecimal) bProject.getBigDecimal("deposit");
+            BigDecimal deposit = bProject.getBigDecimal("deposit");
             boolean isdeposit = bProject.getBoolean("isdeposit");
             // 如果是邀请供应商获取保证金，则获取每个标段的供应商邀请条目中 的保证金
             boolean isSupplier = bProject.getBoolean("issupplierget");
@@ -228,7 +228,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                 // 单据体
                 MainEntityType payMainType = EntityMetadataCache.getDataEntityType("bid_pay");
                 // 供应商
-                EntityType paySupplierentryType = (EntityType) payMainType.getAllEntities().get("supplierentry");
+                EntityType paySupplierentryType = payMainType.getAllEntities().get("supplierentry");
                 MainEntityType payListMainType = EntityMetadataCache.getDataEntityType("bid_pay_list");
                 DynamicObject bidListPay = new DynamicObject(payListMainType);
                 bidListPay.set("bidproject", bidProject);
@@ -274,9 +274,9 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
             bidPay.set("entitytypeid", appId + "_pay");
             bidPay.set("currency", bidProject.get("currency"));
             // 标段
-            EntityType paySectionType = (EntityType) payMainType.getAllEntities().get("bidsection");
+            EntityType paySectionType = payMainType.getAllEntities().get("bidsection");
             // 供应商
-            EntityType paySupplierentryType = (EntityType) payMainType.getAllEntities().get("supplierentry");
+            EntityType paySupplierentryType = payMainType.getAllEntities().get("supplierentry");
 
             MainEntityType payListMainType = EntityMetadataCache.getDataEntityType("bid_pay_list");
             DynamicObject bidListPay = new DynamicObject(payListMainType);
@@ -332,7 +332,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                     }
                 }
             }
-            ((DynamicObject)paySectionCollection.get(0)).set("supplierentry", paySupplierentryCollection);
+            paySectionCollection.get(0).set("supplierentry", paySupplierentryCollection);
             bidPay.set("bidsection", paySectionCollection);
             BusinessDataServiceHelper.save(payMainType, new DynamicObject[] {
                     bidPay
@@ -429,7 +429,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
 
                                 MainEntityType payMainType = EntityMetadataCache.getDataEntityType("bid_pay");
                                 // 供应商
-                                EntityType paySupplierentryType = (EntityType) payMainType.getAllEntities().get("supplierentry");
+                                EntityType paySupplierentryType = payMainType.getAllEntities().get("supplierentry");
                                 MainEntityType payListMainType = EntityMetadataCache.getDataEntityType("bid_pay_list");
                                 DynamicObject bidListPay = new DynamicObject(payListMainType);
                                 bidListPay.set("bidproject", bidProject);
@@ -543,7 +543,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
 
                             MainEntityType payMainType = EntityMetadataCache.getDataEntityType("bid_pay");
                             // 供应商
-                            EntityType paySupplierentryType = (EntityType) payMainType.getAllEntities().get("supplierentry");
+                            EntityType paySupplierentryType = payMainType.getAllEntities().get("supplierentry");
 
                             MainEntityType payListMainType = EntityMetadataCache.getDataEntityType("bid_pay_list");
                             DynamicObject bidListPay = new DynamicObject(payListMainType);
@@ -594,9 +594,9 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
             bidPay.set("isOpen", isOpen);
             bidPay.set("entitytypeid", appId + "_pay");
             // 标段
-            EntityType paySectionType = (EntityType) payMainType.getAllEntities().get("bidsection");
+            EntityType paySectionType = payMainType.getAllEntities().get("bidsection");
             // 供应商
-            EntityType paySupplierentryType = (EntityType) payMainType.getAllEntities().get("supplierentry");
+            EntityType paySupplierentryType = payMainType.getAllEntities().get("supplierentry");
 
             MainEntityType payListMainType = EntityMetadataCache.getDataEntityType("bid_pay_list");
             DynamicObject bidListPay = new DynamicObject(payListMainType);
@@ -672,7 +672,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                             paySection.set("supplierentry", paySupplierentryCollection);
                             paySectionCollection.add(paySection);
                         } else {
-                            ((DynamicObject)paySectionCollection.get(0)).getDynamicObjectCollection("supplierentry")
+                            paySectionCollection.get(0).getDynamicObjectCollection("supplierentry")
                                     .addAll(paySupplierentryCollection);
                         }
                     }
@@ -782,7 +782,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
 
                             MainEntityType payMainType = EntityMetadataCache.getDataEntityType("bid_pay");
                             // 供应商
-                            EntityType paySupplierentryType = (EntityType) payMainType.getAllEntities().get("supplierentry");
+                            EntityType paySupplierentryType = payMainType.getAllEntities().get("supplierentry");
                             MainEntityType payListMainType = EntityMetadataCache.getDataEntityType("bid_pay_list");
                             DynamicObject bidListPay = new DynamicObject(payListMainType);
                             bidListPay.set("bidproject", bidProject);
@@ -841,9 +841,9 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
             bidPay.set("currency", bidProject.get("currency"));
 
             // 标段
-            EntityType paySectionType = (EntityType) payMainType.getAllEntities().get("bidsection");
+            EntityType paySectionType = payMainType.getAllEntities().get("bidsection");
             // 供应商
-            EntityType paySupplierentryType = (EntityType) payMainType.getAllEntities().get("supplierentry");
+            EntityType paySupplierentryType = payMainType.getAllEntities().get("supplierentry");
             MainEntityType payListMainType = EntityMetadataCache.getDataEntityType("bid_pay_list");
             DynamicObject bidListPay = new DynamicObject(payListMainType);
             bidListPay.set("bidproject", bidProject);
@@ -1079,7 +1079,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
             });
         }
 
-        this.setOpenDeposittype(((DynamicObject) paylist.getDynamicObject("bidproject")).getLong("id"));
+        this.setOpenDeposittype(paylist.getDynamicObject("bidproject").getLong("id"));
     }
 
     /**
@@ -1145,9 +1145,9 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
         if (null != bidOpen) {
             // 开标单据状态如果为和招标任务相互影响状态的值，则更新保证金缴款情况
             if ("bid_project".equals(entryEntity)) {
-                bidOpen = BusinessDataServiceHelper.loadSingle((long) bidOpen.getLong("id"), "bid_bidopen");
+                bidOpen = BusinessDataServiceHelper.loadSingle(bidOpen.getLong("id"), "bid_bidopen");
             } else {
-                bidOpen = BusinessDataServiceHelper.loadSingle((long) bidOpen.getLong("id"), "rebm_bidopen");
+                bidOpen = BusinessDataServiceHelper.loadSingle(bidOpen.getLong("id"), "rebm_bidopen");
             }
             String billstatus = bidOpen.getString("billstatus");
             if (billstatus.equals(BillStatusEnum.DISBEGIN.getVal()) || billstatus.equals(BillStatusEnum.SAVE.getVal())
@@ -1217,7 +1217,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                 int seq = payBackCollection.get(i).getInt("seq");
                 payBackCollection.get(i).set("seq", seq + 1);
             }
-            EntityType payBackType = (EntityType) payListMainType.getAllEntities().get("payback");
+            EntityType payBackType = payListMainType.getAllEntities().get("payback");
             DynamicObject payBackSection = new DynamicObject(payBackType);
             payBackSection.set("seq", 1);
             payBackSection.set("backuser", backuser);
@@ -1256,7 +1256,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                 BusinessDataServiceHelper.save(payMainType, new DynamicObject[] {
                         pay
                 });
-                this.setOpenDeposittype(((DynamicObject) pay.getDynamicObject("bidproject")).getLong("id"));
+                this.setOpenDeposittype(pay.getDynamicObject("bidproject").getLong("id"));
             }
         }
     }
