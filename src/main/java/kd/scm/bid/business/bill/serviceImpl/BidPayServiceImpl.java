@@ -127,8 +127,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
         // 标段名称加 供应商和保证金
         Map<String, Map<DynamicObject, BigDecimal>> secdepositMap = new HashMap<String, Map<DynamicObject, BigDecimal>>(16);
         // 循环标段，获取标段和标段里面的所有供应商邀请的供应商，按照收费分摊方式分摊
-        DynamicObject paramDyn1 = bidPublish;
-        DynamicObjectCollection sectionColl = paramDyn1.getDynamicObjectCollection("bidsection");
+        DynamicObjectCollection sectionColl = bidPublish.getDynamicObjectCollection("bidsection");
         // 标段
         Iterator<DynamicObject> sectionIter = sectionColl.iterator();
         while (sectionIter.hasNext()) {
@@ -208,9 +207,9 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
             Set<String> pubSupplierIds = new HashSet<String>(100);
             for (int i = 0; i < pubSections.size(); i++) {
                 DynamicObject pubSection = pubSections.get(i);
-                DynamicObjectCollection supplierEntryColl1 = pubSection.getDynamicObjectCollection("supplierentry");
-                for (int j = 0; j < supplierEntryColl1.size(); j++) {
-                    DynamicObject supplierEntry = supplierEntryColl1.get(j);
+                DynamicObjectCollection pubSupplierEntryColl = pubSection.getDynamicObjectCollection("supplierentry");
+                for (int j = 0; j < pubSupplierEntryColl.size(); j++) {
+                    DynamicObject supplierEntry = pubSupplierEntryColl.get(j);
                     DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                     pubSupplierIds.add(supplier.getPkValue().toString());
                 }
@@ -418,9 +417,9 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                             break;
                         }
                     }
-                    DynamicObjectCollection payListSectionColl1 = payList.getDynamicObjectCollection("bidsection");
-                    for (int i = 0; i < payListSectionColl1.size(); i++) {
-                        DynamicObject payListSection = payListSectionColl1.get(i);
+                    DynamicObjectCollection payListSectionColl = payList.getDynamicObjectCollection("bidsection");
+                    for (int i = 0; i < payListSectionColl.size(); i++) {
+                        DynamicObject payListSection = payListSectionColl.get(i);
                         if (payListSection.getString("sectionname").equals(sectionName)) {
 
                             for (int j = 0; j < suppliers.size(); j++) {
@@ -532,10 +531,10 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                 for (Map.Entry<String, List<String>> entry : needNewColl.entrySet()) {
                     String sectionName = entry.getKey();
                     List<String> suppliers = entry.getValue();
-                    DynamicObjectCollection payListSectionColl1 = payList.getDynamicObjectCollection("bidsection");
+                    DynamicObjectCollection payListSectionColl = payList.getDynamicObjectCollection("bidsection");
                     // 如果是不分标段，则只有1个标段
-                    if (payListSectionColl1 != null && payListSectionColl1.size() == 1) {
-                        DynamicObject payListSection = payListSectionColl1.get(0);
+                    if (payListSectionColl != null && payListSectionColl.size() == 1) {
+                        DynamicObject payListSection = payListSectionColl.get(0);
                         for (int j = 0; j < suppliers.size(); j++) {
                             String thisSupplierIdStr = suppliers.get(j);
                             DynamicObjectCollection supplierEntryColl = payListSection.getDynamicObjectCollection("supplierentry");
@@ -699,7 +698,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
             Map<String, Map<DynamicObject, BigDecimal>> secdepositMap, boolean isOpen, String appId) {
         DynamicObject payList = this.getPayByBidProjectIdAndType(bidProject.getLong("id"), "1");
         // 是否分标段
-        boolean aBoolean = bidProject.getBoolean("enablemultisection");
+        boolean isMultiSection = bidProject.getBoolean("enablemultisection");
         // 判断账单是否存在
         // 账单存在，获取账单的标段和供应商并和招标发布中的标段供应商对比，加入没有的标段和供应商，普通加1个标段和供应商
         if (payList != null) {
@@ -737,8 +736,8 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                 // 标段名称和供应商和保证金
                 Map<DynamicObject, BigDecimal> newMap = secdepositMap.getOrDefault(sectionName, new HashMap<DynamicObject, BigDecimal>());
                 for (Map.Entry<DynamicObject, BigDecimal> entry : newMap.entrySet()) {
-                    String toString = entry.getKey().getPkValue().toString();
-                    if (!oleSupplier.contains(toString)) {
+                    String supplierId = entry.getKey().getPkValue().toString();
+                    if (!oleSupplier.contains(supplierId)) {
                         newRow.put(entry.getKey(), entry.getValue());
                     }
                 }
@@ -766,9 +765,9 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                     }
                 }
                 // 获取收费账单的标段，循环增插数据
-                DynamicObjectCollection payListSectionColl1 = payList.getDynamicObjectCollection("bidsection");
-                for (int i = 0; i < payListSectionColl1.size(); i++) {
-                    DynamicObject payListSection = payListSectionColl1.get(i);
+                DynamicObjectCollection payListSectionColl = payList.getDynamicObjectCollection("bidsection");
+                for (int i = 0; i < payListSectionColl.size(); i++) {
+                    DynamicObject payListSection = payListSectionColl.get(i);
                     if (payListSection.getString("sectionname").equals(sectionName)) {
 
                         // 供应商按下标取用
@@ -797,7 +796,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                             bidListPay.set("supplier", supplierList.get(j));
                             bidListPay.set("currency", bidProject.get("currency"));
                             // 分标段
-                            if (aBoolean) {
+                            if (isMultiSection) {
                                 bidListPay.set("sectionname",
                                         payListSection.get("sectionname"));
                             }
@@ -878,7 +877,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                     bidListPay.set("suresum", menoy);
                     bidListPay.set("supplier", supplier);
                     bidListPay.set("id", id);
-                    if (aBoolean) {
+                    if (isMultiSection) {
                         bidListPay.set("sectionname", name);
                     }
                     BusinessDataServiceHelper.save(payListMainType, new DynamicObject[] {
@@ -911,13 +910,13 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
     @Override
     public DynamicObject getPayByBidProjectIdAndType(Long bidProjectId, String type) {
         DynamicObject pay;
-        QFilter qFilter1 = new QFilter("bidproject.id", "=", bidProjectId);
-        QFilter qFilter2 = new QFilter("type", "=", type);
-        QFilter qFilter3 = new QFilter("billno", "is null", "");
-        QFilter qFilter4 = new QFilter("billno", "=", "");
-        QFilter or = qFilter3.or(qFilter4);
+        QFilter projectFilter = new QFilter("bidproject.id", "=", bidProjectId);
+        QFilter typeFilter = new QFilter("type", "=", type);
+        QFilter billnoNullFilter = new QFilter("billno", "is null", "");
+        QFilter billnoEmptyFilter = new QFilter("billno", "=", "");
+        QFilter billnoFilter = billnoNullFilter.or(billnoEmptyFilter);
         pay = QueryServiceHelper.queryOne("bid_pay", "id,entitytypeid", new QFilter[] {
-                qFilter1, qFilter2, or
+                projectFilter, typeFilter, billnoFilter
         });
         if (null != pay) {
             String entryEntity = pay.getString("entitytypeid");
@@ -966,11 +965,11 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
     public Map<String, String> getPayListStatusByBidProjectId(Long bidProjectId) {
         Map<String, String> sMap = new HashMap<String, String>();
         // 招标项目
-        QFilter qFilter1 = new QFilter("bidproject.id", "=", bidProjectId);
-        QFilter qFilter2 = new QFilter("type", "=", "1");
+        QFilter projectFilter = new QFilter("bidproject.id", "=", bidProjectId);
+        QFilter typeFilter = new QFilter("type", "=", "1");
         // 根据项目ID和保证金类型查找收费详情
         DynamicObjectCollection pays = QueryServiceHelper.query("bid_pay_list", "id,entitytypeid", new QFilter[] {
-                qFilter1, qFilter2
+                projectFilter, typeFilter
         });
         if (null != pays && pays.size() > 0) {
             for (DynamicObject pay : pays) {
@@ -983,8 +982,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
                 }
                 StringBuilder sb = new StringBuilder();
                 sb.append(tempPay.getString("sectionname"));
-                char s = '-';
-                sb.append(s);
+                sb.append('-');
                 DynamicObject supplier = tempPay.getDynamicObject("supplier");
                 sb.append(supplier.getPkValue());
                 String status = tempPay.getString("status");
@@ -1006,11 +1004,11 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
     public Map<String, BigDecimal> getPayListRealsumByBidProjectId(Long bidProjectId) {
         Map<String, BigDecimal> pMap = new HashMap<String, BigDecimal>();
         // 招标项目
-        QFilter qFilter1 = new QFilter("bidproject.id", "=", bidProjectId);
-        QFilter qFilter2 = new QFilter("type", "=", "1");
+        QFilter projectFilter = new QFilter("bidproject.id", "=", bidProjectId);
+        QFilter typeFilter = new QFilter("type", "=", "1");
         // 根据项目ID和保证金类型查找收费详情
         DynamicObjectCollection pays = QueryServiceHelper.query("bid_pay_list", "id,entitytypeid", new QFilter[] {
-                qFilter1, qFilter2
+                projectFilter, typeFilter
         });
         if (null != pays && pays.size() > 0) {
             for (DynamicObject pay : pays) {
@@ -1090,11 +1088,11 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
     @Override
     public void setOpenDeposittype(Long bidProjectId) {
         // 查找招标项目
-        QFilter qFilter1 = new QFilter("id", "=", bidProjectId);
+        QFilter projectFilter = new QFilter("id", "=", bidProjectId);
         DynamicObject tempBidProject =
                 QueryServiceHelper.queryOne("bid_project", "id, billstatus, bidopentype, isdeposit,entitytypeid",
                         new QFilter[] {
-                                qFilter1
+                                projectFilter
                         });
         // 开标方式，根据开标方式确定要更新的开标表单 ,获取采购项目的实体标示，来源于投标管理则是 bid_project，否则按 rebm 处理
         String bidOpenType = tempBidProject.getString("bidopentype");
@@ -1168,8 +1166,7 @@ public class BidPayServiceImpl extends BidServiceImpl implements IBidPayService 
 
                         // 分标段收取则key为标段-供应商ID，否则为-供应商ID
                         if (isdeposit) {
-                            StringBuilder sb1 = new StringBuilder();
-                            key = sb1.append(section.get("sectionname")).append('-').append(supplier.getPkValue())
+                            key = new StringBuilder().append(section.get("sectionname")).append('-').append(supplier.getPkValue())
                                     .toString();
                         }
                         String payStatus = sMap.get(key);
