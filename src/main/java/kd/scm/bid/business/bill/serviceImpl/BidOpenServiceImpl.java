@@ -320,7 +320,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
 
         DynamicObject newOne = new DynamicObject(newOneType);
         DynamicObject newTwo = new DynamicObject(newOneType);
-        EntityType newOneSectionType = (EntityType) newOneType.getAllEntities().get("bidsection");// 开标单标段分录类型
+        EntityType newOneSectionType = newOneType.getAllEntities().get("bidsection");// 开标单标段分录类型
         newOne.set("id", ID.genLongId());
         newTwo.set("id", ID.genLongId());
 
@@ -381,9 +381,9 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
             DynamicObjectCollection supplierEntry = tempSection
                     .getDynamicObjectCollection("supplierentry");
             // 供应商分录
-            EntityType supplierType = (EntityType) newOneType.getAllEntities()
+            EntityType supplierType = newOneType.getAllEntities()
                     .get("supplierentry");
-            EntityType supplierDetailType = (EntityType) newOneType.getAllEntities()
+            EntityType supplierDetailType = newOneType.getAllEntities()
                     .get("supplierdetail");
             DynamicObjectCollection newSupplierEntry = new DynamicObjectCollection(supplierType, newOneSection);
             DynamicObjectCollection newSupplierDetails = new DynamicObjectCollection(supplierDetailType,
@@ -1850,7 +1850,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
     @Override
     public void updateFileNumber(Long id, Long sectionId, Long supplierId, String clickFieldName, int size) {
         MainEntityType type = EntityMetadataCache.getDataEntityType("bid_bidopen");
-        EntityType entityType = (EntityType) type.getAllEntities()
+        EntityType entityType = type.getAllEntities()
                 .get("supplierentry");
         Long pkId = null;
         // 获取单据数据
