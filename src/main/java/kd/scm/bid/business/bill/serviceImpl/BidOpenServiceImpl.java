@@ -1379,14 +1379,14 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
             if (!CollectionUtils.isEmpty(busTalkList)) {
                 // 所有商务谈判单
                 List<DynamicObject> allBusTalkList = new ArrayList<DynamicObject>();
-                for (DynamicObject b : busTalkList) {
-                    DynamicObject bb = null;
+                for (DynamicObject busTalkRow : busTalkList) {
+                    DynamicObject busTalk = null;
                     if (StringUtils.equals("rebm", appId)) {
-                        bb = BusinessDataServiceHelper.loadSingle(Long.valueOf(b.getLong("id")), "rebm_bustalk");
+                        busTalk = BusinessDataServiceHelper.loadSingle(Long.valueOf(busTalkRow.getLong("id")), "rebm_bustalk");
                     } else {
-                        bb = this.bidBustalkService.getBustalkById(Long.valueOf(b.getLong("id")));
+                        busTalk = this.bidBustalkService.getBustalkById(Long.valueOf(busTalkRow.getLong("id")));
                     }
-                    DynamicObjectCollection bidBusSections = bb.getDynamicObjectCollection("bidsection");
+                    DynamicObjectCollection bidBusSections = busTalk.getDynamicObjectCollection("bidsection");
                     if (!CollectionUtils.isEmpty(bidBusSections)) {
                         for (DynamicObject bidBusSection : bidBusSections) {
                             String sectionName = bidBusSection.getString("sectionname");
@@ -1408,7 +1408,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
                             }
                         }
                     }
-                    allBusTalkList.add(bb);
+                    allBusTalkList.add(busTalk);
                 }
                 // 更新开标供应商报价、附件信息
                 DynamicObjectCollection bidSectionList = newOne.getDynamicObjectCollection("bidsection");
@@ -1450,8 +1450,8 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
                 }
                 // 最后一步，将所有商务谈判单反写为已经开标
                 if (!CollectionUtils.isEmpty(allBusTalkList)) {
-                    for (DynamicObject b : allBusTalkList) {
-                        b.set("is_again_bidding", "1");
+                    for (DynamicObject busTalk : allBusTalkList) {
+                        busTalk.set("is_again_bidding", "1");
                     }
                     DynamicObject[] allBusTalkArray = new DynamicObject[allBusTalkList.size()];
                     allBusTalkList.toArray(allBusTalkArray);
@@ -1738,7 +1738,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
      * @return 中文数字
      */
     public static String toChinese(String str) {
-        String[] s1 = {ResManager.loadKDString("零", "BidOpenServiceImpl_4", "scm-bid-business", new Object[0]),
+        String[] digits = {ResManager.loadKDString("零", "BidOpenServiceImpl_4", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("一", "BidOpenServiceImpl_5", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("二", "BidOpenServiceImpl_6", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("三", "BidOpenServiceImpl_7", "scm-bid-business", new Object[0]),
@@ -1748,7 +1748,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
                 ResManager.loadKDString("七", "BidOpenServiceImpl_11", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("八", "BidOpenServiceImpl_12", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("九", "BidOpenServiceImpl_13", "scm-bid-business", new Object[0])};
-        String[] s2 = {ResManager.loadKDString("十", "BidOpenServiceImpl_14", "scm-bid-business", new Object[0]),
+        String[] units = {ResManager.loadKDString("十", "BidOpenServiceImpl_14", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("百", "BidOpenServiceImpl_15", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("千", "BidOpenServiceImpl_16", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("万", "BidOpenServiceImpl_17", "scm-bid-business", new Object[0]),
@@ -1766,10 +1766,10 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
             int num = str.charAt(i) - '0';
             // 不为最后一位且数字不为0加上单位
             if (i != n - 1 && num != 0) {
-                String temp = s1[num] + s2[n - 2 - i];
+                String temp = digits[num] + units[n - 2 - i];
                 result.append(temp);
             } else if (num != 0 || n == 1 || (i < n - 1 && str.charAt(i + 1) != '0')) {
-                result.append(s1[num]);
+                result.append(digits[num]);
             }
         }
 
@@ -2072,8 +2072,8 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
             }
         }
         if (!memberSet.isEmpty()) {
-            for (DynamicObject set : memberSet) {
-                receiveUserIds.add(Long.valueOf(set.getLong("id")));
+            for (DynamicObject user : memberSet) {
+                receiveUserIds.add(Long.valueOf(user.getLong("id")));
             }
         }
 
