@@ -25,6 +25,6 @@ public interface IProficientTypeService extends IBidService {
 
     public boolean checkRefrenced(Object id);
 
-    public boolean checkSameNameLevel(String name, Long oldParent, Long newParent, String id);
+    public boolean checkSameNameLevel(String name, Long parentId, Long id, String entity);
 
 }

@@ -10,9 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
  *
  */
 public interface ISupplierStatisticService extends IBidService{
-    public DynamicObject getSupplierStatistic(Long supplierId, String selectFields);
+    public DynamicObject getSupplierStatistic(Long supplierId, String formId);
 
-    public void insertSupplierInvitedQty(Map<Long, Integer> supplierQtyMap, String field);
+    public void insertSupplierInvitedQty(Map<Long, Integer> supplierQtyMap, String formId);
 
-    public void insertSupplierWonQty(Map<Long, Integer> supplierQtyMap, String field);
+    public void insertSupplierWonQty(Map<Long, Integer> supplierQtyMap, String formId);
 }

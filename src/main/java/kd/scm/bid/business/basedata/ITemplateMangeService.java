@@ -7,7 +7,7 @@ import kd.bos.entity.tree.TreeNode;
 
 public interface ITemplateMangeService {
 
-    public List<TreeNode> listNodes(String id, int level);
+    public List<TreeNode> listNodes(String modelType, int isRoot);
 
     public List<TreeNode> listAllNodes();
 

@@ -148,17 +148,17 @@ public class ProficientTypeServiceImpl extends BidServiceImpl implements IProfic
      * @param name             修改后的值
      * @param parentId         父节点Id
      * @param id               当前数据Id
-     * @param billNo           实体
+     * @param entity           实体
      * @return true存在同名同层级数据，false不存在同名同层级数据
      */
     @Override
-    public boolean checkSameNameLevel(String name, Long parentId, Long id, String billNo) {
+    public boolean checkSameNameLevel(String name, Long parentId, Long id, String entity) {
         QFilter qFilter = new QFilter("name", "=", name);
-        qFilter.and(new QFilter("entitytypeid", "=", billNo));
+        qFilter.and(new QFilter("entitytypeid", "=", entity));
         qFilter.and(new QFilter("id", "!=", id));
         qFilter.and(new QFilter("parent", "=", parentId));
 
-        DynamicObjectCollection objs = QueryServiceHelper.query(billNo, "id", new QFilter[] { qFilter });
+        DynamicObjectCollection objs = QueryServiceHelper.query(entity, "id", new QFilter[] { qFilter });
         if (objs.size() > 0) {
             return true;
         } else {
