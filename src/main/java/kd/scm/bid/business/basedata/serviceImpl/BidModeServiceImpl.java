@@ -16,13 +16,11 @@ public class BidModeServiceImpl extends BidServiceImpl implements IBidModeServic
 	@Override
 	public DynamicObject getBidMode(Long bidModeId, String selectFields) {
 		QFilter qFilter = new QFilter("id", "=", bidModeId);
-		DynamicObject bidMode = QueryServiceHelper.queryOne("bid_bidmode", selectFields, new QFilter[]{qFilter});
-		return bidMode;
+		return QueryServiceHelper.queryOne("bid_bidmode", selectFields, new QFilter[]{qFilter});
 	}
 
 	@Override
 	public DynamicObjectCollection listAllBidModes(String selectedFields) {
-		DynamicObjectCollection bidModes = QueryServiceHelper.query("bid_bidmode", selectedFields, new QFilter[]{});
-		return bidModes;
+		return QueryServiceHelper.query("bid_bidmode", selectedFields, new QFilter[]{});
 	}
 }

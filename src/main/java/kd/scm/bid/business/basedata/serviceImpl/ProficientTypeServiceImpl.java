@@ -138,9 +138,7 @@ public class ProficientTypeServiceImpl extends BidServiceImpl implements IProfic
     @Override
     public boolean checkRefrenced(Object id) {
 
-        boolean flag = QueryServiceHelper.exists("bid_profmajorentry", new QFilter[] { new QFilter("basedata", "=", Long.valueOf(Long.parseLong(id.toString()))) });
-
-        return flag;
+        return QueryServiceHelper.exists("bid_profmajorentry", new QFilter[] { new QFilter("basedata", "=", Long.valueOf(Long.parseLong(id.toString()))) });
     }
 
     /**

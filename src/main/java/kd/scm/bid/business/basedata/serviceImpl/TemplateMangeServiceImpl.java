@@ -25,16 +25,14 @@ public class TemplateMangeServiceImpl implements ITemplateMangeService {
         QFilter isRootFilter = isRoot == 1 ? new QFilter(BidTemplateTypeEntity.PARENT, "=", 0L) : new QFilter(BidTemplateTypeEntity.PARENT, "!=", 0L);
         QFilter modelTypeFilter = !"".equals(modelType) ? new QFilter(BidTemplateTypeEntity.MODELTYPE, "=", modelType) : null;
         DynamicObjectCollection nodes = QueryServiceHelper.query("bid_templatetype", fields, new QFilter[] { isRootFilter, modelTypeFilter });
-        List<TreeNode> result = buildNodes(nodes);
-        return result;
+        return buildNodes(nodes);
     }
 
     @Override
     public List<TreeNode> listAllNodes() {
         String fields = "number,id,name,isleaf,parent,level";
         DynamicObjectCollection nodes = QueryServiceHelper.query("bid_templatetype", fields, new QFilter[] {});
-        List<TreeNode> result = buildNodes(nodes);
-        return result;
+        return buildNodes(nodes);
     }
 
     @Override
@@ -68,7 +66,6 @@ public class TemplateMangeServiceImpl implements ITemplateMangeService {
         String fields = "number,id,name,isleaf,parent,level";
         QFilter filter = new QFilter(BidTemplateTypeEntity.MODELTYPE, "=", modelType);
         DynamicObjectCollection nodes = QueryServiceHelper.query("bid_templatetype", fields, new QFilter[] { filter });
-        List<TreeNode> result = buildNodes(nodes);
-        return result;
+        return buildNodes(nodes);
     }
 }
