@@ -25,8 +25,7 @@ public class ProficientServiceImpl extends BidServiceImpl implements IProficient
     @Override
     public DynamicObject getProficient(Long proficientId, String selectFields) {
         QFilter qFilter = new QFilter("id", "=", proficientId);
-        DynamicObject proficient = QueryServiceHelper.queryOne("bid_proficient", selectFields, new QFilter[] { qFilter });
-        return proficient;
+        return QueryServiceHelper.queryOne("bid_proficient", selectFields, new QFilter[] { qFilter });
     }
 
     @Override
@@ -43,15 +42,13 @@ public class ProficientServiceImpl extends BidServiceImpl implements IProficient
     @Override
     public DynamicObjectCollection listProficients(Long[] proficientIds, String selectFields) {
         QFilter qFilter = new QFilter("id", "in", proficientIds);
-        DynamicObjectCollection proficients = QueryServiceHelper.query("bid_proficient", selectFields, new QFilter[] { qFilter });
-        return proficients;
+        return QueryServiceHelper.query("bid_proficient", selectFields, new QFilter[] { qFilter });
     }
 
     @Override
     public DynamicObject getProficient_f7(Long proficientId, String selectFields) {
         QFilter qFilter = new QFilter("id", "=", proficientId);
-        DynamicObject proficient = QueryServiceHelper.queryOne("bid_proficient_f7", selectFields, new QFilter[] { qFilter });
-        return proficient;
+        return QueryServiceHelper.queryOne("bid_proficient_f7", selectFields, new QFilter[] { qFilter });
     }
 
     @Override
@@ -130,14 +127,14 @@ public class ProficientServiceImpl extends BidServiceImpl implements IProficient
         StringBuilder sb = new StringBuilder();
         if (dynamicObjectColl != null && dynamicObjectColl.size() > 0) {
             int size = dynamicObjectColl.size();
-            char s = ';';
+            char separator = ';';
             for (int i = 0; i < size; i++) {
-                DynamicObject dynamicObject = ((DynamicObject) dynamicObjectColl.get(i))
+                DynamicObject dynamicObject = dynamicObjectColl.get(i)
                         .getDynamicObject("FBasedataId");
                 String name = dynamicObject.getString("name");
                 sb.append(name);
                 if (i != size - 1) {
-                    sb.append(s);
+                    sb.append(separator);
                 }
 
             }
