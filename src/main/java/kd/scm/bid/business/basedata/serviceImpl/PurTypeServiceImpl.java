@@ -103,7 +103,7 @@ public class PurTypeServiceImpl extends BidServiceImpl implements IPurTypeServic
 
         DynamicObject[] childPT = BusinessDataServiceHelper.load("bid_purtype", "id,enable,parent", filters4Child);
         DynamicObject[] parentPT = BusinessDataServiceHelper.load("bid_purtype", "id,enable,parent", filters4Parent);
-        Map<String, DynamicObject> m = Arrays.stream(parentPT).collect(Collectors.toMap(ppt1 -> ppt1.getPkValue().toString(), ppt -> ppt));
+        Map<String, DynamicObject> parentPTById = Arrays.stream(parentPT).collect(Collectors.toMap(ppt -> ppt.getPkValue().toString(), ppt -> ppt));
 
         List<DynamicObject> allPts = new ArrayList<>(100);
         Queue<DynamicObject> queue = new LinkedList<>();
@@ -120,9 +120,9 @@ public class PurTypeServiceImpl extends BidServiceImpl implements IPurTypeServic
             QFilter[] filters = { new QFilter("parent", "=", Long.valueOf(id4Par)).and(new QFilter("id", "!=", Long.valueOf(id4Cur))).and(new QFilter("enable", "=", "1")) };
             DynamicObject[] pts = BusinessDataServiceHelper.load("bid_purtype", "id,enable,parent", filters);
             if (pts == null || pts.length == 0) {
-                DynamicObject dObj = m.get(id4Par);
-                if (dObj != null) {
-                    queue.offer(dObj);
+                DynamicObject parentPtObj = parentPTById.get(id4Par);
+                if (parentPtObj != null) {
+                    queue.offer(parentPtObj);
                 }
             }
         }
