@@ -28,14 +28,13 @@ public class BidCenterServiceImpl implements IBidCenterService {
         for(DynamicObject dy:leader){
             bidProIds.add(Long.parseLong(dy.getString("bidproject")));
         }
-        QFilter idQFilter = new QFilter("id", "in", bidProIds);
-        return idQFilter;
+        return new QFilter("id", "in", bidProIds);
     }
 
     @Override
     public Boolean checkContainStep(Object bidProjectId,BidStepEnum checkStep) {
-        String strs = "id,bidproject,supplierinvitation,biddocument,bidpublish,bidopen,bidanswerquestion,bidevaluation,bidbustalk,biddecision,clarificaiton,bidbottommake";
-        DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectId, "bid_project",strs);
+        String selectFields = "id,bidproject,supplierinvitation,biddocument,bidpublish,bidopen,bidanswerquestion,bidevaluation,bidbustalk,biddecision,clarificaiton,bidbottommake";
+        DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectId, "bid_project",selectFields);
         if (bidProject != null) {
             return bidProject.getBoolean(checkStep.name().toLowerCase());
         }
@@ -47,8 +46,7 @@ public class BidCenterServiceImpl implements IBidCenterService {
         QFilter bidQFilter = new QFilter("bidproject.id", "=", bidProjectId);
         QFilter cancelQFilter = new QFilter("billstatus", "!=", BillStatusEnum.INVALIDXX.getVal());
         QFilter[] qFilters = {bidQFilter, cancelQFilter};
-        DynamicObject singleForm = BusinessDataServiceHelper.loadSingle(formId, selectProperties, qFilters);
-        return singleForm;
+        return BusinessDataServiceHelper.loadSingle(formId, selectProperties, qFilters);
     }
 
     @Override
@@ -72,8 +70,7 @@ public class BidCenterServiceImpl implements IBidCenterService {
         }else{
             qFilters = new QFilter[]{bidQFilter,qFilter};
         }
-        DynamicObject singleForm = BusinessDataServiceHelper.loadSingle(formId, selectProperties, qFilters);
-        return singleForm;
+        return BusinessDataServiceHelper.loadSingle(formId, selectProperties, qFilters);
     }
 
     @Override
@@ -120,10 +117,9 @@ public class BidCenterServiceImpl implements IBidCenterService {
     public DynamicObject[] getAnswerQuestionRecobybidprojectid(Object bidProjectId) {
         QFilter bidProjectIdFilter = new QFilter("bidproject", "=", bidProjectId);
         String orderBys = "createtime desc";
-        DynamicObject[] recoArr = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("answerquestion_reco",this.getClass()), 
+        return BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("answerquestion_reco",this.getClass()), 
         		"id,bidproject.id,answerquestiontime,createtime,billstatus",
         		new QFilter[] {bidProjectIdFilter},orderBys);
-        return recoArr;
     }
 	
     @Override
@@ -139,10 +135,9 @@ public class BidCenterServiceImpl implements IBidCenterService {
     public DynamicObject[] getBidBustalkRecobybidprojectid(Object bidProjectId) {
         QFilter bidProjectIdFilter = new QFilter("bidproject", "=", bidProjectId);
         String orderBys = "createtime desc";
-        DynamicObject[] recoArr = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("bustalk",this.getClass()), 
+        return BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("bustalk",this.getClass()), 
         		"id,bidproject.id,createtime,billstatus",
         		new QFilter[] {bidProjectIdFilter},orderBys);
-        return recoArr;
     }
 
     @Override
@@ -150,38 +145,38 @@ public class BidCenterServiceImpl implements IBidCenterService {
         QFilter bidFilter = new QFilter("bidproject", "=", bidProjectId);
         QFilter userFilter = new QFilter("user", "=", Long.parseLong(userId.toString()));
 
-        QFilter f = new QFilter("respbusiness", "like", "%" + respbusinessNo + "%").or(new QFilter("isdirector", "=", "1"));
-        QFilter l = new QFilter("respbusiness", "like", "%" + respbusinessNo + "%");
+        QFilter memberRespFilter = new QFilter("respbusiness", "like", "%" + respbusinessNo + "%").or(new QFilter("isdirector", "=", "1"));
+        QFilter leaderRespFilter = new QFilter("respbusiness", "like", "%" + respbusinessNo + "%");
 
         //创建文件增加商务，技术
         if (RespBusiness.RespCreateDoc.getVal().equals(respbusinessNo)) {
-            f.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalDoc.getVal() + "%"))
+            memberRespFilter.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalDoc.getVal() + "%"))
                     .or(new QFilter("respbusiness", "like", "%" + RespBusiness.CommercialDoc.getVal() + "%"));
-            l.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalDoc.getVal() + "%"))
+            leaderRespFilter.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalDoc.getVal() + "%"))
                     .or(new QFilter("respbusiness", "like", "%" + RespBusiness.CommercialDoc.getVal() + "%"));
         }
 
         //投标唱标增加商务，技术唱标
         if (RespBusiness.BidOpen.getVal().equals(respbusinessNo)) {
-            f.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalOpen.getVal() + "%"))
+            memberRespFilter.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalOpen.getVal() + "%"))
                     .or(new QFilter("respbusiness", "like", "%" + RespBusiness.BusinessOpen.getVal() + "%"));
-            l.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalOpen.getVal() + "%"))
+            leaderRespFilter.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalOpen.getVal() + "%"))
                     .or(new QFilter("respbusiness", "like", "%" + RespBusiness.BusinessOpen.getVal() + "%"));
         }
         //投标评标增加商务，技术评标
         if (RespBusiness.BidEvaluation.getVal().equals(respbusinessNo)) {
-            f.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalEval.getVal() + "%"))
+            memberRespFilter.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalEval.getVal() + "%"))
                     .or(new QFilter("respbusiness", "like", "%" + RespBusiness.BusinessEval.getVal() + "%"));
-            l.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalEval.getVal() + "%"))
+            leaderRespFilter.or(new QFilter("respbusiness", "like", "%" + RespBusiness.TechnicalEval.getVal() + "%"))
                     .or(new QFilter("respbusiness", "like", "%" + RespBusiness.BusinessEval.getVal() + "%"));
         }
 
-        bidFilter = bidFilter.and(userFilter).and(f);
+        bidFilter = bidFilter.and(userFilter).and(memberRespFilter);
         DynamicObject member = BusinessDataServiceHelper.loadSingle( "bid_memberentity", "entryid,bidproject,respbusiness,isdirector",
                 new QFilter[]{bidFilter});
 
         QFilter leaderQfilter = new QFilter("bidproject", "=", bidProjectId);
-        leaderQfilter.and(userFilter).and(l);
+        leaderQfilter.and(userFilter).and(leaderRespFilter);
         DynamicObject leader = BusinessDataServiceHelper.loadSingle( "bid_leadermemberentity", "entryid,bidproject,respbusiness,isdirector",
                 new QFilter[]{leaderQfilter});
 
@@ -325,8 +320,7 @@ public class BidCenterServiceImpl implements IBidCenterService {
             return null;
         }
 
-        DynamicObject stepTypeData = BusinessDataServiceHelper.loadSingle(formId, selectProperties,new QFilter[]{bidFilter,typeFilter,billStatusFilter});
-        return stepTypeData;
+        return BusinessDataServiceHelper.loadSingle(formId, selectProperties,new QFilter[]{bidFilter,typeFilter,billStatusFilter});
 
     }
 
