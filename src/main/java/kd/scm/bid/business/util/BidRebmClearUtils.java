@@ -29,13 +29,13 @@ public class BidRebmClearUtils {
         // 默认为false 不执行清标
         boolean isBidClear = false;
 
-        DynamicObject queryOne = QueryServiceHelper.queryOne("rebm_project",
+        DynamicObject rebmProject = QueryServiceHelper.queryOne("rebm_project",
                 "isenablelist",
                 new QFilter[] { new QFilter("id", "=", rebmProjectId) });
 
-        if (queryOne != null) {
+        if (rebmProject != null) {
 
-            isBidClear = queryOne.getBoolean("isenablelist");
+            isBidClear = rebmProject.getBoolean("isenablelist");
 
         }
 
