@@ -17,18 +17,14 @@ public class BidProjectChgCreatorUtils {
 
         DynamicObjectCollection memberEntity = bidProjectData.getDynamicObjectCollection("memberentity");
 
-        HashMap memberEntityUser = getMemberEntityUser(memberEntity);
-
-        return memberEntityUser;
+        return getMemberEntityUser(memberEntity);
     }
 
     public static HashMap<String, DynamicObject> getCreatorNew(DynamicObject bidProject) {
         // 查询在用的立项成员信息
         DynamicObjectCollection memberEntity = bidProject.getDynamicObjectCollection("memberentity");
 
-        HashMap memberEntityUser = getMemberEntityUser(memberEntity);
-
-        return memberEntityUser;
+        return getMemberEntityUser(memberEntity);
     }
 
     public static HashMap<String, DynamicObject> getMemberEntityUser(DynamicObjectCollection memberEntity) {

@@ -30,8 +30,7 @@ public class BidUtils {
         }
         final SimpleDateFormat formatter = new SimpleDateFormat(format);
         final ParsePosition pos = new ParsePosition(0);
-        final Date strtodate = formatter.parse(strDate, pos);
-        return strtodate;
+        return formatter.parse(strDate, pos);
     }
 
     /**
