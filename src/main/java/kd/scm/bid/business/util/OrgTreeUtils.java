@@ -182,10 +182,7 @@ public class OrgTreeUtils {
             tempOrderBy = orderBy;
         }
 
-        final DynamicObjectCollection subOrgCol =
-            QueryServiceHelper.query("bos_org_structure", selectFields, filters, tempOrderBy);
-
-        return subOrgCol;
+        return QueryServiceHelper.query("bos_org_structure", selectFields, filters, tempOrderBy);
     }
 
     private static TreeNode genTreeNode(final DynamicObject orgObj) {
@@ -273,7 +270,7 @@ public class OrgTreeUtils {
             final String searchNodesCache = pageCache.get(searchNodesCacheKey);
             if (StringUtils.isNotBlank(searchNodesCache)) {
                 treeNodes =
-                    (List<TreeNode>) SerializationUtils.fromJsonStringToList(searchNodesCache,
+                    SerializationUtils.fromJsonStringToList(searchNodesCache,
                         TreeNode.class);
 
                 final String longNumCache = pageCache.get(longNumberCacheKey);
