@@ -561,8 +561,7 @@ public class OrgViewUtils {
         isFreezeFilter.or(QFilter.isNull("isfreeze"));
         QFilter[] filters = new QFilter[] { orgFilter, viewFilter, isFreezeFilter };
         String selectFields = "id,org,isfreeze,sealuptime";
-        DynamicObject[] orgStructureArr = BusinessDataServiceHelper.load("bos_org_structure", selectFields, filters);
-        return orgStructureArr;
+        return BusinessDataServiceHelper.load("bos_org_structure", selectFields, filters);
     }
 
     /**
@@ -703,8 +702,7 @@ public class OrgViewUtils {
                 long parentId = parent.getLong("id");
                 String parentFullNameCached = fullNameMap.get(parentId);
                 if (!StringUtils.isEmpty(parentFullNameCached)) {
-                    String parentFullName = parentFullNameCached;
-                    fullName = parentFullName + "_" + name;
+                    fullName = parentFullNameCached + "_" + name;
                 } else {
                     if (isNewName) {
                         String curFullName = orgObj.getString("fullname");
@@ -873,8 +871,7 @@ public class OrgViewUtils {
      * @return sortcode
      */
     public static int getOrgSortCode(int level, int sort) {
-        int sortCode = level * 1000000 + sort;
-        return sortCode;
+        return level * 1000000 + sort;
     }
 
     /**
@@ -914,8 +911,7 @@ public class OrgViewUtils {
         QFilter defaultFilter = new QFilter("isbasetype", "=", Boolean.TRUE);
         QFilter viewFilter = new QFilter("fnumber", "=", orgViewType);
         QFilter[] filters = new QFilter[] { defaultFilter, viewFilter };
-        DynamicObject orgBiz = QueryServiceHelper.queryOne("bos_org_biz", selectFields, filters);
-        return orgBiz;
+        return QueryServiceHelper.queryOne("bos_org_biz", selectFields, filters);
     }
 
     /**
@@ -1071,8 +1067,8 @@ public class OrgViewUtils {
             return ResManager.loadKDString("“组织名称”不能为空", "OrgViewUtils_4", "scm-bid-business",
                     new Object[0]);
         }
-        String tempStr = orgName.toLowerCase(Locale.getDefault());
-        if ("null".equals(tempStr)) {
+        String lowerCaseName = orgName.toLowerCase(Locale.getDefault());
+        if ("null".equals(lowerCaseName)) {
             return String.format(ResManager.loadKDString("“组织名称”不能是%s", "OrgViewUtils_5",
                     "scm-bid-business", new Object[0]), orgName);
         }
