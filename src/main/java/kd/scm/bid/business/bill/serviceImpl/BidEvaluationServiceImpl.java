@@ -163,11 +163,11 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
                 // 评标细项明细
                 EntityType scoreDetailEntityType = null;
                 if ("rebm".equals(appId)) {
-                    sectionEntityType = (EntityType) (mainEntityType.getAllEntities()).get("bidsection");
+                    sectionEntityType = mainEntityType.getAllEntities().get("bidsection");
                     entryEntityType = EntityMetadataCache.getDataEntityType("rebm_bidevaluationentry");
                     scoreDetailEntityType = EntityMetadataCache.getDataEntityType("rebm_bidevalscoredetail");
                 } else {
-                    sectionEntityType = (EntityType) (mainEntityType.getAllEntities()).get("bidsection");
+                    sectionEntityType = mainEntityType.getAllEntities().get("bidsection");
                     entryEntityType = EntityMetadataCache.getDataEntityType("bid_bidevaluationentry");
                     scoreDetailEntityType = EntityMetadataCache.getDataEntityType("bid_bidevalscoredetail");
                 }
@@ -342,8 +342,7 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
 
     @Override
     public DynamicObject getBidEvaluation(Long bidEvaluationId) {
-        DynamicObject bidEvaluation = BusinessDataServiceHelper.loadSingle(bidEvaluationId, "bid_bidevaluation");
-        return bidEvaluation;
+        return BusinessDataServiceHelper.loadSingle(bidEvaluationId, "bid_bidevaluation");
     }
 
     /**
@@ -533,8 +532,7 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
     @Override
     public DynamicObject getPriceClarify(Long bidEvaluationId, String selectFields) {
         QFilter qFilter = new QFilter("bidevaluation", "=", bidEvaluationId);
-        DynamicObject priceClarify = QueryServiceHelper.queryOne("bid_priceclarify", selectFields, new QFilter[]{qFilter});
-        return priceClarify;
+        return QueryServiceHelper.queryOne("bid_priceclarify", selectFields, new QFilter[]{qFilter});
     }
 
     @Override
@@ -633,10 +631,10 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
     private void setHistoryData(DynamicObject bidEvaluation,DynamicObject bidOpen){
     	DynamicObject bidproject = bidOpen.getDynamicObject("bidproject");
 		Object bidprojectId = bidproject.getPkValue();
-		QFilter filter1 = new QFilter("bidproject.id", "=", bidprojectId);
-		QFilter filter3 = new QFilter("billstatus", "=", BillStatusEnum.INVALIDXX.getVal());
+		QFilter projectFilter = new QFilter("bidproject.id", "=", bidprojectId);
+		QFilter statusFilter = new QFilter("billstatus", "=", BillStatusEnum.INVALIDXX.getVal());
 		String evaltype = bidEvaluation.getString("evaltype");
-		QFilter filter4 = new QFilter("evaltype", "=", evaltype);
+		QFilter evalTypeFilter = new QFilter("evaltype", "=", evaltype);
 		String evaluationEntryName = null;
 		if(bidproject.getDataEntityType().getName().startsWith("bid")) {
 			evaluationEntryName = "bid_bidevaluation";
@@ -645,14 +643,14 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
 		}
 		DynamicObject[] bidevaluationHistoryColl = BusinessDataServiceHelper.load(
 				evaluationEntryName,
-				"rounds,createtime", new QFilter[] { filter1, filter3,filter4 },
+				"rounds,createtime", new QFilter[] { projectFilter, statusFilter,evalTypeFilter },
 				"createtime desc");
 		bidEvaluation.set("supplierinvitationid", bidOpen.get("supplierinvitationid"));//冗余供应商邀请函
 		bidEvaluation.set("bidpublishid",bidOpen.get("bidpublishid"));//采购前准备
 		bidEvaluation.set("bidopenid", bidOpen.get("id"));
-		String billUtil_44 = (String.format(ResManager.loadKDString("第%s轮评标",
+		String listRounds = (String.format(ResManager.loadKDString("第%s轮评标",
 				"BidEvaluationServiceImpl_52", "scm-bid-business", new Object[0]), toChinese(String.valueOf((bidevaluationHistoryColl.length  + 1)))));
-		bidEvaluation.set("listrounds", billUtil_44);//冗余打印流程
+		bidEvaluation.set("listrounds", listRounds);//冗余打印流程
 		if (bidevaluationHistoryColl.length != 0) {
 			Object bidEvaluationId = bidevaluationHistoryColl[0].get("id");
 			bidEvaluation.set("sourcebillid", bidEvaluationId);//源单id
@@ -664,8 +662,8 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
      * @return 中文数字
      */
     private static String toChinese(String str) {
-        String[] s1 = { ResManager.loadKDString("零", "BidEvaluationServiceImpl_0", "scm-bid-business", new Object[0]), ResManager.loadKDString("一", "BidEvaluationServiceImpl_1", "scm-bid-business", new Object[0]), ResManager.loadKDString("二", "BidEvaluationServiceImpl_2", "scm-bid-business", new Object[0]), ResManager.loadKDString("三", "BidEvaluationServiceImpl_3", "scm-bid-business", new Object[0]), ResManager.loadKDString("四", "BidEvaluationServiceImpl_4", "scm-bid-business", new Object[0]), ResManager.loadKDString("五", "BidEvaluationServiceImpl_5", "scm-bid-business", new Object[0]), ResManager.loadKDString("六", "BidEvaluationServiceImpl_6", "scm-bid-business", new Object[0]), ResManager.loadKDString("七", "BidEvaluationServiceImpl_7", "scm-bid-business", new Object[0]), ResManager.loadKDString("八", "BidEvaluationServiceImpl_8", "scm-bid-business", new Object[0]), ResManager.loadKDString("九", "BidEvaluationServiceImpl_9", "scm-bid-business", new Object[0]) };
-        String[] s2 = { ResManager.loadKDString("十", "BidEvaluationServiceImpl_10", "scm-bid-business", new Object[0]), ResManager.loadKDString("百", "BidEvaluationServiceImpl_11", "scm-bid-business", new Object[0]), ResManager.loadKDString("千", "BidEvaluationServiceImpl_12", "scm-bid-business", new Object[0]), ResManager.loadKDString("万", "BidEvaluationServiceImpl_13", "scm-bid-business", new Object[0]), ResManager.loadKDString("十", "BidEvaluationServiceImpl_10", "scm-bid-business", new Object[0]), ResManager.loadKDString("百", "BidEvaluationServiceImpl_11", "scm-bid-business", new Object[0]), ResManager.loadKDString("千", "BidEvaluationServiceImpl_12", "scm-bid-business", new Object[0]), ResManager.loadKDString("亿", "BidEvaluationServiceImpl_14", "scm-bid-business", new Object[0]), ResManager.loadKDString("十", "BidEvaluationServiceImpl_10", "scm-bid-business", new Object[0]), ResManager.loadKDString("百", "BidEvaluationServiceImpl_11", "scm-bid-business", new Object[0]), ResManager.loadKDString("千", "BidEvaluationServiceImpl_12", "scm-bid-business", new Object[0]) };
+        String[] digits = { ResManager.loadKDString("零", "BidEvaluationServiceImpl_0", "scm-bid-business", new Object[0]), ResManager.loadKDString("一", "BidEvaluationServiceImpl_1", "scm-bid-business", new Object[0]), ResManager.loadKDString("二", "BidEvaluationServiceImpl_2", "scm-bid-business", new Object[0]), ResManager.loadKDString("三", "BidEvaluationServiceImpl_3", "scm-bid-business", new Object[0]), ResManager.loadKDString("四", "BidEvaluationServiceImpl_4", "scm-bid-business", new Object[0]), ResManager.loadKDString("五", "BidEvaluationServiceImpl_5", "scm-bid-business", new Object[0]), ResManager.loadKDString("六", "BidEvaluationServiceImpl_6", "scm-bid-business", new Object[0]), ResManager.loadKDString("七", "BidEvaluationServiceImpl_7", "scm-bid-business", new Object[0]), ResManager.loadKDString("八", "BidEvaluationServiceImpl_8", "scm-bid-business", new Object[0]), ResManager.loadKDString("九", "BidEvaluationServiceImpl_9", "scm-bid-business", new Object[0]) };
+        String[] units = { ResManager.loadKDString("十", "BidEvaluationServiceImpl_10", "scm-bid-business", new Object[0]), ResManager.loadKDString("百", "BidEvaluationServiceImpl_11", "scm-bid-business", new Object[0]), ResManager.loadKDString("千", "BidEvaluationServiceImpl_12", "scm-bid-business", new Object[0]), ResManager.loadKDString("万", "BidEvaluationServiceImpl_13", "scm-bid-business", new Object[0]), ResManager.loadKDString("十", "BidEvaluationServiceImpl_10", "scm-bid-business", new Object[0]), ResManager.loadKDString("百", "BidEvaluationServiceImpl_11", "scm-bid-business", new Object[0]), ResManager.loadKDString("千", "BidEvaluationServiceImpl_12", "scm-bid-business", new Object[0]), ResManager.loadKDString("亿", "BidEvaluationServiceImpl_14", "scm-bid-business", new Object[0]), ResManager.loadKDString("十", "BidEvaluationServiceImpl_10", "scm-bid-business", new Object[0]), ResManager.loadKDString("百", "BidEvaluationServiceImpl_11", "scm-bid-business", new Object[0]), ResManager.loadKDString("千", "BidEvaluationServiceImpl_12", "scm-bid-business", new Object[0]) };
         StringBuilder result = new StringBuilder(); 
         int n = str.length();
         for(int i=0;i<n;i++)
@@ -673,10 +671,9 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
             int num=str.charAt(i)-'0';
             //如果不是最后一位，并且不为0的时候，加上单位（例如：【四】，【千】）
             if(i!=n-1&&num!=0){
-                String temp=s1[num]+s2[n-2-i];
-                result.append(temp);
+                result.append(digits[num]+units[n-2-i]);
             }else{//最后一位或为0时，不加单位
-                result.append(s1[num]);
+                result.append(digits[num]);
             }
         }
         return result.toString();
@@ -774,14 +771,13 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
             return false;
         }
         Object bidProjectPk = bidProject.getPkValue();
-        QFilter qFilter1 = new QFilter("bidproject.id", "=", bidProjectPk);
-        QFilter qFilter2 = new QFilter("billstatus", "=", BillStatusEnum.DISBEGIN.getVal());
-        qFilter2.or(new QFilter("billstatus","=",BillStatusEnum.SAVE.getVal()));
-        qFilter2.or(new QFilter("billstatus","=",BillStatusEnum.SUBMIT.getVal()));
-        qFilter1.and(qFilter2);
-        QFilter[] qFilters = new QFilter[]{qFilter1};
-        boolean flag = QueryServiceHelper.exists("bid_onlinebideval", qFilters);
-        return flag;
+        QFilter projectFilter = new QFilter("bidproject.id", "=", bidProjectPk);
+        QFilter statusFilter = new QFilter("billstatus", "=", BillStatusEnum.DISBEGIN.getVal());
+        statusFilter.or(new QFilter("billstatus","=",BillStatusEnum.SAVE.getVal()));
+        statusFilter.or(new QFilter("billstatus","=",BillStatusEnum.SUBMIT.getVal()));
+        projectFilter.and(statusFilter);
+        QFilter[] qFilters = new QFilter[]{projectFilter};
+        return QueryServiceHelper.exists("bid_onlinebideval", qFilters);
     }
 
     /**
@@ -804,7 +800,7 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
         QFilter bidProjectFilter = new QFilter("bidproject","=",bidProjectId);
         QFilter evaluationFilter = new QFilter("bidevaluationid","=",evaluation.getPkValue());
         DynamicObject project = BusinessDataServiceHelper.loadSingle(bidProjectId,"bid_project");
-    	String entryEntity = project.getString("entitytypeid");
+    	String projectEntityType = project.getString("entitytypeid");
     	//鉴于需要区分标的供应商名称的唯一性,标的供应商应包含包件名称
         QFilter supplierFilter = new QFilter("clarifysupplier","like",supplierId+ "%");
         if(enablemultisection){
@@ -818,7 +814,7 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
         String orderBys = "submitdate desc";
         int top = 1;
         String questionclarify = null;
-        if("bid_project".equals(entryEntity)){
+        if("bid_project".equals(projectEntityType)){
         	questionclarify = "bid_questionclarify";
         }else {
         	questionclarify = "rebm_questionclarify";
@@ -831,8 +827,7 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
                  new QFilter[]{bidProjectFilter,supplierFilter,clarifyTypeFilter,
                         billstatusFilter,resubmisstendersFilter,evaluationFilter},orderBys,top);
         if(latestDatas.length > 0){
-            DynamicObject latestData = latestDatas[0];
-            return latestData;
+            return latestDatas[0];
         }
         return null;
     }
@@ -868,7 +863,7 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
         }
         QFilter bidProjectFilter = new QFilter("bidproject","=",bidProjectId);
         QFilter evaluationFilter = new QFilter("bidevaluationid","=",evaluation.getPkValue());
-        String entryEntity = project.getString("entitytypeid");
+        String projectEntityType = project.getString("entitytypeid");
         //鉴于需要区分标的供应商名称的唯一性,标的供应商应包含包件名称
         QFilter supplierFilter = new QFilter("clarifysupplier","like",supplierId+ "%");
         if(enablemultisection){
@@ -882,7 +877,7 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
         String orderBys = "submitdate desc";
         int top = 1;
         String questionclarify = null;
-        if("bid_project".equals(entryEntity)){
+        if("bid_project".equals(projectEntityType)){
         	questionclarify = "bid_questionclarify";
         }else {
         	questionclarify = "rebm_questionclarify";
@@ -895,8 +890,7 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
                  new QFilter[]{bidProjectFilter,supplierFilter,clarifyTypeFilter,
                         billstatusFilter,resubmisstendersFilter,evaluationFilter},orderBys,top);
         if(latestDatas.length > 0){
-            DynamicObject latestData = latestDatas[0];
-            return latestData;
+            return latestDatas[0];
         }
         return null;
     }
