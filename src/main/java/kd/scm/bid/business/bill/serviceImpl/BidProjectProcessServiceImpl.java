@@ -191,16 +191,16 @@ public class BidProjectProcessServiceImpl extends BidServiceImpl implements IBid
 
             /**  上一个节点不是启用则不显示实际完成时间**/
             String status = "F";
-            DynamicObject currentSupplierInvitation = BusinessDataServiceHelper.loadSingle(project.getPkValue(), "bid_project");
-            boolean supplierinvitation = currentSupplierInvitation.getBoolean("supplierinvitation");
-            boolean biddocument = currentSupplierInvitation.getBoolean("biddocument");
-            boolean bidpublish = currentSupplierInvitation.getBoolean("bidpublish");
+            DynamicObject currentProject = BusinessDataServiceHelper.loadSingle(project.getPkValue(), "bid_project");
+            boolean supplierinvitation = currentProject.getBoolean("supplierinvitation");
+            boolean biddocument = currentProject.getBoolean("biddocument");
+            boolean bidpublish = currentProject.getBoolean("bidpublish");
             QFilter filter = new QFilter("bidproject.id", "=", project.getPkValue());
-            QFilter qFilter = new QFilter("billstatus", "=", "C");
-            QFilter qFilter2 = new QFilter("billstatus", "=", "P");
-            DynamicObjectCollection supplierinvitationvcoll = QueryServiceHelper.query("bid_supplierinvitation", "billstatus", new QFilter[]{qFilter, filter});
-            DynamicObjectCollection biddocumentcoll = QueryServiceHelper.query("bid_biddocument_edit", "billstatus", new QFilter[]{qFilter, filter});
-            DynamicObjectCollection bidpubliscoll = QueryServiceHelper.query("bid_bidpublish", "billstatus", new QFilter[]{qFilter2, filter});
+            QFilter auditedFilter = new QFilter("billstatus", "=", "C");
+            QFilter publishedFilter = new QFilter("billstatus", "=", "P");
+            DynamicObjectCollection supplierinvitationvcoll = QueryServiceHelper.query("bid_supplierinvitation", "billstatus", new QFilter[]{auditedFilter, filter});
+            DynamicObjectCollection biddocumentcoll = QueryServiceHelper.query("bid_biddocument_edit", "billstatus", new QFilter[]{auditedFilter, filter});
+            DynamicObjectCollection bidpubliscoll = QueryServiceHelper.query("bid_bidpublish", "billstatus", new QFilter[]{publishedFilter, filter});
             if (supplierinvitation) {
                 if (biddocument) {
                     if (bidpublish) {
@@ -493,20 +493,20 @@ public class BidProjectProcessServiceImpl extends BidServiceImpl implements IBid
             // 商务谈判
             sinProMap.put(PT, project.getDate("bidbustalkdate"));
 
-            DynamicObject currentSupplierInvitation = BusinessDataServiceHelper.loadSingle(project.getPkValue(), "bid_project");
-            boolean biddocument = currentSupplierInvitation.getBoolean("biddocument");
-            boolean bidpublish = currentSupplierInvitation.getBoolean("bidpublish");
-            boolean bidevaluation = currentSupplierInvitation.getBoolean("bidevaluation");
-            boolean bidopen = currentSupplierInvitation.getBoolean("bidopen");
-            QFilter qFilter = new QFilter("billstatus", "=", "XX");
-            QFilter qFilter1 = new QFilter("billstatus", "=", "X");
-            QFilter qFilter2 = new QFilter("bidproject.id", "=", projectId);
-            QFilter qFilter3 = new QFilter("billstatus", "=", "C");
-            DynamicObjectCollection supplierinvitationvcoll = QueryServiceHelper.query("bid_supplierinvitation", "billstatus", new QFilter[]{qFilter2, qFilter});
-            DynamicObjectCollection bidpublishcoll = QueryServiceHelper.query("bid_bidpublish", "billstatus", new QFilter[]{qFilter2, qFilter1});
-            DynamicObjectCollection bidpublishcolls = QueryServiceHelper.query("bid_bidpublish", "billstatus", new QFilter[]{qFilter2, qFilter3});
-            DynamicObjectCollection biddocumenteditcoll = QueryServiceHelper.query("bid_biddocument_edit", "billstatus", new QFilter[]{qFilter2, qFilter3});
-            DynamicObjectCollection bidbidopencoll = QueryServiceHelper.query("bid_bidopen", "billstatus", new QFilter[]{qFilter2});
+            DynamicObject currentProject = BusinessDataServiceHelper.loadSingle(project.getPkValue(), "bid_project");
+            boolean biddocument = currentProject.getBoolean("biddocument");
+            boolean bidpublish = currentProject.getBoolean("bidpublish");
+            boolean bidevaluation = currentProject.getBoolean("bidevaluation");
+            boolean bidopen = currentProject.getBoolean("bidopen");
+            QFilter notValidFilter = new QFilter("billstatus", "=", "XX");
+            QFilter invalidFilter = new QFilter("billstatus", "=", "X");
+            QFilter projectFilter = new QFilter("bidproject.id", "=", projectId);
+            QFilter auditedFilter = new QFilter("billstatus", "=", "C");
+            DynamicObjectCollection supplierinvitationvcoll = QueryServiceHelper.query("bid_supplierinvitation", "billstatus", new QFilter[]{projectFilter, notValidFilter});
+            DynamicObjectCollection bidpublishcoll = QueryServiceHelper.query("bid_bidpublish", "billstatus", new QFilter[]{projectFilter, invalidFilter});
+            DynamicObjectCollection bidpublishcolls = QueryServiceHelper.query("bid_bidpublish", "billstatus", new QFilter[]{projectFilter, auditedFilter});
+            DynamicObjectCollection biddocumenteditcoll = QueryServiceHelper.query("bid_biddocument_edit", "billstatus", new QFilter[]{projectFilter, auditedFilter});
+            DynamicObjectCollection bidbidopencoll = QueryServiceHelper.query("bid_bidopen", "billstatus", new QFilter[]{projectFilter});
             boolean bidopens = true;
             for (DynamicObject bidbidopen : bidbidopencoll) {
                 String billstatus = bidbidopen.getString("billstatus");
@@ -514,19 +514,19 @@ public class BidProjectProcessServiceImpl extends BidServiceImpl implements IBid
                     bidopens = false;
                 }
             }
-            DynamicObjectCollection bidpubliscoll = QueryServiceHelper.query("bid_bidevaluation", "billstatus", new QFilter[]{qFilter2});
-            boolean publis = true;
-            for (DynamicObject bidpublis : bidpubliscoll) {
-                String billstatus = bidpublis.getString("billstatus");
+            DynamicObjectCollection bidevaluationcoll = QueryServiceHelper.query("bid_bidevaluation", "billstatus", new QFilter[]{projectFilter});
+            boolean evaluationsDone = true;
+            for (DynamicObject bidbidevaluation : bidevaluationcoll) {
+                String billstatus = bidbidevaluation.getString("billstatus");
                 if ("D".equals(billstatus) || "A".equals(billstatus) || "B".equals(billstatus) || "I".equals(billstatus)) {
-                    publis = false;
+                    evaluationsDone = false;
                 }
             }
             String ststus = "F";
             if (supplierinvitationvcoll.size() > 0 || bidpublishcoll.size() > 0) {
                 if (bidpublish) {
                     if (bidevaluation) {
-                        if (!publis) {
+                        if (!evaluationsDone) {
                             ststus = null;
                         } else {
                             if (!bidopens) {
@@ -544,7 +544,7 @@ public class BidProjectProcessServiceImpl extends BidServiceImpl implements IBid
                 } else {
                     if (biddocument) {
                         if (bidevaluation) {
-                            if (!publis) {
+                            if (!evaluationsDone) {
                                 ststus = null;
                             } else {
                                 if (!bidopens) {
@@ -574,7 +574,7 @@ public class BidProjectProcessServiceImpl extends BidServiceImpl implements IBid
 
                     } else {
                         if (bidevaluation) {
-                            if (!publis) {
+                            if (!evaluationsDone) {
                                 ststus = null;
                             } else {
                                 if (!bidopens) {
@@ -707,8 +707,7 @@ public class BidProjectProcessServiceImpl extends BidServiceImpl implements IBid
         long minutes = (intervalTime - hours * 60 * 60 * 1000) / (1000 * 60);
         long s = intervalTime / 1000 - hours * 60 * 60 - minutes * 60;
 
-        String countTime = "" + decimalFormat.format(hours) + ":" + decimalFormat.format(minutes) + ":" + decimalFormat.format(s);
-        return countTime;
+        return "" + decimalFormat.format(hours) + ":" + decimalFormat.format(minutes) + ":" + decimalFormat.format(s);
     }
 
 
