@@ -16,7 +16,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -65,11 +64,11 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
     @Override
     public Map<String, String> getTypeMapById(Long docId, Long userId, String parentFormId, String formId) {
         Map<String, String> map = new HashMap();
-        DynamicObject project = getBidDocumentById(docId, "isseparatedoc,bidproject.id,bidproject.technicaldocenddate,bidproject.commercialdocenddate,bidproject.bidpublishdate");
-        if (null != project) {
-            String isSeparateDoc = project.getString("isseparatedoc");
+        DynamicObject document = getBidDocumentById(docId, "isseparatedoc,bidproject.id,bidproject.technicaldocenddate,bidproject.commercialdocenddate,bidproject.bidpublishdate");
+        if (null != document) {
+            String isSeparateDoc = document.getString("isseparatedoc");
             map.put("isseparatedoc", isSeparateDoc);
-            Long projectId = project.getLong("bidproject.id");
+            Long projectId = document.getLong("bidproject.id");
 
             //根据用户的id获取使用人在投标负责人人员上对正式标书编写的权限
             String perId = getPermissionIdByProjectIdAndUserId(projectId, userId, isSeparateDoc);
@@ -100,7 +99,7 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
     public DynamicObject transformProjectAndSave(String projectId) {
         Long queryId = Long.parseLong(projectId);
         DynamicObjectType projectType = EntityMetadataCache.getDataEntityType("bidproject_f7");
-        DynamicObject projectF7 = (DynamicObject) BusinessDataServiceHelper.loadSingle(queryId, projectType);
+        DynamicObject projectF7 = BusinessDataServiceHelper.loadSingle(queryId, projectType);
         String entityType = projectF7.getString("entitytypeid");
         boolean isRebm =  "rebm".equals(entityType.split("_")[0]);
 
@@ -110,7 +109,7 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
             type = EntityMetadataCache.getDataEntityType("rebm_biddocument_edit");
 
             projectType = EntityMetadataCache.getDataEntityType("rebm_bidproject_f7");
-            projectF7 = (DynamicObject) BusinessDataServiceHelper.loadSingle(queryId, projectType);
+            projectF7 = BusinessDataServiceHelper.loadSingle(queryId, projectType);
         }
         DynamicObject document = new DynamicObject(type);
 
@@ -192,7 +191,7 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
     public DynamicObject transformProjectAndSave(String projectId, Map<String, Object> params) {
         Long queryId = Long.parseLong(projectId);
         DynamicObjectType projectType = EntityMetadataCache.getDataEntityType("bidproject_f7");
-        DynamicObject projectF7 = (DynamicObject) BusinessDataServiceHelper.loadSingle(queryId, projectType);
+        DynamicObject projectF7 = BusinessDataServiceHelper.loadSingle(queryId, projectType);
 
         DynamicObjectType type = EntityMetadataCache.getDataEntityType("bid_biddocument_edit");
 
@@ -259,14 +258,12 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
 
     public DynamicObjectType getEntryType(String entryName){
         MainEntityType  mainType =  EntityMetadataCache.getDataEntityType("bid_biddocument_edit");
-        EntityType type = ( EntityType) mainType.getAllEntities().get(entryName);
-        return type;
+        return mainType.getAllEntities().get(entryName);
     }
 
     public DynamicObjectType getRebmEntryType(String entryName){
         MainEntityType  mainType =  EntityMetadataCache.getDataEntityType("rebm_biddocument_edit");
-        EntityType type = ( EntityType) mainType.getAllEntities().get(entryName);
-        return type;
+        return mainType.getAllEntities().get(entryName);
     }
     /***
      * 根据标书id获取标书
@@ -291,10 +288,10 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
     @Override
     public DynamicObject getBidDocumentByProjectId(Long projectId, String selectedFields) {
         QFilter qFilter = new QFilter("bidproject.id", QCP.equals, projectId);
-        QFilter qFilterOne = new QFilter("billstatus", "!=", BillStatusEnum.INVALID.getVal())
+        QFilter statusFilter = new QFilter("billstatus", "!=", BillStatusEnum.INVALID.getVal())
                 .and(new QFilter("billstatus", "!=", BillStatusEnum.INVALIDXX.getVal()))
                 .and(new QFilter("billstatus", "!=", BillStatusEnum.ADJUSTING.getVal()));
-        return QueryServiceHelper.queryOne("bid_biddocument_edit", selectedFields, new QFilter[]{qFilter, qFilterOne});
+        return QueryServiceHelper.queryOne("bid_biddocument_edit", selectedFields, new QFilter[]{qFilter, statusFilter});
     }
 
     /***
@@ -305,7 +302,7 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
      * @return
      */
     private String getPermissionIdByProjectIdAndUserId(Long projectId, Long userId, String isSeparateDoc) {
-        DynamicObject bidProject = (DynamicObject) BusinessDataServiceHelper.loadSingle(projectId, FormTypeConstants.getFormConstant("project",this.getClass()), "entitytypeid");
+        DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(projectId, FormTypeConstants.getFormConstant("project",this.getClass()), "entitytypeid");
         String appId = bidProject.getString("entitytypeid").split("_")[0];
         boolean isAdmin = CommonUtil.isBidAdmin(appId, RequestContext.get().getCurrUserId());
         if (isAdmin) {
@@ -320,12 +317,12 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
         DynamicObjectCollection entity = bidProjectService.listMemberEntryByProjectId(projectId);
         DynamicObjectCollection leaderEntity = bidProjectService.listLeaderEntryByProjectId(projectId);
         // 遍历项目成员分录，满足条件则表示投标主管或投标专员
-        for (DynamicObject temp : entity) {
-            Long nowId = (Long) temp.get("user.id");    //成员用户id
-            boolean isDir = temp.getBoolean("isDirector");   //项目主管
+        for (DynamicObject member : entity) {
+            Long nowId = (Long) member.get("user.id");    //成员用户id
+            boolean isDir = member.getBoolean("isDirector");   //项目主管
 
             if (nowId.longValue() == userId.longValue()) {
-                String businesses = temp.getString("respbusiness");
+                String businesses = member.getString("respbusiness");
 
                 if ("true".equals(isSeparateDoc)) {
                     boolean isTech = checkBusinessContain(businesses, RespBusiness.TechnicalDoc.getVal());
@@ -353,10 +350,10 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
 
             }
         }
-        for (DynamicObject temp : leaderEntity) {
-            Long nowId = (Long) temp.get("userleader.id");    //负责人用户id
+        for (DynamicObject leader : leaderEntity) {
+            Long nowId = (Long) leader.get("userleader.id");    //负责人用户id
             if (nowId.longValue() == userId.longValue()) {
-                String businesses = temp.getString("respbusinessleader");
+                String businesses = leader.getString("respbusinessleader");
                 if ("true".equals(isSeparateDoc)) {
                     boolean isTech = checkBusinessContain(businesses, RespBusiness.TechnicalDoc.getVal());
                     boolean isCom = checkBusinessContain(businesses, RespBusiness.CommercialDoc.getVal());
@@ -493,10 +490,10 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
     @Override
     public QFilter[] getFilters(Object bidProjectPK) {
         QFilter qFilter = new QFilter("bidproject.id", QCP.equals, bidProjectPK);
-        QFilter qFilterOne = new QFilter("billstatus", "!=", BillStatusEnum.INVALID.getVal()).and(
+        QFilter statusFilter = new QFilter("billstatus", "!=", BillStatusEnum.INVALID.getVal()).and(
                 new QFilter("billstatus", "!=", BillStatusEnum.ADJUSTING.getVal()));
 
-        QFilter[] qFilters = {qFilter, qFilterOne};
+        QFilter[] qFilters = {qFilter, statusFilter};
         return qFilters;
     }
 
@@ -507,7 +504,7 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
         List<String> list = new ArrayList();
         list.add("X");
         list.add("XX");
-        DynamicObject supplier = BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstant("biddocument_edit",this.getClass()), "id", new QFilter[] {new QFilter("bidproject.id", "=", bidProject.getPkValue()), new QFilter("billstatus", "not in", list)});
+        DynamicObject document = BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstant("biddocument_edit",this.getClass()), "id", new QFilter[] {new QFilter("bidproject.id", "=", bidProject.getPkValue()), new QFilter("billstatus", "not in", list)});
         String content = String.format(ResManager.loadKDString("您好，您有一条<%s>业务待办消息，请及时处理。", "BidDocumentServiceImpl_11", "scm-bid-business", new Object[0]), new Object[] { bidProject.getString("name") });
         HashMap<String, Object> msgParam = new HashMap<>();
         msgParam.put("tplScene", "createbiddocument");
@@ -520,8 +517,8 @@ public class BidDocumentServiceImpl extends BidServiceImpl implements IBidDocume
             msgParam.put("formId","rebm_biddocument_edit");
         }
         msgParam.put("appId",appid);
-        msgParam.put("id", supplier.getPkValue());
-        msgParam.put("pkId", supplier.getPkValue());
+        msgParam.put("id", document.getPkValue());
+        msgParam.put("pkId", document.getPkValue());
         msgParam.put("title",null);
         msgParam.put("operation", "save");
         msgParam.put("urlParams", Arrays.asList("formId","pkId"));
