@@ -98,8 +98,8 @@ public class QuestionClarifyServiceImpl implements IQuestionClarifyService {
                 if (clarifydeadline!=null){
                     int compareTo = now.compareTo(clarifydeadline);
                     if (compareTo>=0){
-                        String billstatus1 = qc.getString("billstatus");
-                        if (ClarifyStatusEnum.UNCLARIFIED.getValue().equals(billstatus1)){
+                        String qcBillstatus = qc.getString("billstatus");
+                        if (ClarifyStatusEnum.UNCLARIFIED.getValue().equals(qcBillstatus)){
                             qc.set("billstatus",ClarifyStatusEnum.NOCLARIFIED.getValue());
                             refreshdatas.add(qc);
                         }
@@ -271,13 +271,13 @@ public class QuestionClarifyServiceImpl implements IQuestionClarifyService {
                                     String purentrycontent = supplierdetail.getString("purentrycontent") ==null? "":supplierdetail.getString("purentrycontent");
                                     String purentryprojectid = supplierdetail.getDynamicObject("purentryproject")==null? "":supplierdetail.getDynamicObject("purentryproject").getString("id");
                                     String materialid = supplierdetail.getDynamicObject("materialid") ==null? "":supplierdetail.getDynamicObject("materialid").getString("id");
-                                    String lmaterialdes = supplierdetail.getString("materialdes")==null? "":supplierdetail.getString("materialdes");
+                                    String materialdes = supplierdetail.getString("materialdes")==null? "":supplierdetail.getString("materialdes");
                                     String resourceitem = "";
                                     if("rebm".equals(AppId)){
                                         resourceitem = supplierdetail.getDynamicObject("resourceitem") ==null? "":supplierdetail.getDynamicObject("resourceitem").getString("id");
                                     }
                                     if (StringUtils.equals(ppurentrycontent, purentrycontent) && StringUtils.equals(ppurentryprojectid, purentryprojectid)
-                                            && StringUtils.equals(pmaterialid, materialid) && StringUtils.equals(pmaterialdes, lmaterialdes)
+                                            && StringUtils.equals(pmaterialid, materialid) && StringUtils.equals(pmaterialdes, materialdes)
                                             && StringUtils.equals(presourceitem, resourceitem)) {
                                         supfinaldetail.set("linclutaxprice", supplierdetail.get("inclutaxprice"));
                                         supfinaldetail.set("linclutaxamount", supplierdetail.get("inclutaxamount"));
@@ -394,8 +394,7 @@ public class QuestionClarifyServiceImpl implements IQuestionClarifyService {
         StringBuilder buffer = new StringBuilder();
         String formId = buffer.append(appId).append("multiquestclarify").toString();
         QFilter bidProjectFilter = new QFilter("bidevaluationid", "=", evation.getPkValue());
-        boolean exists = QueryServiceHelper.exists(formId, new QFilter[]{bidProjectFilter});
-        return exists;
+        return QueryServiceHelper.exists(formId, new QFilter[]{bidProjectFilter});
     }
 
     @Override
@@ -417,8 +416,8 @@ public class QuestionClarifyServiceImpl implements IQuestionClarifyService {
                 String billstatus = dynamicObject.getString("billstatus");
                 String publicstatis = dynamicObject.getString("publicstatis");
                 ids.add(dynamicObject.getPkValue());
-                boolean b = billstatus.equals("UNCLARIFIED") || (billstatus.equals("A") && publicstatis.equals("S"));
-                if (!b && !billstatus.equals("INVALID") && !billstatus.equals("INVALIDXX")) {
+                boolean isProcessed = billstatus.equals("UNCLARIFIED") || (billstatus.equals("A") && publicstatis.equals("S"));
+                if (!isProcessed && !billstatus.equals("INVALID") && !billstatus.equals("INVALIDXX")) {
                     return ResManager.loadKDString("存在未处理的质疑/澄清单或质疑函，请处理完成后再进行提交操作。", "QuestionClarifyServiceImpl_0", "scm-bid-business");
                 }
             }
@@ -443,8 +442,8 @@ public class QuestionClarifyServiceImpl implements IQuestionClarifyService {
         DynamicObject loads[] = BusinessDataServiceHelper.load(appId + "_multiquestclarify", "id,billstatus,publicstatis", new QFilter[]{qFilter});
         if (loads != null && loads.length > 0) {
             for (int i = 0; i < loads.length; i++) {
-                boolean b = checkMultiquestclarifyIsEnable(loads[i]);
-                if (b) {
+                boolean isEnable = checkMultiquestclarifyIsEnable(loads[i]);
+                if (isEnable) {
                     return ResManager.loadKDString("存在未完成的质疑澄清记录，不能执行此次操作！", "QuestionClarifyServiceImpl_2", "scm-bid-business");
                 }
             }
