@@ -62,10 +62,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
 
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
 				new QFilter[] { filter, filter2 });
-		if (project != null) {
-			return project.getPkValue();
+		if (announcement != null) {
+			return announcement.getPkValue();
 		}
 		return null;
 	}
@@ -75,10 +75,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
 		QFilter filter3 = new QFilter("section", "=", sectionname);
 
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
 				new QFilter[] { filter, filter2, filter3 });
-		if (project != null) {
-			return project.getPkValue();
+		if (announcement != null) {
+			return announcement.getPkValue();
 		}
 		return null;
 	}
@@ -89,17 +89,17 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
 
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement",
 				"annotitle,publishdate,annotype,content,signendtime,readtimes",
 				new QFilter[] { filter, filter2 });
-		if (project != null) {
-			Object obj = project.get("readtimes");
+		if (announcement != null) {
+			Object obj = announcement.get("readtimes");
 			int readtimes = Integer.parseInt(obj.toString());
 			if (isAdd) {
-				project.set("readtimes", readtimes + 1);
-				SaveServiceHelper.save(new DynamicObject[] { project });
+				announcement.set("readtimes", readtimes + 1);
+				SaveServiceHelper.save(new DynamicObject[] { announcement });
 			}
-			OrmLocaleValue orm = (OrmLocaleValue) project.get("annotitle");
+			OrmLocaleValue orm = (OrmLocaleValue) announcement.get("annotitle");
 			Lang lang = RequestContext.get().getLang();
 			String annotitle = "";
 			if (!Lang.zh_CN.equals(lang) && !Lang.zh_TW.equals(lang)) {
@@ -107,12 +107,12 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 			} else {
 				annotitle = orm.getLocaleValue_zh_CN();
 			}
-			annotitle = (annotitle == null || "".equals(annotitle) == true) ? project.getString("annotitle") : annotitle;
+			annotitle = (annotitle == null || "".equals(annotitle) == true) ? announcement.getString("annotitle") : annotitle;
 
-			Date date = project.getDate("publishdate");
-			Object annotypes = project.get("annotype");
-			Object signendtime = project.get("signendtime");
-			Object content = project.get("content");
+			Date date = announcement.getDate("publishdate");
+			Object annotypes = announcement.get("annotype");
+			Object signendtime = announcement.get("signendtime");
+			Object content = announcement.get("content");
 
 			if (annotitle == null || annotypes == null || content == null) {
 				return null;
@@ -123,7 +123,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 				map.put("annotype", annotypes);
 				map.put("content", content);
 				map.put("signendtime", signendtime);
-				map.put("pkvalue", project.getPkValue());
+				map.put("pkvalue", announcement.getPkValue());
 				return map;
 			}
 
@@ -138,12 +138,12 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
 		QFilter filter3 = new QFilter("section", "=", sectionname);
 
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement",
 				"annotitle,publishdate,annotype,content", new QFilter[] { filter, filter2, filter3 });
 
-		if (project != null) {
+		if (announcement != null) {
 
-			OrmLocaleValue orm = (OrmLocaleValue) project.get("annotitle");
+			OrmLocaleValue orm = (OrmLocaleValue) announcement.get("annotitle");
 			String annotitle = "";
 			Lang lang = RequestContext.get().getLang();
 			if (!Lang.zh_CN.equals(lang) && !Lang.zh_TW.equals(lang)) {
@@ -151,10 +151,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 			} else {
 				annotitle = orm.getLocaleValue_zh_CN();
 			}
-			annotitle = (annotitle == null || "".equals(annotitle) == true) ? project.getString("annotitle") : annotitle;
-			Date date = project.getDate("publishdate");
-			Object annotypes = project.get("annotype");
-			Object content = project.get("content");
+			annotitle = (annotitle == null || "".equals(annotitle) == true) ? announcement.getString("annotitle") : annotitle;
+			Date date = announcement.getDate("publishdate");
+			Object annotypes = announcement.get("annotype");
+			Object content = announcement.get("content");
 
 			if (annotitle == null || date == null || annotypes == null || content == null) {
 				return null;
@@ -163,7 +163,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 				map.put("publishdate", date);
 				map.put("annotype", annotypes);
 				map.put("content", content);
-				map.put("pkvalue", project.getPkValue());
+				map.put("pkvalue", announcement.getPkValue());
 				return map;
 			}
 		}
@@ -222,10 +222,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
 
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
 				new QFilter[] { filter, filter2 });
-		if (project != null) {
-			String billno = (String) project.get("billno");
+		if (announcement != null) {
+			String billno = (String) announcement.get("billno");
 			if (billno != null) {
 				return billno;
 			}
@@ -254,10 +254,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
 
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement", "publishstatus",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "publishstatus",
 				new QFilter[] { filter, filter2 });
-		if (project != null) {
-			String billstatus = (String) project.get("publishstatus");
+		if (announcement != null) {
+			String billstatus = (String) announcement.get("publishstatus");
 			if (billstatus != null) {
 				return billstatus;
 			}
@@ -270,10 +270,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
 		QFilter filter3 = new QFilter("section", "=", String.valueOf(sectionname));
 
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement", "publishstatus",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "publishstatus",
 				new QFilter[] { filter, filter2, filter3 });
-		if (project != null) {
-			String billstatus = (String) project.get("publishstatus");
+		if (announcement != null) {
+			String billstatus = (String) announcement.get("publishstatus");
 			if (billstatus != null) {
 				return billstatus;
 			}
@@ -322,8 +322,8 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 			try {
 
 				Date date = format.parse(signendtime);
-				Date date1 = new Date();
-				int compareTo = date1.compareTo(date);
+				Date now = new Date();
+				int compareTo = now.compareTo(date);
 				if (compareTo > 0) {// 超时
 					announcement.set("status", "A");
 				} else {
@@ -333,9 +333,9 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 			} catch (ParseException e) {
 			}
 		}
-		String tempId = announcement.get("bidproject").toString();
+		String projectId = announcement.get("bidproject").toString();
 		DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(
-				Long.valueOf(Long.parseLong(tempId)), "bid_project", "purtype");
+				Long.valueOf(Long.parseLong(projectId)), "bid_project", "purtype");
 		announcement.set("purtype", bidProject.get("purtype"));
 		announcement.set("publishstatus", BillStatusEnum.RELEASED.getVal());
 		announcement.set("publishdate", newDate);
@@ -347,11 +347,11 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	 */
 	public Map<String, Object> getPidAndSecCol(Object id) {
 		Map<String, Object> dataMap = new HashMap();
-		DynamicObject project = BusinessDataServiceHelper.loadSingle(id, 
+		DynamicObject decision = BusinessDataServiceHelper.loadSingle(id, 
                 "bid_decision", "bidproject");
 		List<Map<String, Object>> sectionList = new ArrayList();
-		if (project != null) {
-			Object bidproPkid = ((DynamicObject) project.get("bidproject")).getPkValue();
+		if (decision != null) {
+			Object bidproPkid = ((DynamicObject) decision.get("bidproject")).getPkValue();
 			if (bidproPkid != null) {
 				DynamicObject bidprojectsection = BusinessDataServiceHelper.loadSingle(bidproPkid,
 						"bid_project", "bidsection");
@@ -363,10 +363,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 						for (int i = 0; i < sections.size(); i++) {
 							if (sections.get(i) != null) {
 								Map<String, Object> sectionMap = new HashMap();
-								Object sectionid = ((DynamicObject) sections.get(i)).getPkValue();
+								Object sectionid = sections.get(i).getPkValue();
 
 								MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-								EntityType type = (EntityType) mainType.getAllEntities().get("bidsection");
+								EntityType type = mainType.getAllEntities().get("bidsection");
 								DynamicObject section = BusinessDataServiceHelper.loadSingle(sectionid, type);
 								Object sectionname = section.get("sectionname");
 								if (sectionname != null) {
@@ -390,10 +390,9 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	
 	
 	public Object getProjectPKId(Object id) {
-		DynamicObject project = BusinessDataServiceHelper.loadSingle(id, "bid_decision", "bidproject");
-		if (project != null) {
-			Object bidproPkid = ((DynamicObject) project.get("bidproject")).getPkValue();
-			return bidproPkid;
+		DynamicObject decision = BusinessDataServiceHelper.loadSingle(id, "bid_decision", "bidproject");
+		if (decision != null) {
+			return ((DynamicObject) decision.get("bidproject")).getPkValue();
 		}
 		return null;
 	}
@@ -407,10 +406,8 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	public DynamicObject getAnnouncementByProId(Object id, Object annotype, String selectProperties) {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter1 = new QFilter("annotype", "=", annotype);
-		DynamicObject dyObj = BusinessDataServiceHelper.loadSingle("bid_announcement", selectProperties,
+		return BusinessDataServiceHelper.loadSingle("bid_announcement", selectProperties,
 				new QFilter[] { filter, filter1 });
-
-		return dyObj;
 	}
 
 	public Date getProjectDeadLineDate(Object id) {
@@ -488,11 +485,11 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 			String billstatus = item.getString("billstatus");
 			Long createtime = item.getDate("createtime").getTime();
 			item.set("billno",createtime.toString());
-			if (billstatus.equals("A")) {
-				item.set("publishstatus", "N");
+			if (billstatus.equals(BillStatusEnum.SAVE.getVal())) {
+				item.set("publishstatus", BillStatusEnum.UNRELEASED.getVal());
 			} else {
-				item.set("publishstatus", "L");
-				item.set("billstatus", "C");
+				item.set("publishstatus", BillStatusEnum.RELEASED.getVal());
+				item.set("billstatus", BillStatusEnum.AUDITED.getVal());
 			}
 		});
 		SaveServiceHelper.save(announcementList);
