@@ -38,10 +38,8 @@ public class BidAnswerQuestionRecoServiceImpl implements IBidAnswerQuestionRecoS
 		QFilter qFilter = new QFilter("bidproject", "=", bidprojectId);
 
 		// 查询出供应商商务澄清记录
-		DynamicObjectCollection recos = QueryServiceHelper.query("bid_answerquestion_reco", "id",
+		return QueryServiceHelper.query("bid_answerquestion_reco", "id",
 				new QFilter[] { qFilter });
-
-		return recos;
 	}
 
 	/**
@@ -59,7 +57,7 @@ public class BidAnswerQuestionRecoServiceImpl implements IBidAnswerQuestionRecoS
 	public void updateFileNumber(Long id, Long answerId, String clickFieldName, int size) {
 		// 实体标识
 		MainEntityType type = EntityMetadataCache.getDataEntityType("bid_answerquestion_reco");
-		EntityType entityType = (EntityType) type.getAllEntities().get("bid_answerquestions_list");
+		EntityType entityType = type.getAllEntities().get("bid_answerquestions_list");
 		Long pkId = null;
 		DynamicObject mainObject = BusinessDataServiceHelper.loadSingle(id, type);
 		if (mainObject != null) {
@@ -94,10 +92,10 @@ public class BidAnswerQuestionRecoServiceImpl implements IBidAnswerQuestionRecoS
 	public DynamicObject getFileByAnswerId(Long answerId, String type, String selectFields) {
 		if (answerId == null || answerId == 0)
 			return null;
-		QFilter qFilter1 = new QFilter("answerid", "=", answerId);
-		QFilter qFilter2 = new QFilter("type", "=", type);
+		QFilter answerIdFilter = new QFilter("answerid", "=", answerId);
+		QFilter typeFilter = new QFilter("type", "=", type);
 		// 查询出商务澄清文件记录
-		return QueryServiceHelper.queryOne("bid_answer_file", selectFields, new QFilter[] { qFilter1, qFilter2 });
+		return QueryServiceHelper.queryOne("bid_answer_file", selectFields, new QFilter[] { answerIdFilter, typeFilter });
 	}
 	
 	/**
