@@ -56,7 +56,7 @@ public class BidAnswerQuestionServiceImpl implements IBidAnswerQuestionService {
 			}
 			bidAnswerQuestion.set("answerquestioncount", answerquestioncount);
 		}
-		DynamicObject[] questionRecoArr = (DynamicObject[]) BusinessDataServiceHelper
+		DynamicObject[] questionRecoArr = BusinessDataServiceHelper
                 .loadFromCache(EntityMetadataCache.getDataEntityType("bid_answerquestion_reco"),
                         new QFilter[] {bidProjectIdFilter})
                 .values().toArray(new DynamicObject[0]);
@@ -97,8 +97,7 @@ public class BidAnswerQuestionServiceImpl implements IBidAnswerQuestionService {
 	}
 
 	private MainEntityType createBidAnswerQuestionType() {
-		MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_answerquestion");
-		return mainType;
+		return EntityMetadataCache.getDataEntityType("bid_answerquestion");
 	}
 
 	@Override
@@ -198,7 +197,7 @@ public class BidAnswerQuestionServiceImpl implements IBidAnswerQuestionService {
 				"id,billno,org,billno,answerquestiontime,bidpublish,bidopen");
 		DynamicObjectType dynObjT = createBidAnswerQuestionType();
 		DynamicObject bidAnswerQuestion = new DynamicObject(dynObjT);
-		bidAnswerQuestion.set("billstatus", "Q");
+		bidAnswerQuestion.set("billstatus", BillStatusEnum.QUESTIONING.getVal());
 		bidAnswerQuestion.set("billno", bidProject.get("billno"));
 		boolean isBidPublish = bidProject.getBoolean("bidpublish");
 
