@@ -148,8 +148,8 @@ public class BidBottomMakeServiceImpl extends BidServiceImpl implements IBidBott
     @Override
     public void sendMessageToMember(DynamicObject bidProject) {
         List<String> list = new ArrayList<String>();
-        list.add("X");
-        list.add("XX");
+        list.add(BillStatusEnum.INVALID.getVal());
+        list.add(BillStatusEnum.INVALIDXX.getVal());
         DynamicObject bottomMake = BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstant("bottom_make", this.getClass()), "id,entitytypeid", new QFilter[]{new QFilter("bidproject.id", "=", bidProject.getPkValue()),new QFilter("billstatus", "not in", list)});
         // 标底编制
         String appid = bottomMake.getString("entitytypeid");
@@ -189,8 +189,8 @@ public class BidBottomMakeServiceImpl extends BidServiceImpl implements IBidBott
         }
 
         if (!memberSet.isEmpty()) {
-            for (DynamicObject set : memberSet) {
-                receiveUserIds.add(set.getLong("id"));   
+            for (DynamicObject user : memberSet) {
+                receiveUserIds.add(user.getLong("id"));   
             }
         }
         msgParam.put("msgentity", "bid_bottom_make");
