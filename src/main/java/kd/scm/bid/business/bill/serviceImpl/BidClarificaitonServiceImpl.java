@@ -226,7 +226,7 @@ public class BidClarificaitonServiceImpl extends BidServiceImpl implements IBidC
 		DynamicObject[] bidSupplierinvitationArray = BusinessDataServiceHelper.load(appId + "_supplierinvitation",
 				"bidsection,bidsection.supplierentry,supplierentry,supplierentry.supplier,supplierentry.projectpartner",
 				new QFilter[] { new QFilter("bidproject.id", "=", bidProjectPk),
-						new QFilter("billstatus", "=", "C") },
+						new QFilter("billstatus", "=", BillStatusEnum.AUDITED.getVal()) },
 				"createtime desc");
 		if (bidPublishArray != null && bidPublishArray.length > 0) {
 			DynamicObject bidPublish = bidPublishArray[0];
@@ -350,8 +350,8 @@ public class BidClarificaitonServiceImpl extends BidServiceImpl implements IBidC
 			}
 		}
 		if (memberSet.isEmpty() == false) {
-			for (DynamicObject set : memberSet) {
-				receiveUserIds.add(set.getLong("id"));
+			for (DynamicObject user : memberSet) {
+				receiveUserIds.add(user.getLong("id"));
 			}
 		}
 
