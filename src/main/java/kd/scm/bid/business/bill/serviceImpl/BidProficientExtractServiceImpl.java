@@ -104,8 +104,7 @@ public class BidProficientExtractServiceImpl implements IBidProficientExtractSer
 
 
     private MainEntityType createExtractRecordType() {
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_pro_extract_record");
-        return mainType;
+        return EntityMetadataCache.getDataEntityType("bid_pro_extract_record");
     }
 
 
