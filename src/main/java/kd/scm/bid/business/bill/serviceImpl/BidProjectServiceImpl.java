@@ -79,8 +79,7 @@ public class BidProjectServiceImpl extends BidServiceImpl implements IBidProject
     public DynamicObjectCollection listMemberEntryByProjectId(Long projectId) {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
         DynamicObject[] project = BusinessDataServiceHelper.load(new Long[]{projectId}, mainType);
-        DynamicObjectCollection memberEntities = project[0].getDynamicObjectCollection("memberentity");
-        return memberEntities;
+        return project[0].getDynamicObjectCollection("memberentity");
     }
 
     /**
@@ -93,8 +92,7 @@ public class BidProjectServiceImpl extends BidServiceImpl implements IBidProject
     public DynamicObjectCollection listLeaderEntryByProjectId(Long projectId) {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
         DynamicObject[] project = BusinessDataServiceHelper.load(new Long[]{projectId}, mainType);
-        DynamicObjectCollection leaderEntities = project[0].getDynamicObjectCollection("memberleaderentity");
-        return leaderEntities;
+        return project[0].getDynamicObjectCollection("memberleaderentity");
     }
 
     @Override
@@ -110,28 +108,25 @@ public class BidProjectServiceImpl extends BidServiceImpl implements IBidProject
     @Override
     public DynamicObject getPurDetailEntry(Object pk) {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-        EntityType type = (EntityType) mainType.getAllEntities().get("projectentry");
+        EntityType type = mainType.getAllEntities().get("projectentry");
         return BusinessDataServiceHelper.loadSingle(pk, type);
     }
 
     @Override
     public EntityType createSectionType() {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-        EntityType type = (EntityType) mainType.getAllEntities().get("bidsection");
-        return type;
+        return mainType.getAllEntities().get("bidsection");
     }
 
     @Override
     public EntityType createPurDetailType() {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-        EntityType type = (EntityType) mainType.getAllEntities().get("projectentry");
-        return type;
+        return mainType.getAllEntities().get("projectentry");
     }
 
     @Override
     public EntityType createProjectType() {
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-        return mainType;
+        return EntityMetadataCache.getDataEntityType("bid_project");
     }
 
     /**
@@ -168,7 +163,7 @@ public class BidProjectServiceImpl extends BidServiceImpl implements IBidProject
         Map<String, String> mapping = getStepMapping();
         for (BidStepEnum bidStep : steps) {
             QFilter qFilter = new QFilter("bidproject", "=", bidProjectId);
-            QFilter statusFilter = new QFilter("billstatus", "!=", "XX");
+            QFilter statusFilter = new QFilter("billstatus", "!=", BillStatusEnum.INVALIDXX.getVal());
             DynamicObject[] entitys = BusinessDataServiceHelper.load(mapping.get(bidStep.name()), "id,billstatus", new QFilter[]{qFilter, statusFilter});
             if (entitys == null || entitys.length <= 0) {
                 continue;
@@ -373,7 +368,7 @@ public class BidProjectServiceImpl extends BidServiceImpl implements IBidProject
         QFilter qFilter = new QFilter("name", "=", name);
         qFilter.and(new QFilter("id", "!=", id));
         qFilter.and(new QFilter("entitytypeid", "=", entityKey));
-        String billstatus = "X";
+        String billstatus = BillStatusEnum.INVALID.getVal();
         DynamicObject[] colls = BusinessDataServiceHelper.load(entityKey, "id,billstatus", new QFilter[]{qFilter});
         if (colls != null && colls.length > 0) {
             for (DynamicObject idRow : colls) {
