@@ -31,14 +31,14 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
      * 根据项目id取当前（非作废、非失效、非调整中）的发布单，返回查询行（基础资料字段为其id）
      *
      * @param projectId 项目id
-     * @param formId    实为查询字段，如 "id,bidopendeadline,evaluatedecideway"
+     * @param selectFields 查询字段，如 "id,bidopendeadline,evaluatedecideway"
      */
     @Override
-    public DynamicObject getBidPublishByProjectId(Long projectId, String formId) {
+    public DynamicObject getBidPublishByProjectId(Long projectId, String selectFields) {
         QFilter qFilter = new QFilter("bidproject.id", QCP.equals, projectId);
         QFilter statusFilter = new QFilter("billstatus", "not in", Arrays.asList(BillStatusEnum.INVALID.getVal(),
                 BillStatusEnum.INVALIDXX.getVal(), BillStatusEnum.ADJUSTING.getVal()));
-        return QueryServiceHelper.queryOne(getFormId(), formId, new QFilter[]{qFilter, statusFilter});
+        return QueryServiceHelper.queryOne(getFormId(), selectFields, new QFilter[]{qFilter, statusFilter});
     }
 
     /**
