@@ -8,9 +8,9 @@ import kd.scm.bid.business.bill.IBidSupplierFileService;
 public class BidSupplierFileServiceImpl implements IBidSupplierFileService {
     @Override
     public DynamicObject getOneFileRecordByIds(Long supplierId, Long sectionId, String type, String selectFields) {
-        QFilter qFilter1 = new QFilter("supplierid", "=", supplierId);
-        QFilter qFilter2 = new QFilter("sectionid", "=", sectionId);
-        QFilter qFilter3 = new QFilter("type", "=", type);
-        return QueryServiceHelper.queryOne("bid_supplier_file", selectFields, new QFilter[]{qFilter1, qFilter2, qFilter3});
+        QFilter supplierFilter = new QFilter("supplierid", "=", supplierId);
+        QFilter sectionFilter = new QFilter("sectionid", "=", sectionId);
+        QFilter typeFilter = new QFilter("type", "=", type);
+        return QueryServiceHelper.queryOne("bid_supplier_file", selectFields, new QFilter[]{supplierFilter, sectionFilter, typeFilter});
     }
 }
