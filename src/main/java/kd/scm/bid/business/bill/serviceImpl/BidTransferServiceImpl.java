@@ -17,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.bill.IBidTransferService;
+import kd.scm.bid.common.enums.BillStatusEnum;
 
 /**
  * description: 标段转移服务实现类
@@ -97,7 +98,7 @@ public class BidTransferServiceImpl implements IBidTransferService {
         // 发现有单子处于审核中
         DynamicObjectCollection adjustmentrecords = QueryServiceHelper.query(appid + "_adjustmentrecord", "projectid", new QFilter[]{
                 new QFilter("projectid", "in", bidProjectIds),
-                new QFilter("billstatus", "!=", "C")
+                new QFilter("billstatus", "!=", BillStatusEnum.AUDITED.getVal())
         });
         List<Object> adjustingProjectid = (List) adjustmentrecords.stream().map(record -> {
             return record.getLong("projectid");
@@ -135,7 +136,7 @@ public class BidTransferServiceImpl implements IBidTransferService {
             }
         }
 
-        List<DynamicObject> patListList = new ArrayList<>(16);
+        List<DynamicObject> changedPayLists = new ArrayList<>(16);
         // 获取 人员或标段负责人 在标段成员分录中分配时是维护在那个分录中
         for (DynamicObject bidProject : bidProjects) {
             Object bidProjectId = bidProject.getPkValue();
@@ -180,7 +181,7 @@ public class BidTransferServiceImpl implements IBidTransferService {
                     }
                     sb.append(newUserId).append(',');
                     item.set("respbusiness", sb.toString());
-                    patListList.add(item);
+                    changedPayLists.add(item);
                 });
             }
         }
@@ -188,7 +189,7 @@ public class BidTransferServiceImpl implements IBidTransferService {
         // 更新标段成员承接人 分录信息
         SaveServiceHelper.save(bidProjects);
         // 更新付款单
-        SaveServiceHelper.save(patListList.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(changedPayLists.toArray(new DynamicObject[0]));
     }
 
     public void updateMemberEntityEntry(Long userId, Object newUserId, DynamicObject bidProject, List<Object> userList) {
@@ -382,7 +383,7 @@ public class BidTransferServiceImpl implements IBidTransferService {
         if (memberLeaderEntry == null) {
             return null;
         }
-        return (Map<Object, DynamicObject>) memberLeaderEntry.stream()
+        return memberLeaderEntry.stream()
                 .filter(entry -> entry.getDynamicObject("userleader") != null)
                 .collect(Collectors.toMap(k -> k.getDynamicObject("userleader").getPkValue(), v -> v, (v1, v2) -> v1));
     }
@@ -399,7 +400,7 @@ public class BidTransferServiceImpl implements IBidTransferService {
         if (memberEntityEntry == null) {
             return null;
         }
-        return (Map<Object, DynamicObject>) memberEntityEntry.stream()
+        return memberEntityEntry.stream()
                 .filter(entry -> entry.getDynamicObject("user") != null)
                 .collect(Collectors.toMap(k -> k.getDynamicObject("user").getPkValue(), v -> v, (v1, v2) -> v1));
     }
