@@ -11,6 +11,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.bid.business.bill.IMyTenderService;
+import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.enums.MyTenderStatus;
 
 /**
@@ -19,36 +20,35 @@ import kd.scm.bid.common.enums.MyTenderStatus;
 public class MyTenderServiceImpl implements IMyTenderService {
     @Override
     public DynamicObject getMyTenderByBidProjectAndSupplier(Long bidProjectID, Long supplierID){
-        Map<Object, DynamicObject> ten_mytender = BusinessDataServiceHelper.loadFromCache(
+        Map<Object, DynamicObject> myTenderMap = BusinessDataServiceHelper.loadFromCache(
                 EntityMetadataCache.getDataEntityType("ten_mytender"),
                 new QFilter[]{
                         new QFilter("bidproject", "=", bidProjectID),
                         new QFilter("supplier", "=", supplierID)});
-        return ten_mytender.isEmpty() ? null : ten_mytender.values().toArray(new DynamicObject[ten_mytender.size()])[0];
+        return myTenderMap.isEmpty() ? null : myTenderMap.values().toArray(new DynamicObject[myTenderMap.size()])[0];
     }
 
     @Override
     public DynamicObject[] getMyTenderByBidProjectAndSupplier(Long bidProjectID, Set<Long> supplierIDs){
-        DynamicObject[] myTenderArr = BusinessDataServiceHelper.loadFromCache(
+        return BusinessDataServiceHelper.loadFromCache(
                 EntityMetadataCache.getDataEntityType("ten_mytender"),
                 new QFilter[]{
                         new QFilter("bidproject", "=", bidProjectID),
                         new QFilter("supplier", "in", supplierIDs)})
         .values().toArray(new DynamicObject[0]);
-        return myTenderArr;
     }
 
     @Override
     public void refreshMyTenderBiddingStatus(Object projectId) {
-        DynamicObjectCollection ten_mytender = ORM.create().query("ten_mytender", "id,tenderstatus,entry.id,entry.sectionstatus", new QFilter[]{
+        DynamicObjectCollection myTenders = ORM.create().query("ten_mytender", "id,tenderstatus,entry.id,entry.sectionstatus", new QFilter[]{
                 new QFilter("bidproject.id", "=",projectId),
                 new QFilter("bidproject.bidopendeadline", "<",new Date()),
                 new QFilter("tenderstatus", "=", MyTenderStatus.PRETENDERED)
         });
-        if (ten_mytender.isEmpty()) {
+        if (myTenders.isEmpty()) {
             return;
         }
-        ten_mytender.forEach(myTender -> {
+        myTenders.forEach(myTender -> {
            myTender.set("tenderstatus",MyTenderStatus.UNTENDERED);
            for (DynamicObject myTenderEntry : myTender.getDynamicObjectCollection("entry")) {
                if(!myTenderEntry.getString("sectionstatus").equals(MyTenderStatus.UNINVITED.getValue())) {
@@ -56,37 +56,37 @@ public class MyTenderServiceImpl implements IMyTenderService {
                }
            }
         });
-        ORM.create().update( ten_mytender.toArray(new DynamicObject[0]));
+        ORM.create().update( myTenders.toArray(new DynamicObject[0]));
         notTenderSetStatus(projectId);
     }
     public void notTenderSetStatus(Object projectId) {
         QFilter status = new QFilter("tenderstatus", "=", MyTenderStatus.UNTENDERED);
         status.or(new QFilter("tenderstatus", "=", MyTenderStatus.REJECTION));
-        DynamicObjectCollection ten_mytender = ORM.create().query("ten_mytender", "id,tenderstatus,bidproject.id,bidproject.bidopendeadline,entry.id,entry.sectionstatus", new QFilter[]{
+        DynamicObjectCollection myTenders = ORM.create().query("ten_mytender", "id,tenderstatus,bidproject.id,bidproject.bidopendeadline,entry.id,entry.sectionstatus", new QFilter[]{
                 new QFilter("bidproject.id", "=",projectId),
                 new QFilter("bidproject.bidopendeadline", ">",new Date()).or("bidproject.bidopendeadline", "is null",null),
                 status
         });
-        if (ten_mytender.isEmpty()) {
+        if (myTenders.isEmpty()) {
             return;
         }
-        for (DynamicObject myTender : ten_mytender) {
+        for (DynamicObject myTender : myTenders) {
             DynamicObject bidProject = myTender.getDynamicObject("bidproject");
             Object bidOpenDeadline = bidProject.get("bidopendeadline");
             if(bidOpenDeadline == null) {
-                this.notCreate(myTender,bidProject);
+                this.resetToPretenderedUnlessOpened(myTender,bidProject);
             }else {
-                this.create(myTender);
+                this.resetToPretendered(myTender);
             }
         }
         //保存结果
-        ORM.create().update( ten_mytender.toArray(new DynamicObject[0]));
+        ORM.create().update( myTenders.toArray(new DynamicObject[0]));
     }
 
     /**
      * 将投标状态及未邀请以外的标段状态重置为 PRETENDERED
      */
-    private void create(DynamicObject myTender) {
+    private void resetToPretendered(DynamicObject myTender) {
         myTender.set("tenderstatus",MyTenderStatus.PRETENDERED);
         for (DynamicObject myTenderEntry : myTender.getDynamicObjectCollection("entry")) {
             if(!myTenderEntry.getString("sectionstatus").equals(MyTenderStatus.UNINVITED.getValue())) {
@@ -98,10 +98,10 @@ public class MyTenderServiceImpl implements IMyTenderService {
     /**
      * 标段不存在状态为 O 的开标单时，将投标状态重置为 PRETENDERED
      */
-    private void notCreate(DynamicObject myTender, DynamicObject bidProject) {
+    private void resetToPretenderedUnlessOpened(DynamicObject myTender, DynamicObject bidProject) {
         DynamicObject[] bidOpenArr = ORM.create().query("bid_bidopen", new QFilter[]{
                 new QFilter("bidproject", "=", bidProject.getPkValue()),
-                new QFilter("billstatus", "=", "O")
+                new QFilter("billstatus", "=", BillStatusEnum.OPEN.getVal())
         }).toArray(new DynamicObject[0]);
         if(bidOpenArr == null || bidOpenArr.length == 0) {
             myTender.set("tenderstatus", MyTenderStatus.PRETENDERED);
