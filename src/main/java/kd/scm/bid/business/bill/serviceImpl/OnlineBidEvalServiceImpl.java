@@ -44,22 +44,22 @@ public class OnlineBidEvalServiceImpl extends BidServiceImpl implements IOnlineB
      * 将在线评标单上专家给各供应商的技术、商务得分写入项目当前评标单的评标细项明细
      * （同一专家、同一供应商、开标标段对应的评标标段）
      *
-     * @param bidEvaId 实为招标项目
-     * @param s        在线评标单id（调用方只传已审核的）
-     * @param status   实为评标类型 evaltype（MULTI / TECHNICAL / BUSSINESS），为空时不按类型过滤
+     * @param bidProject    招标项目
+     * @param onlineEvalIds 在线评标单id（调用方只传已审核的）
+     * @param evalType      评标类型 evaltype（MULTI / TECHNICAL / BUSSINESS），为空时不按类型过滤
      */
     @Override
-    public void updateBidEvaluationSupplierScore(DynamicObject bidEvaId, List<Long> s, String status) {
-        if (bidEvaId == null || bidEvaId.getPkValue() == null || s == null || s.isEmpty()) {
+    public void updateBidEvaluationSupplierScore(DynamicObject bidProject, List<Long> onlineEvalIds, String evalType) {
+        if (bidProject == null || bidProject.getPkValue() == null || onlineEvalIds == null || onlineEvalIds.isEmpty()) {
             return;
         }
-        Object projectId = bidEvaId.getPkValue();
+        Object projectId = bidProject.getPkValue();
         // 项目当前的评标单
         QFilter evalFilter = new QFilter("bidproject.id", "=", projectId)
                 .and(new QFilter("billstatus", "not in",
                         Arrays.asList(BillStatusEnum.INVALID.getVal(), BillStatusEnum.INVALIDXX.getVal())));
-        if (StringUtils.isNotBlank(status)) {
-            evalFilter.and(new QFilter("evaltype", "=", status));
+        if (StringUtils.isNotBlank(evalType)) {
+            evalFilter.and(new QFilter("evaltype", "=", evalType));
         }
         DynamicObjectCollection evalRows = QueryServiceHelper.query("bid_bidevaluation", "id,entitytypeid,createtime",
                 new QFilter[]{evalFilter}, "createtime desc");
@@ -81,7 +81,7 @@ public class OnlineBidEvalServiceImpl extends BidServiceImpl implements IOnlineB
         DynamicObject[] onlineEvals = BusinessDataServiceHelper.load("bid_onlinebideval",
                 "id,bidevaluator,bidsectionenroll,bidsectionenroll.opensectionid,supplierentry,supplierentry.supplier,"
                         + "supplierentry.technicalscore,supplierentry.commercialscore",
-                new QFilter[]{new QFilter("id", "in", s)});
+                new QFilter[]{new QFilter("id", "in", onlineEvalIds)});
         String scoreDetailForm = appId + "_bidevalscoredetail";
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject onlineEval : onlineEvals) {
