@@ -79,11 +79,11 @@ public interface IOnlineBidEvalService extends IBidService {
 
     /**
      * 更新在线评标中的得分和状态
-     * @param bidEvaId 在线评标对象
-     * @param onlineBidEvalIds
-     * @param status
+     * @param bidProject 招标项目
+     * @param onlineEvalIds
+     * @param evalType
      */
-    public void updateBidEvaluationSupplierScore(DynamicObject bidEvaId, List<Long> onlineBidEvalIds, String status);
+    public void updateBidEvaluationSupplierScore(DynamicObject bidProject, List<Long> onlineEvalIds, String evalType);
 
     /**
      * 删除有关信息
