@@ -25,18 +25,18 @@ public class BidOpenMessageSchedule extends AbstractTask{
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, -10);
         Date time = calendar.getTime();// 10分钟前时间
-        QFilter qFilter1 = new QFilter("techopenbidtime", QCP.large_equals,time);
-        qFilter1.and(new QFilter("techopenbidtime", QCP.less_than, new Date()));
-        QFilter qFilter2 = new QFilter("busopenbidtime", QCP.large_equals,time);
-        qFilter2.and(new QFilter("busopenbidtime", QCP.less_than, new Date()));
-        QFilter qFilter3 = new QFilter("bidopentime", QCP.large_equals,time);
-        qFilter3.and(new QFilter("bidopentime", QCP.less_than, new Date()));
-        QFilter allqFilter = qFilter1.or(qFilter2).or(qFilter3);
-        QFilter qFilte2 = new QFilter("entitytypeid", QCP.equals, "bid_project");
+        QFilter techOpenFilter = new QFilter("techopenbidtime", QCP.large_equals,time);
+        techOpenFilter.and(new QFilter("techopenbidtime", QCP.less_than, new Date()));
+        QFilter busOpenFilter = new QFilter("busopenbidtime", QCP.large_equals,time);
+        busOpenFilter.and(new QFilter("busopenbidtime", QCP.less_than, new Date()));
+        QFilter unionOpenFilter = new QFilter("bidopentime", QCP.large_equals,time);
+        unionOpenFilter.and(new QFilter("bidopentime", QCP.less_than, new Date()));
+        QFilter allqFilter = techOpenFilter.or(busOpenFilter).or(unionOpenFilter);
+        QFilter entityTypeFilter = new QFilter("entitytypeid", QCP.equals, "bid_project");
 
 
         DynamicObject[] projects = BusinessDataServiceHelper.load("bid_project", "id,name,doctype,bidopentype,techopenbidtime,busopenbidtime,bidopentime,memberentity,entitytypeid,respbusiness,user",
-                new QFilter[] { allqFilter, qFilte2 });
+                new QFilter[] { allqFilter, entityTypeFilter });
         for (DynamicObject dynamicObject : projects) {
             if ("BUSSINESS".equals(dynamicObject.getString("doctype"))) { // 商务发标
                 Date busopenbidtime = dynamicObject.getDate("busopenbidtime");// 商务开标时间
