@@ -28,8 +28,8 @@ public class BidIPMintor {
         }
 
         QFilter qFilter = new QFilter("billstatus", "=", "C");
-        QFilter qFilte2 = new QFilter("entitytypeid", "=", "bid_project");
-        DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[]{qFilter, qFilte2}, "auditdate Desc");
+        QFilter entityTypeFilter = new QFilter("entitytypeid", "=", "bid_project");
+        DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[]{qFilter, entityTypeFilter}, "auditdate Desc");
         for (DynamicObject dynamicObject : load) {
             //判断ip异常
             if ("thisbidding".equals(ipscope)) {

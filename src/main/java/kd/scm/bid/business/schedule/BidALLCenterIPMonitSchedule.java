@@ -43,8 +43,8 @@ public class BidALLCenterIPMonitSchedule extends AbstractTask {
                 ipscope = systemParameterValue.toString().equals("1") ? "thisbidding" : "histbidding";
             }
             QFilter qFilter = new QFilter("billstatus", "=", "C");
-            QFilter qFilte2 = new QFilter("entitytypeid", "=", "bid_project");
-            DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[] {qFilter, qFilte2}, "auditdate Desc");
+            QFilter entityTypeFilter = new QFilter("entitytypeid", "=", "bid_project");
+            DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[] {qFilter, entityTypeFilter}, "auditdate Desc");
 
             /*
              * 判断 IP监控范围

@@ -41,14 +41,14 @@ public class BidCenterIPMonitSchedule extends AbstractTask {
             // 评标结束时间:获取的是前一天数据
             cal.add(Calendar.DATE, -1);
             Date time = cal.getTime();
-            QFilter qFilterde1 = new QFilter("auditdate", "<", time);
-            QFilter qFilter1 = new QFilter("billstatus", "=", "C");
-            QFilter qFilte1 = new QFilter("entitytypeid", "=", "bid_decision");
-            DynamicObject[] loaddesion = BusinessDataServiceHelper.load("bid_decision", "bidproject.id", new QFilter[] {qFilterde1, qFilter1, qFilte1});
-            List<Object> ids = new ArrayList<>(loaddesion.length);
-            for (DynamicObject str : loaddesion) {
+            QFilter auditDateFilter = new QFilter("auditdate", "<", time);
+            QFilter auditedFilter = new QFilter("billstatus", "=", "C");
+            QFilter decisionTypeFilter = new QFilter("entitytypeid", "=", "bid_decision");
+            DynamicObject[] decisions = BusinessDataServiceHelper.load("bid_decision", "bidproject.id", new QFilter[] {auditDateFilter, auditedFilter, decisionTypeFilter});
+            List<Object> ids = new ArrayList<>(decisions.length);
+            for (DynamicObject decision : decisions) {
                 // 收集定标单所属项目的ID
-                DynamicObject bidproject = str.getDynamicObject("bidproject");
+                DynamicObject bidproject = decision.getDynamicObject("bidproject");
                 if (bidproject != null) {
                     ids.add(bidproject.getPkValue());
                 }
@@ -64,9 +64,9 @@ public class BidCenterIPMonitSchedule extends AbstractTask {
                 ipscope = systemParameterValue.toString().equals("1") ? "thisbidding" : "histbidding";
             }
             QFilter qFilter = new QFilter("billstatus", "=", "C");
-            QFilter qFilter2 = new QFilter("id", "not in", ids);
-            QFilter qFilte2 = new QFilter("entitytypeid", "=", "bid_project");
-            DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[] {qFilter, qFilter2, qFilte2}, "auditdate Desc");
+            QFilter projectIdFilter = new QFilter("id", "not in", ids);
+            QFilter entityTypeFilter = new QFilter("entitytypeid", "=", "bid_project");
+            DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[] {qFilter, projectIdFilter, entityTypeFilter}, "auditdate Desc");
 
             /*
              * 判断 IP监控范围
