@@ -37,9 +37,9 @@ public class BidDDWXMessageTask extends AbstractTask {
 
             QFilter qFilter = new QFilter("isexcutflag", "=", true);
             QFilter billNoQFilter = new QFilter("billno", "=", names);
-            DynamicObject bidFileHistoryDataUp = BusinessDataServiceHelper.loadSingle(this.getAppID() + "_scan_schedule", "id,billno,serviceclassname," +
+            DynamicObject executedSchedule = BusinessDataServiceHelper.loadSingle(this.getAppID() + "_scan_schedule", "id,billno,serviceclassname," +
                     "mmethodname,excuterouds,executedate,appid", new QFilter[]{qFilter, billNoQFilter});
-            if (bidFileHistoryDataUp != null) {
+            if (executedSchedule != null) {
                 BizLog.log("创建钉钉、企业微信、公有云企业微信的信息模板数据升级已经成功");
                 return;
             }

@@ -49,11 +49,11 @@ public class BidDecipurdetailshowSchedule extends AbstractTask {
 
 			QFilter billnoQf = new QFilter("billno", QCP.equals, names);
 
-			DynamicObject bidFileHistoryDataUp = BusinessDataServiceHelper.loadSingle(this.getAppId() + "_scan_schedule",
+			DynamicObject executedSchedule = BusinessDataServiceHelper.loadSingle(this.getAppId() + "_scan_schedule",
 					"id,billno," + "serviceclassname,mmethodname,excuterouds,executedate,appid",
 					new QFilter[] { IsexcutflagQf, billnoQf });
 
-			if (bidFileHistoryDataUp != null) {
+			if (executedSchedule != null) {
 				BizLog.log("定标报价明细展示历史数据已经成功");
 				return;
 			}

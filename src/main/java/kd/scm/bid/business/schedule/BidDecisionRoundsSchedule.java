@@ -37,9 +37,9 @@ public class BidDecisionRoundsSchedule extends AbstractTask {
 			QFilter qFilte = new QFilter("entitytypeid", QCP.equals, this.getAppId() + "_decision");
 			QFilter qFilter = new QFilter("isexcutflag", QCP.equals, true);
 			QFilter billNoQFilter = new QFilter("billno", QCP.equals, names);
-			DynamicObject bidFileHistoryDataUp = BusinessDataServiceHelper.loadSingle(  this.getAppId() + "_scan_schedule",
+			DynamicObject executedSchedule = BusinessDataServiceHelper.loadSingle(  this.getAppId() + "_scan_schedule",
 					"id,billno,serviceclassname,mmethodname,excuterouds,executedate,appid", new QFilter[] { qFilter, billNoQFilter });
-			if (bidFileHistoryDataUp != null) {
+			if (executedSchedule != null) {
 				// 方案已经执行过
 				BizLog.log("定标回标轮次历史数据升级已经成功");
 				return;

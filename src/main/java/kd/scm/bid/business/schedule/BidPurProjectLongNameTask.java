@@ -37,9 +37,9 @@ public class BidPurProjectLongNameTask extends AbstractTask {
             BizLog.log("采购项目长名称历史数据升级开始");
             QFilter qFilter = new QFilter("isexcutflag", "=", Boolean.TRUE);
             QFilter billNoQFilter = new QFilter("billno", "=", names);
-            DynamicObject bidFileHistoryDataUp = BusinessDataServiceHelper.loadSingle(getAppID() + "_scan_schedule",
+            DynamicObject executedSchedule = BusinessDataServiceHelper.loadSingle(getAppID() + "_scan_schedule",
                     "id,billno,serviceclassname,mmethodname,excuterouds,executedate,appid", new QFilter[]{qFilter, billNoQFilter});
-            if (bidFileHistoryDataUp!=null){
+            if (executedSchedule!=null){
                 BizLog.log("采购项目长名称历史数据升级已经成功");
                 return;
             }
