@@ -55,10 +55,10 @@ public class BidDDWXMessageTask extends AbstractTask {
             DynamicObject[] bidAppDynamicObject = BusinessDataServiceHelper.load("bos_devportal_bizapp", "id", new QFilter[]{
                     new QFilter("number", "in", listApp)
             });
-            List<Object> AppIDs = new ArrayList<>(2);
-            Arrays.stream(bidAppDynamicObject).forEach(o -> AppIDs.add(o.getPkValue()));
+            List<Object> appIds = new ArrayList<>(2);
+            Arrays.stream(bidAppDynamicObject).forEach(o -> appIds.add(o.getPkValue()));
             DynamicObject[] bidFormDynamicObjects = BusinessDataServiceHelper.load("bos_entityobject", "id", new QFilter[]{
-                    new QFilter("bizappid", "in", AppIDs)
+                    new QFilter("bizappid", "in", appIds)
             });
 
 
@@ -122,9 +122,9 @@ public class BidDDWXMessageTask extends AbstractTask {
         //业务实体
         DynamicObject msgentity = template.getDynamicObject("msgentity");
         //消息场景
-        List<DynamicObject> idList = new ArrayList<>();
+        List<DynamicObject> tplsceneList = new ArrayList<>();
         DynamicObjectCollection msgscenevalueCol = template.getDynamicObjectCollection("msgscenevalue");
-        msgscenevalueCol.stream().forEach(o -> idList.add((DynamicObject) o.get("fbasedataid")));
+        msgscenevalueCol.stream().forEach(o -> tplsceneList.add((DynamicObject) o.get("fbasedataid")));
 
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("msg_template");
         DynamicObject dynamicObject = new DynamicObject(mainType);
@@ -140,14 +140,14 @@ public class BidDDWXMessageTask extends AbstractTask {
         dynamicObject.set("msgtype", "message");
 
         DynamicObjectCollection msgscenevalue = dynamicObject.getDynamicObjectCollection("msgscenevalue");
-        DynamicObjectCollection fourBookColl = new DynamicObjectCollection();
-        for (DynamicObject bookDyObj : idList) {
-            DynamicObject tempDyObj = new DynamicObject(msgscenevalue.getDynamicObjectType());
-            tempDyObj.set("fbasedataid", bookDyObj);
-            fourBookColl.add(tempDyObj);
+        DynamicObjectCollection newSceneValues = new DynamicObjectCollection();
+        for (DynamicObject tplscene : tplsceneList) {
+            DynamicObject sceneValueRow = new DynamicObject(msgscenevalue.getDynamicObjectType());
+            sceneValueRow.set("fbasedataid", tplscene);
+            newSceneValues.add(sceneValueRow);
         }
         //消息场景
-        dynamicObject.set("msgscenevalue", fourBookColl);
+        dynamicObject.set("msgscenevalue", newSceneValues);
         //消息模板名称
         dynamicObject.set("sv_msgtemplate", template.get("sv_msgtemplate"));
         //template模板
