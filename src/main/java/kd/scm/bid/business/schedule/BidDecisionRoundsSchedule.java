@@ -34,7 +34,7 @@ public class BidDecisionRoundsSchedule extends AbstractTask {
 		}
 		try {
 			BizLog.log("定标回标轮次历史数据升级开始");
-			QFilter qFilte = new QFilter("entitytypeid", QCP.equals, this.getAppId() + "_decision");
+			QFilter entityTypeFilter = new QFilter("entitytypeid", QCP.equals, this.getAppId() + "_decision");
 			QFilter qFilter = new QFilter("isexcutflag", QCP.equals, true);
 			QFilter billNoQFilter = new QFilter("billno", QCP.equals, names);
 			DynamicObject executedSchedule = BusinessDataServiceHelper.loadSingle(  this.getAppId() + "_scan_schedule",
@@ -46,7 +46,7 @@ public class BidDecisionRoundsSchedule extends AbstractTask {
 			}
 			DynamicObject[] biddecisions = BusinessDataServiceHelper.load(this.getAppId() + "_decision",
 					"bidproject,bidsection,sectionname,supplierentry,supplier,techrounds,bussrounds",
-					new QFilter[] { qFilte });
+					new QFilter[] { entityTypeFilter });
 			for (DynamicObject biddecision : biddecisions) {
 				DynamicObject bidproject = biddecision.getDynamicObject("bidproject");
 				if (bidproject != null) {
