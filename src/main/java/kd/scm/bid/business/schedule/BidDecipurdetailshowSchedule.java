@@ -45,13 +45,13 @@ public class BidDecipurdetailshowSchedule extends AbstractTask {
 		try {
 			BizLog.log("定标报价明细展示历史数据升级开始");
 
-			QFilter IsexcutflagQf = new QFilter("isexcutflag", "=", Boolean.TRUE);
+			QFilter isexcutflagQf = new QFilter("isexcutflag", "=", Boolean.TRUE);
 
 			QFilter billnoQf = new QFilter("billno", QCP.equals, names);
 
 			DynamicObject executedSchedule = BusinessDataServiceHelper.loadSingle(this.getAppId() + "_scan_schedule",
 					"id,billno," + "serviceclassname,mmethodname,excuterouds,executedate,appid",
-					new QFilter[] { IsexcutflagQf, billnoQf });
+					new QFilter[] { isexcutflagQf, billnoQf });
 
 			if (executedSchedule != null) {
 				BizLog.log("定标报价明细展示历史数据已经成功");
@@ -259,7 +259,7 @@ public class BidDecipurdetailshowSchedule extends AbstractTask {
 					dynamicObject.set("datetimefield", questionclarify.get("modifytime"));
 				}
 
-				DynamicObject bidsection = (DynamicObject) bidsections.get(0);
+				DynamicObject bidsection = bidsections.get(0);
 				DynamicObjectCollection supplierdetail = bidsection.getDynamicObjectCollection("supplierdetail");
 				// 供应商
 				if (supplierdetail.size() > 0) {
@@ -305,7 +305,7 @@ public class BidDecipurdetailshowSchedule extends AbstractTask {
 			DynamicObjectCollection entrys = onlie_bustalk.getDynamicObjectCollection("entry");
 			// 标段存在多个的情况
 			for (int j = 0; j < entrys.size(); j++) {
-				DynamicObject object = (DynamicObject) entrys.get(j);
+				DynamicObject object = entrys.get(j);
 				DynamicObject dynamicObject = new DynamicObject(mainType);
 				// 招投标报价(招标确定页面)=报价信息中当前轮次的投标报价(含税总价)
 				dynamicObject.set("inclutaxamount", object.get("tenderprice"));
