@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDException;
 import kd.bos.logging.BizLog;
 import kd.bos.orm.query.QFilter;
@@ -56,12 +55,10 @@ public class BidPurProjectLongNameTask extends AbstractTask {
 
                 String purProjectSet = bidProject.getDynamicObjectCollection("bidsection").stream().flatMap(section -> {
                     // 拿到所有明细行
-                    DynamicObjectCollection dynamicObjectCollection = section.getDynamicObjectCollection("projectentry");
-                    return dynamicObjectCollection.stream();
+                    return section.getDynamicObjectCollection("projectentry").stream();
                 }).map(purDetail -> {
                     // 拿到关联采购项目
-                    DynamicObject dynamicObject = purDetail.getDynamicObject("purentryproject");
-                    return dynamicObject;
+                    return purDetail.getDynamicObject("purentryproject");
                 }).filter(purProject -> {
                             // 若采购项目为空，则过滤
                             return purProject != null;
