@@ -80,13 +80,13 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
                     dynamicObject.set("publicstatis","S");
                 }else{
                     String billstatus = dynamicObject.getString("billstatus");
-                    QFilter qFilter1 = new QFilter("multiquestclarifyid","=",dynamicObject.getPkValue());
-                    boolean hasExists = QueryServiceHelper.exists(this.getAppId()+"_questionclarify", new QFilter[]{qFilter1});
+                    QFilter clarifyFilter = new QFilter("multiquestclarifyid","=",dynamicObject.getPkValue());
+                    boolean hasExists = QueryServiceHelper.exists(this.getAppId()+"_questionclarify", new QFilter[]{clarifyFilter});
 
                     DynamicObject bidproject = dynamicObject.getDynamicObject("bidproject");
-                    String bidprojectString = bidproject.getString("billstatus");
+                    String projectStatus = bidproject.getString("billstatus");
 
-                    if("X".equals(bidprojectString) || StringUtils.equals(billstatus,"INVALID") || StringUtils.equals(billstatus,"INVALIDXX")){
+                    if("X".equals(projectStatus) || StringUtils.equals(billstatus,"INVALID") || StringUtils.equals(billstatus,"INVALIDXX")){
                         dynamicObject.set("billstatus","INVALID");
                         if( hasExists){
                             dynamicObject.set("publicstatis","S");
@@ -103,9 +103,9 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
                             proStatus.add("CLARIFIED");
                             proStatus.add("NOCLARIFIED");
                             proStatus.add("SUBMITTED");
-                            QFilter qFilter2 = new QFilter("billstatus","in",proStatus);
+                            QFilter statusFilter = new QFilter("billstatus","in",proStatus);
 
-                            boolean exists = QueryServiceHelper.exists(this.getAppId()+"_questionclarify", new QFilter[]{qFilter1,qFilter2});
+                            boolean exists = QueryServiceHelper.exists(this.getAppId()+"_questionclarify", new QFilter[]{clarifyFilter,statusFilter});
                             if(exists){
                                 dynamicObject.set("billstatus","A");
                                 dynamicObject.set("publicstatis","S");
@@ -157,8 +157,8 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
             }
 
             DynamicObject bidproject = mul.getDynamicObject("bidproject");
-            String bidprojectString = bidproject.getString("billstatus");
-            if("X".equals(bidprojectString)){
+            String projectStatus = bidproject.getString("billstatus");
+            if("X".equals(projectStatus)){
                 mul.set("billstatus", "INVALID");//项目作废
                 return;
             }
@@ -188,7 +188,7 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
                 flag = true;
                 StringBuilder buffer = new StringBuilder();
                 for (int i = 0; i < bidsections.size(); i++) {
-                    DynamicObject bidRow = (DynamicObject)bidsections.get(i);
+                    DynamicObject bidRow = bidsections.get(i);
                     buffer.append(bidRow.getPkValue()).append(',');
                     DynamicObjectCollection supplierentry = bidRow.getDynamicObjectCollection("supplierentry");
                     supplierentry.clear();
@@ -197,9 +197,9 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(this.getAppId()+"_multiquestclarify");
                 String dbRouteKey = dataEntityType.getDBRouteKey();
 
-                String substring = buffer.toString().substring(0, buffer.toString().length() - 1);
+                String sectionIds = buffer.toString().substring(0, buffer.toString().length() - 1);
                 StringBuilder sql= new StringBuilder();
-                sql = sql.append("delete from t_query_supplierentry where fentryid in (").append(substring).append(')');
+                sql = sql.append("delete from t_query_supplierentry where fentryid in (").append(sectionIds).append(')');
                 DB.execute(new DBRoute(dbRouteKey),sql.toString());
 
                 sql.setLength(0);
@@ -219,15 +219,15 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
             }
 
             DynamicObject bidproject = multip.getDynamicObject("bidproject");
-            boolean aBoolean = bidproject.getBoolean("enablemultisection");
+            boolean multiSection = bidproject.getBoolean("enablemultisection");
             String entitytypeid = bidproject.getString("entitytypeid");
 
-            String bidprojectString = bidproject.getString("billstatus");
-            if("X".equals(bidprojectString)){
+            String projectStatus = bidproject.getString("billstatus");
+            if("X".equals(projectStatus)){
                 multip.set("billstatus", "INVALID");
             }
 
-            if(!aBoolean){//非多标段
+            if(!multiSection){//非多标段
                 Iterator<DynamicObject> iterator = multiclarifyentry.iterator();
                 DynamicObject bidSectionRow = bidsections.addNew();
 
