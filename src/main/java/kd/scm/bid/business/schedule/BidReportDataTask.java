@@ -42,8 +42,7 @@ public class BidReportDataTask extends AbstractTask {
         StringBuilder projectFormId = new StringBuilder();
         projectFormId.append(this.getAppId()).append("_project");
         QFilter[] projectQFilter = this.getProjectQFilter();
-        String s = "reportdata projectfilter log = " + this.getAppId() + "_project";
-        BizLog.log(s);
+        BizLog.log("reportdata projectfilter log = " + this.getAppId() + "_project");
         DynamicObject[] projectArray = BusinessDataServiceHelper.load(projectFormId.toString(), "id", projectQFilter);
         long currUserId = RequestContext.get().getCurrUserId();
         if (projectArray != null && projectArray.length > 0) {
@@ -75,14 +74,12 @@ public class BidReportDataTask extends AbstractTask {
         reportBidDetailCall.setAppId(this.getAppId());
         reportBidDetailCall.setBatchId(batchId);
         reportBidDetailCall.setCurrUserId(currUserId);
-        String s = "reportdata set batchId log = " + batchId;
-        BizLog.log(s);
+        BizLog.log("reportdata set batchId log = " + batchId);
         return reportBidDetailCall;
     }
 
     public QFilter[] getProjectQFilter() {
-        QFilter qFilter1 = new QFilter("entitytypeid", "=", this.getAppId() + "_project");
-        return new QFilter[]{qFilter1};
+        return new QFilter[]{new QFilter("entitytypeid", "=", this.getAppId() + "_project")};
     }
 
     public static List<List<Object>> getBatchProjectIdList(List<Object> projectIdList) {
