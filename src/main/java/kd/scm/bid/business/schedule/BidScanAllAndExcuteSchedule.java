@@ -70,8 +70,7 @@ public class BidScanAllAndExcuteSchedule extends AbstractTask {
     public String getCurrendDate() {
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String format = dateFormat.format(date);
-        return format;
+        return dateFormat.format(date);
     }
 
     public void updateScheduleState(String billno, boolean isexcutflag) {
