@@ -352,8 +352,8 @@ public class BidFileHistoryDataUp extends AbstractTask {
         List<SupInvitationBmSupplierEntry> bmSupplierEntryList = new ArrayList<>();
         DB.query(DBRoute.of("scm"), QUERY_SIBM_SUPPLIER_SQL, rs -> {
             while (rs.next()) {
-                SupInvitationBmSupplierEntry rwSupplierEntry = new SupInvitationBmSupplierEntry(rs.getLong(1), rs.getLong(2),rs.getLong(3));
-                bmSupplierEntryList.add(rwSupplierEntry);
+                SupInvitationBmSupplierEntry bmSupplierEntry = new SupInvitationBmSupplierEntry(rs.getLong(1), rs.getLong(2),rs.getLong(3));
+                bmSupplierEntryList.add(bmSupplierEntry);
             }
             return null;
         });
@@ -656,8 +656,8 @@ public class BidFileHistoryDataUp extends AbstractTask {
         List<BackSupplierEntry> backSupplierEntryList = new ArrayList<>();
         DB.query(DBRoute.of("scm"), REBCAK_SUPENTRY_QUERY_SQL, rs -> {
             while (rs.next()) {
-                BackSupplierEntry openSupplierEntry = new BackSupplierEntry(rs.getLong(1),rs.getLong(2),rs.getLong(3));
-                backSupplierEntryList.add(openSupplierEntry);
+                BackSupplierEntry backSupplierEntry = new BackSupplierEntry(rs.getLong(1),rs.getLong(2),rs.getLong(3));
+                backSupplierEntryList.add(backSupplierEntry);
             }
             return null;
         });
@@ -1400,7 +1400,6 @@ public class BidFileHistoryDataUp extends AbstractTask {
     public String getCurrentDate() {
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String format = dateFormat.format(date);
-        return format;
+        return dateFormat.format(date);
     }
 }
