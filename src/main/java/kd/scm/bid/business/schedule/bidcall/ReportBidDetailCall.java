@@ -207,8 +207,7 @@ public class ReportBidDetailCall implements Callable {
 	
 	public static int differentDaysByMillisecond(Date date1,Date date2)
 	{
-	    int days = (int) ((date2.getTime() - date1.getTime()) / (1000*3600*24));  
-	    return days;
+	    return (int) ((date2.getTime() - date1.getTime()) / (1000*3600*24));  
 	}
 	
 	
@@ -382,7 +381,7 @@ public class ReportBidDetailCall implements Callable {
 	}
 	
 	public void syncMetaByProcessBaseData(DynamicObject project, DynamicObject reportData) {
-		QFilter projectId = new QFilter("bidproject", "=", project.getPkValue());
+		QFilter projectFilter = new QFilter("bidproject", "=", project.getPkValue());
 		//新公告发布时间
 		StringBuilder formId = new StringBuilder();
 		formId.append(this.getAppId()).append("_bidpublish");
@@ -390,7 +389,7 @@ public class ReportBidDetailCall implements Callable {
 		QFilter isnewbillQFilter = new QFilter("isnewbill", "=", Boolean.TRUE);
 
 		DynamicObject[] sureopendates = BusinessDataServiceHelper.load(formId.toString(), "realbidpublishdate", 
-				new QFilter[] {projectId, statusQFilter, isnewbillQFilter});
+				new QFilter[] {projectFilter, statusQFilter, isnewbillQFilter});
 		if (sureopendates != null && sureopendates.length > 0) {
 			reportData.set("newpuiblicdate", sureopendates[0].get("realbidpublishdate"));
 		}
@@ -399,7 +398,7 @@ public class ReportBidDetailCall implements Callable {
 		statusQFilter = new QFilter("billstatus", "=", "X");
 		isnewbillQFilter = new QFilter("rounds", "=", 1);
 		sureopendates = BusinessDataServiceHelper.load(formId.toString(), "realbidpublishdate", 
-				new QFilter[] {projectId, statusQFilter, isnewbillQFilter});
+				new QFilter[] {projectFilter, statusQFilter, isnewbillQFilter});
 		if (sureopendates != null && sureopendates.length > 0) {
 			reportData.set("oldpuiblicdate", sureopendates[0].get("realbidpublishdate"));
 		}
@@ -409,7 +408,7 @@ public class ReportBidDetailCall implements Callable {
 		formId.setLength(0);
 		formId.append(this.getAppId()).append("_bidopen");
 		DynamicObject[] openproject = BusinessDataServiceHelper.load(formId.toString(), "opentype,realbidopendate",
-				new QFilter[] {projectId, statusQFilter});
+				new QFilter[] {projectFilter, statusQFilter});
 		if (openproject != null && openproject.length > 0) {
 			for (int i = 0; i < openproject.length; i++) {
 				String opentype = openproject[i].getString("opentype");
@@ -433,7 +432,7 @@ public class ReportBidDetailCall implements Callable {
 		formId.setLength(0);
 		formId.append(this.getAppId()).append("_decision");
 		DynamicObject[] publicproject = BusinessDataServiceHelper.load(formId.toString(), "auditdate", 
-				new QFilter[] {projectId, statusQFilter});
+				new QFilter[] {projectFilter, statusQFilter});
 
 		if (publicproject != null && publicproject.length > 0) {
 			reportData.set("decisiondate", publicproject[0].get("auditdate"));
@@ -520,23 +519,23 @@ public class ReportBidDetailCall implements Callable {
 				reportSupplierRow.set("purentryproject", supplierEntity.get("purentryproject"));
 				//汇总采购品名称，按名称排序去重
 				if (supplierEntity.get("purentryproject") != null) {
-					DynamicObject p = supplierEntity.getDynamicObject("purentryproject");
-					totalPurName.add(p.getString("fullname"));
+					DynamicObject purProject = supplierEntity.getDynamicObject("purentryproject");
+					totalPurName.add(purProject.getString("fullname"));
 				}
 				
 				//明细条目中的数据
-				BigDecimal planamount1 = supplierEntity.getBigDecimal("planamount");
-				planamount = planamount.add(planamount1);
+				BigDecimal entryPlanamount = supplierEntity.getBigDecimal("planamount");
+				planamount = planamount.add(entryPlanamount);
 				//计划采购金额
-				reportSupplierRow.set("planamount", planamount1);
+				reportSupplierRow.set("planamount", entryPlanamount);
 				reportSupplierRow.set("planamountceptvat", supplierEntity.get("nottaxplanamount"));
 				//采购品名称
 				reportSupplierRow.set("purentryproject", supplierEntity.get("purentryproject"));
 				
 				//处理控价
-				BigDecimal controlamount1 = supplierEntity.getBigDecimal("controlamount");
-				controlamount = controlamount.add(controlamount1);
-				reportSupplierRow.set("controlamount", controlamount1);
+				BigDecimal entryControlamount = supplierEntity.getBigDecimal("controlamount");
+				controlamount = controlamount.add(entryControlamount);
+				reportSupplierRow.set("controlamount", entryControlamount);
 				reportSupplierRow.set("ctrlamtexceptvat", supplierEntity.get("ctrlamtexceptvat"));
 				//采购计划处理
 				getPurplan(project, reportSupplierRow, supplierEntity);
@@ -555,8 +554,7 @@ public class ReportBidDetailCall implements Callable {
 			if (enablemultisection) {
 				StringBuilder builder = new StringBuilder();
 				for (String s : totalSectionName) {
-					String value = s + ";";
-					builder.append(value);
+					builder.append(s + ";");
 				}
 				
 				String substring = builder.substring(0, builder.toString().length() - 1);
@@ -576,8 +574,7 @@ public class ReportBidDetailCall implements Callable {
 		if (totalPurName != null && totalPurName.size() > 0) {
 			StringBuilder builder = new StringBuilder();
 			for (String s : totalPurName) {
-				String value = s + ";";
-				builder.append(value);
+				builder.append(s + ";");
 			}
 			
 			String substring = builder.substring(0, builder.toString().length() - 1);
@@ -613,7 +610,7 @@ public class ReportBidDetailCall implements Callable {
 		//签约金额
 		BigDecimal sectsignamount = BigDecimal.ZERO;
 		
-		Set<String> supplierNameBuilder = new HashSet<String>();
+		Set<String> supplierNames = new HashSet<String>();
 		reportData.set("baseprice", decision.get("baseprice"));
 		
 		Map<String, DynamicObject> basepriceMapByDecision = this.getBasepriceMapByDecision(bottomsections);
@@ -659,7 +656,7 @@ public class ReportBidDetailCall implements Callable {
 				} else {
 					reportEntryRow.set("isrecommended", isrecommended);
 					//拼接供应商名称
-					supplierNameBuilder.add(supplier.getString("name"));
+					supplierNames.add(supplier.getString("name"));
 					//中标金额以及签约金额处理;
 					BigDecimal finalprice = biddeRow.getBigDecimal("finalprice");
 					sectfinalprice = sectfinalprice.add(finalprice).setScale(2, RoundingMode.HALF_UP);
@@ -683,11 +680,10 @@ public class ReportBidDetailCall implements Callable {
 			totalsignamount = totalsignamount.add(sectsignamount).setScale(2, RoundingMode.HALF_UP);
 		}
 		
-		if (supplierNameBuilder != null && supplierNameBuilder.size() > 0) {
+		if (supplierNames != null && supplierNames.size() > 0) {
 			StringBuilder builder = new StringBuilder();
-			for (String s : supplierNameBuilder) {
-				String value = s + ";";
-				builder.append(value);
+			for (String s : supplierNames) {
+				builder.append(s + ";");
 			}
 			
 			String substring = builder.toString().substring(0, builder.toString().length() - 1);
