@@ -174,16 +174,16 @@ public class BidUnTenderTask extends AbstractTask {
      */
     public void updateBidOpenUnTenderStatus(String appId, Set<String> projectSupplierSectionSet, Set<Object> bidProjectIdList, boolean flag) {
         //招标立项
-        String bidProjectId = "bidproject";
+        String bidProjectField = "bidproject";
         //开标表单
         String selectBidOpenProperties = "id,billstatus,bidproject,bidsection,bidsection.sectionname,supplierentry,supplierentry.supplier, supplierentry.supplier_isinvalid,supplierentry.untenderflag,supplierentry.untendertype,supplierentry.untenderreason, supplierentry.untenderfile";
         DynamicObject[] bidOpenArray = BusinessDataServiceHelper.load(appId + "_bidopen",
                 selectBidOpenProperties,
-                new QFilter[]{new QFilter(bidProjectId, "in", bidProjectIdList), new QFilter("billstatus", "not in", new String[]{"X", "XX"})});
+                new QFilter[]{new QFilter(bidProjectField, "in", bidProjectIdList), new QFilter("billstatus", "not in", new String[]{"X", "XX"})});
         if (bidOpenArray != null && bidOpenArray.length > 0) {
             BizLog.log("逾期未投标，开始更新开标表单上的弃标状态");
             for (DynamicObject bidOpen : bidOpenArray) {
-                Object bidProjectIdTemp = bidOpen.getDynamicObject(bidProjectId).getPkValue();
+                Object bidProjectId = bidOpen.getDynamicObject(bidProjectField).getPkValue();
                 String opnBillStatus = bidOpen.getString("billstatus");
                 DynamicObjectCollection bidSectionColl = bidOpen.getDynamicObjectCollection("bidsection");
                 for (DynamicObject bidSection : bidSectionColl) {
@@ -195,7 +195,7 @@ public class BidUnTenderTask extends AbstractTask {
                         //供应商是否作废
                         Boolean supplierInvalidFlag = supplierEntry.getBoolean("supplier_isinvalid");
                         String unTenderType = supplierEntry.getString("untendertype");
-                        String key = bidProjectIdTemp + "_" + sectionName + "_" + supplierId;
+                        String key = bidProjectId + "_" + sectionName + "_" + supplierId;
                         //供应商未作废，且在本次处理的立项_标段名称_供应商id中
                         if (projectSupplierSectionSet.contains(key) && !supplierInvalidFlag) {
                             if (flag) {
@@ -242,11 +242,11 @@ public class BidUnTenderTask extends AbstractTask {
         ArrayList<QFilter> toPreTenderQFilterList = new ArrayList<>();
         toPreTenderQFilterList.add(new QFilter("tenderstatus", "=", MyTenderStatus.UNTENDERED));
         //投标单
-        DynamicObject[] toUnTenderArr = BusinessDataServiceHelper.load(formId,
+        DynamicObject[] untenderedArr = BusinessDataServiceHelper.load(formId,
                 "id,supplier,backbidtype,bidproject,tenderstatus,entry.id,entry.sectionstatus,entry.sectionname,entry.untenderflag", toPreTenderQFilterList.toArray(new QFilter[]{}));
-        if (toUnTenderArr.length > 0) {
+        if (untenderedArr.length > 0) {
             Date date = new Date();
-            for (DynamicObject myTender : toUnTenderArr) {
+            for (DynamicObject myTender : untenderedArr) {
                 String backbidtype = myTender.getString("backbidtype");
                 DynamicObject bidProject = myTender.getDynamicObject("bidproject");
                 //投标单对应的立项是否已开标 已经开标了就不算弃标了
