@@ -36,9 +36,9 @@ public class TenBidingUpdate {
         });
         if(loads != null && loads.length > 0){
             try{
-                Set<Object> collect = Arrays.stream(loads).map(load -> load.getPkValue()).collect(Collectors.toSet());
-                DeleteServiceHelper.delete("ten_online_bid_detail", new QFilter[] {new QFilter("onlinebidid", "in", collect)});
-                DeleteServiceHelper.delete("ten_online_bid", new QFilter[] {new QFilter("id", "in", collect)});
+                Set<Object> onlineBidIds = Arrays.stream(loads).map(load -> load.getPkValue()).collect(Collectors.toSet());
+                DeleteServiceHelper.delete("ten_online_bid_detail", new QFilter[] {new QFilter("onlinebidid", "in", onlineBidIds)});
+                DeleteServiceHelper.delete("ten_online_bid", new QFilter[] {new QFilter("id", "in", onlineBidIds)});
             }catch (Exception e){
                 String message = e.getMessage();
                 BizLog.log(message);

@@ -67,10 +67,10 @@ public class BidingUpCall implements Callable {
             if (currentList == null || currentList.size() <= 0) {
                 continue;
             }
-            Object[] collect = currentList.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet()).toArray();
+            Object[] bidingIds = currentList.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet()).toArray();
             //加载旧表数据
             MainEntityType bidMainType = EntityMetadataCache.getDataEntityType(tempAppId + BIDING_TALBE_PREFIX);
-            DynamicObject[] oldTenBings = BusinessDataServiceHelper.load(collect, bidMainType);
+            DynamicObject[] oldTenBings = BusinessDataServiceHelper.load(bidingIds, bidMainType);
             BizLog.log("BidingUpCall oldTenBings大小:"+oldTenBings.length);
             //批量获取project信息
             Object[] bidprojects = Arrays.stream(oldTenBings).map(d -> d.getDynamicObject("bidproject").getPkValue()).collect(Collectors.toSet()).toArray();
@@ -222,11 +222,11 @@ public class BidingUpCall implements Callable {
         DynamicObjectCollection bidsection = mytender.getDynamicObjectCollection("entry");
         DynamicObjectCollection sectionentry = bidMainRecord.getDynamicObjectCollection("sectionentry");
         boolean enablemultisection = bidproject.getBoolean("enablemultisection");
-        bidsection.forEach(j -> {
-            String sectionname = j.getString("sectionname");
+        bidsection.forEach(tenderEntry -> {
+            String sectionname = tenderEntry.getString("sectionname");
             sectionNameBuild.append(sectionname).append(';');
             DynamicObject newSectionRow = sectionentry.addNew();
-            newSectionRow.set("projectsectionid", j.getDynamicObject("projectsection").getPkValue().toString());
+            newSectionRow.set("projectsectionid", tenderEntry.getDynamicObject("projectsection").getPkValue().toString());
             newSectionRow.set("sectionname", sectionname);
             newSectionRow.set("sectionstatus", billstatus);
             newSectionRow.set("enablemultisection", enablemultisection);
