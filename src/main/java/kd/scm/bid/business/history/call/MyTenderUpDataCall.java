@@ -39,9 +39,9 @@ public class MyTenderUpDataCall implements Callable {
         }
 
         for (DynamicObject mytender : mytenders) {
-            DynamicObject mytender1 = updateMytender(mytender, tempAppId);
-            if (mytender1 != null) {
-                mytenderList.add(mytender1);
+            DynamicObject updatedMytender = updateMytender(mytender, tempAppId);
+            if (updatedMytender != null) {
+                mytenderList.add(updatedMytender);
             }
             /*
              * 数量大于100，保存数据，并清空集合
@@ -98,19 +98,19 @@ public class MyTenderUpDataCall implements Callable {
         String tenderStatus = my.getString("tenderstatus");
         QFilter qFilter =  new QFilter("mytender", "=", my.getPkValue());
         QFilter statusFilter = new QFilter("billstatus","!=","XX");
-        DynamicObject modiditimes = BusinessDataServiceHelper.loadSingle(appId + "_bidding", "modifytime", new QFilter[] {qFilter,statusFilter});
-        if(modiditimes!=null){
-            Date modidtimne = modiditimes.getDate("modifytime");
-            if(modidtimne!=null && (tenderStatus.equals("TENDERED") ||tenderStatus.equals("DECIDED") || tenderStatus.equals("SECTIONAL_DECIDED") || tenderStatus.equals("UNDECIDED") || tenderStatus.equals("FAILURE"))){
-                my.set("biddingdate", modidtimne);
+        DynamicObject bidding = BusinessDataServiceHelper.loadSingle(appId + "_bidding", "modifytime", new QFilter[] {qFilter,statusFilter});
+        if(bidding!=null){
+            Date modifyTime = bidding.getDate("modifytime");
+            if(modifyTime!=null && (tenderStatus.equals("TENDERED") ||tenderStatus.equals("DECIDED") || tenderStatus.equals("SECTIONAL_DECIDED") || tenderStatus.equals("UNDECIDED") || tenderStatus.equals("FAILURE"))){
+                my.set("biddingdate", modifyTime);
             }
         }else {
             QFilter qFilter1 =  new QFilter("mytender", "=", my.getPkValue());
-            DynamicObject[] modiditimesTemp = BusinessDataServiceHelper.load(appId + "_bidding", "modifytime", new QFilter[] {qFilter1}, "createtime desc");
-            if(modiditimesTemp.length>0){
-                Date modidtimne = modiditimesTemp[0].getDate("modifytime");
-                if(modidtimne!=null && (tenderStatus.equals("TENDERED") ||tenderStatus.equals("DECIDED") || tenderStatus.equals("SECTIONAL_DECIDED") || tenderStatus.equals("UNDECIDED") || tenderStatus.equals("FAILURE"))){
-                    my.set("biddingdate", modidtimne);
+            DynamicObject[] biddings = BusinessDataServiceHelper.load(appId + "_bidding", "modifytime", new QFilter[] {qFilter1}, "createtime desc");
+            if(biddings.length>0){
+                Date modifyTime = biddings[0].getDate("modifytime");
+                if(modifyTime!=null && (tenderStatus.equals("TENDERED") ||tenderStatus.equals("DECIDED") || tenderStatus.equals("SECTIONAL_DECIDED") || tenderStatus.equals("UNDECIDED") || tenderStatus.equals("FAILURE"))){
+                    my.set("biddingdate", modifyTime);
                 }
             }
         }
