@@ -34,19 +34,19 @@ public class BidDecisionRoundsSchedule extends AbstractTask {
 		}
 		try {
 			BizLog.log("定标回标轮次历史数据升级开始");
-			QFilter qFilte = new QFilter("entitytypeid", QCP.equals, this.getAppId() + "_decision");
+			QFilter entityTypeFilter = new QFilter("entitytypeid", QCP.equals, this.getAppId() + "_decision");
 			QFilter qFilter = new QFilter("isexcutflag", QCP.equals, true);
 			QFilter billNoQFilter = new QFilter("billno", QCP.equals, names);
-			DynamicObject bidFileHistoryDataUp = BusinessDataServiceHelper.loadSingle(  this.getAppId() + "_scan_schedule",
+			DynamicObject executedSchedule = BusinessDataServiceHelper.loadSingle(  this.getAppId() + "_scan_schedule",
 					"id,billno,serviceclassname,mmethodname,excuterouds,executedate,appid", new QFilter[] { qFilter, billNoQFilter });
-			if (bidFileHistoryDataUp != null) {
+			if (executedSchedule != null) {
 				// 方案已经执行过
 				BizLog.log("定标回标轮次历史数据升级已经成功");
 				return;
 			}
 			DynamicObject[] biddecisions = BusinessDataServiceHelper.load(this.getAppId() + "_decision",
 					"bidproject,bidsection,sectionname,supplierentry,supplier,techrounds,bussrounds",
-					new QFilter[] { qFilte });
+					new QFilter[] { entityTypeFilter });
 			for (DynamicObject biddecision : biddecisions) {
 				DynamicObject bidproject = biddecision.getDynamicObject("bidproject");
 				if (bidproject != null) {
